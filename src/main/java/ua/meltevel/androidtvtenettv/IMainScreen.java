@@ -1,0 +1,6 @@
+package ua.meltevel.androidtvtenettv;
+
+public interface IMainScreen {
+    void onLangChange(String lang);
+    void reloadIPTVData();
+}

@@ -1,0 +1,6 @@
+package ua.meltevel.androidtvtenettv.activity;
+
+public interface IActivityView
+{
+	void onPause(boolean value);
+}

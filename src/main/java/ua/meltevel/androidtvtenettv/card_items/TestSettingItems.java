@@ -1,0 +1,4 @@
+package ua.meltevel.androidtvtenettv.card_items;
+
+public class TestSettingItems {
+}
