@@ -13,7 +13,6 @@ import com.google.android.exoplayer2.extractor.ExtractorsFactory;
 import com.google.android.exoplayer2.extractor.ts.DefaultTsPayloadReaderFactory;
 import com.google.android.exoplayer2.extractor.ts.TsExtractor;
 import com.google.android.exoplayer2.source.BaseMediaSource;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.source.hls.playlist.HlsMasterPlaylist;
@@ -178,7 +177,7 @@ public class ExoPlay implements MediaEventListener {
                 new TsExtractor(TsExtractor.MODE_SINGLE_PMT, new TimestampAdjuster(0), new DefaultTsPayloadReaderFactory())
         };
 
-        return new ExtractorMediaSource(uri, dataSourceFactory, udppExtractorsFactory, null, null);
+        return new ProgressiveMediaSource.Factory(dataSourceFactory, udppExtractorsFactory).createMediaSource(uri);
     }
 
     /**

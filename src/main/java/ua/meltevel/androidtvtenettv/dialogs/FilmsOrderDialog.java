@@ -21,7 +21,7 @@ public class FilmsOrderDialog extends RightMenuDlg {
         super(context);
     }
 
-    public RightMenuDlg setFilmsSearchWhere() {
+    public FilmsOrderDialog setFilmsSearchWhere() {
         setTitle(R.string.search_where_title);
         setMessage(R.string.search_where_message);
         FilmsSearchWhere where = App.prefs().getFilmsSearchWhere();

@@ -521,7 +521,7 @@ public class TvDialog extends DialogFullScreen {
             @Override
             public void onChildViewHolderSelected(RecyclerView parent, RecyclerView.ViewHolder child, int position, int subposition) {
                 super.onChildViewHolderSelected(parent, child, position, subposition);
-                Broadcast item = mDaysMenu.getMenu().getItems().get(position);
+                Broadcast item = (Broadcast) mDaysMenu.getMenu().getItems().get(position);
                 String day = TimeUtils.getDayText(item.getStartMillis() + 1000L, null).toString();
                 // Reselecting the shown day does nothing. mDayChanged later makes closing the
                 // column dim it and move focus to the programmes.
@@ -606,7 +606,7 @@ public class TvDialog extends DialogFullScreen {
                 // selection must not reload the programme.
                 if (App.isPhone())
                     return;
-                Channel item = mChannelMenu.getMenu().getItems().get(position);
+                Channel item = (Channel) mChannelMenu.getMenu().getItems().get(position);
                 if(!item.equals(mChannel))
                     onChannelSelected(item);
             }

@@ -262,8 +262,8 @@ public class ReelSearchView extends BaseReelView<SearchResult, SearchCategory>
     @Override
     void onItemSelected(int position, SearchResult item, MenuView menuView, MenuViewHolder holder) {
         FilmPropertiesView filmProperties = titleSearch().getFilmProperties();
-        String title;
-        String details = null;
+        CharSequence title;
+        CharSequence details = null;
         if (item.type == SearchResult.Type.FILM) {
             Film film = item.getFilm();
             // The properties panel is shown only for films that are not marked as search results.

@@ -222,7 +222,7 @@ public class ReelSettingsView extends BaseReelView<SettingItems.BaseSettingsItem
 
     private void onBallanceLoaded(String s) {
         // Index 2 is the balance row built in setInfoItems.
-        Info info = mInfoView.getMenu().getItems().get(2);
+        Info info = (Info) mInfoView.getMenu().getItems().get(2);
         // A null or empty result blanks both the label and the value, so the row shows nothing.
         if (TextUtils.isEmpty(s))
             info.set("", "");
@@ -237,7 +237,7 @@ public class ReelSettingsView extends BaseReelView<SettingItems.BaseSettingsItem
             onBallanceLoaded(null);
             return;
         }
-        Info item = mInfoView.getMenu().getItems().get(2);
+        Info item = (Info) mInfoView.getMenu().getItems().get(2);
         item.setDesc(App.str(R.string.loading));
         mInfoView.getMenu().getAdapter().notifyDataSetChanged();
         // Shows "loading" first, then replaces it when the async result arrives.

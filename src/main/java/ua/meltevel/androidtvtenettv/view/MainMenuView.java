@@ -294,7 +294,7 @@ public class MainMenuView extends LinearLayout implements View.OnClickListener {
 		mMainContainer.addView(mItemsContainer);
 
 		mItemsContainer.getLayoutParams().width = WIDTH_COLLAPSED;
-		mItemsContainer.getLayoutParams().height = MATCH_PARENT;
+		mItemsContainer.getLayoutParams().height = LayoutParams.MATCH_PARENT;
 		
 		mCenterMenu = new LinearLayout(context);
 		mCenterMenu.setGravity(Gravity.CENTER_VERTICAL);
@@ -426,7 +426,7 @@ public class MainMenuView extends LinearLayout implements View.OnClickListener {
 	}
 
 	private void addItem(LinearLayout container, MainMenuItem item, int index) {
-		LayoutParams lp = new LayoutParams(MATCH_PARENT, WRAP_CONTENT);
+		LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		if (index < 0)
 			container.addView(item, lp);
 		else

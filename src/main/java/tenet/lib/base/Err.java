@@ -1,0 +1,36 @@
+package tenet.lib.base;
+
+/**
+ * Result of a server call. Only OK is a success.
+ */
+public enum Err {
+    OK,
+    ERR_DATA_LOAD,
+    ERR_NO_AUTH,
+    ERR_TRY_LATER,
+    ERR_NOT_AVALIABLE,
+    ERR_LOGIN_NOT_FOUND,
+    ERR_BAD_SMS_CODE,
+    ERR_BAD_PIN_CODE,
+    ERR_ACCOUNT_ALREADY_USED,
+    ERR_ACCOUNT_BLOCKED,
+    ERR_TV_FOR_LEGAL_PERSON,
+    ERR_REPLACE,
+    ERR_REPLACE_NOT_AVALIABLE,
+    ERR_MAX_SMS_RETRIES,
+    ERR_DEVICES_MAX_COUNT,
+    ERR_DELETE_WITH_NEGATIVE_BALLANCE,
+    ERR_REG_CODE_NOT_VALID,
+    ERR_PERIOD_EXPIRED,
+    ERR_SOME_DAYS_LEFT,
+    ERR_NO_TENET_NETWORK,
+    ERR_DEVICE_IN_USE,
+    ERR_DEVICE_ARENDED,
+    ERR_CANT_SUBSCRIBE,
+    ERR_CANT_UNSUBSCRIBE,
+    ERR_BAD_MAC_ADDR;
+
+    public boolean isOk() {
+        return this == OK;
+    }
+}

@@ -1,0 +1,179 @@
+package ua.meltevel.androidtvtenettv.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import ua.meltevel.androidtvtenettv.activity.ReelMainActivity;
+
+/**
+ * The host's part under Robolectric: starts the launcher activity as Android would, runs the main
+ * looper while background work goes on, starts the activities the app asks for (and goes back to
+ * the one below when the top one finishes), delivers keys and typed text to the top window, and
+ * reads or draws that window.
+ */
+public class Host {
+    private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
+
+    /** Starts the launcher activity with the given intent (null: the launcher's MAIN intent). */
+    public Host start(Intent intent) {
+        if (intent == null) intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        intent.setClass(RuntimeEnvironment.getApplication(), ReelMainActivity.class);
+        mStack.add(Robolectric.buildActivity(ReelMainActivity.class, intent).setup());
+        settle();
+        return this;
+    }
+
+    public Activity top() {
+        return mStack.get(mStack.size() - 1).get();
+    }
+
+    /** Runs the main looper, with its clock following real time, until background work is done. */
+    public void settle() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        int quiet = 0;
+        for (int i = 0; i < 300 && quiet < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            followActivities();
+            boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+            quiet = busy ? 0 : quiet + 1;
+            try {
+                Thread.sleep(busy ? 50 : 20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Advances the main looper's clock (timers, delayed posts) while background work goes on. */
+    public void idleFor(long ms) {
+        for (long t = 0; t < ms; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            followActivities();
+        }
+        settle();
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void followActivities() {
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (next.getComponent() == null) continue;  // a system app's intent: nothing here runs it
+            try {
+                Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+                ActivityController<? extends Activity> same = find(cls);
+                if (same != null && cls == ReelMainActivity.class) {   // singleTask: new intent, on top again
+                    while (mStack.get(mStack.size() - 1) != same) finishTop();
+                    same.newIntent(next).resume();
+                    continue;
+                }
+                mStack.get(mStack.size() - 1).pause().stop();
+                mStack.add((ActivityController) Robolectric.buildActivity(cls, next).setup());
+            } catch (ClassNotFoundException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        while (mStack.size() > 1 && top().isFinishing()) {
+            finishTop();
+            mStack.get(mStack.size() - 1).restart().start().resume();
+        }
+    }
+
+    private ActivityController<? extends Activity> find(Class<?> cls) {
+        for (ActivityController<? extends Activity> c : mStack) if (c.get().getClass() == cls) return c;
+        return null;
+    }
+
+    private void finishTop() {
+        ActivityController<? extends Activity> c = mStack.remove(mStack.size() - 1);
+        c.pause().stop().destroy();
+    }
+
+    /** The root view of the top window: a dialog's or popup's over the activity, else the activity's. */
+    public View topRoot() {
+        try {
+            Field f = WindowManagerGlobal.class.getDeclaredField("mViews");
+            f.setAccessible(true);
+            List<View> views = new ArrayList<>((List<View>) f.get(WindowManagerGlobal.getInstance()));
+            for (int i = views.size() - 1; i >= 0; i--)
+                if (views.get(i).isShown() && views.get(i).getWidth() > 0) return views.get(i);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+        return top().getWindow().getDecorView();
+    }
+
+    /** A key by its KeyEvent name without KEYCODE_ (DPAD_DOWN, BACK, MENU, 5 ...), down and up. */
+    public void key(String name) {
+        int code = KeyEvent.keyCodeFromString("KEYCODE_" + name);
+        View root = topRoot();
+        root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        settle();
+    }
+
+    /** Types text into the focused field of the top window. */
+    public void type(String text) {
+        View focus = topRoot().findFocus();
+        if (!(focus instanceof EditText)) throw new IllegalStateException("no text field has the focus: " + focus);
+        ((EditText) focus).append(text);
+        settle();
+    }
+
+    /** A KeyEvent name is pressed, anything else is typed. */
+    public void play(String step) {
+        if (KeyEvent.keyCodeFromString("KEYCODE_" + step) != KeyEvent.KEYCODE_UNKNOWN) key(step);
+        else type(step);
+    }
+
+    /** The texts of the shown text views of the top window, in layout order. */
+    public List<String> texts() {
+        List<String> out = new ArrayList<>();
+        collect(topRoot(), out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (!v.isShown()) return;
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            if (t != null && t.toString().trim().length() > 0) out.add(t.toString().trim());
+        }
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    /** Draws the top window into a PNG file. */
+    public void png(File file) throws Exception {
+        View root = topRoot();
+        Bitmap bmp = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bmp));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package ua.meltevel.androidtvtenettv.host;
+
+import android.content.ContentProvider;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+
+import org.robolectric.Robolectric;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import tenet.lib.base.MyBackupAgent;
+import ua.meltevel.androidtvtenettv.App;
+
+/**
+ * The host's part before the real App.onCreate, as Android does it: the device's identity (its MAC,
+ * as a restored backup carries it; system property device.mac) and the merged manifest's content
+ * providers (Firebase's init provider among them), which Robolectric does not install by itself.
+ * With system property device.phone=true the device has a touchscreen and a portrait screen: a phone.
+ */
+public class HostApp extends App {
+    @Override
+    public void onCreate() {
+        String mac = System.getProperty("device.mac", "");
+        if (!mac.isEmpty())
+            getSharedPreferences(MyBackupAgent.DEVICE_PREF, MODE_PRIVATE).edit().putString("MAC", mac).commit();
+        if (Boolean.getBoolean("device.phone")) {
+            shadowOf(getPackageManager()).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, true);
+            shadowOf(getPackageManager()).setSystemFeature(PackageManager.FEATURE_SCREEN_PORTRAIT, true);
+        }
+        try {
+            ProviderInfo[] providers = getPackageManager()
+                    .getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS).providers;
+            for (ProviderInfo info : providers == null ? new ProviderInfo[0] : providers) {
+                @SuppressWarnings("unchecked")
+                Class<? extends ContentProvider> cls = (Class<? extends ContentProvider>) Class.forName(info.name);
+                Robolectric.buildContentProvider(cls).create(info);
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        super.onCreate();
+    }
+}
