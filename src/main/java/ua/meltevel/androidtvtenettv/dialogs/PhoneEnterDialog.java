@@ -168,10 +168,11 @@ public class PhoneEnterDialog extends RightMenuDlg {
         if (action.getIntId() == ID_EMAIL) {
             checkEmail();
         }
-        // Finishing the phone edit presses ID_OK automatically, but only when it is enabled.
+        // Finishing the phone edit presses ID_OK automatically, but only when it is enabled (on a
+        // phone the menu's own step to the next action has already pressed it).
         if(action.getIntId() == ID_PHONE){
             MenuAction phoneAction = getActionById(OnActionClick.ID_OK);
-            if(phoneAction != null && !phoneAction.disabled)
+            if(phoneAction != null && !phoneAction.disabled && !App.isPhone())
                 onMenuActionClicked(phoneAction, getPosById(OnActionClick.ID_OK));
         }
     }
@@ -390,6 +391,7 @@ public class PhoneEnterDialog extends RightMenuDlg {
             new RightMenuDlg(getActivity()).setTitle(R.string.register_title).setMessage(IPTV.str("new_ks_message"))
                 .setOnActionClick((dlg, pos) -> {
                     ReelMainActivity.afterRegister = new AfterRegister(mCode, mLogin);
+                    ReelMainActivity.afterRegister.start();
                     onRegister();
                 }).addAction(R.string.close).show();
         else

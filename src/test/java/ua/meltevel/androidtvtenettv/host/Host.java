@@ -85,6 +85,11 @@ public class Host {
             if (next.getComponent() == null) continue;  // a system app's intent: nothing here runs it
             try {
                 Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+                if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {   // a new task: the old one's activities end
+                    while (!mStack.isEmpty()) finishTop();
+                    mStack.add((ActivityController) Robolectric.buildActivity(cls, next).setup());
+                    continue;
+                }
                 ActivityController<? extends Activity> same = find(cls);
                 if (same != null && cls == ReelMainActivity.class) {   // singleTask: new intent, on top again
                     while (mStack.get(mStack.size() - 1) != same) finishTop();

@@ -1,0 +1,82 @@
+package ua.meltevel.androidtvtenettv.jobs;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import ua.meltevel.androidtvtenettv.R;
+import ua.meltevel.androidtvtenettv.host.Host;
+
+/**
+ * A phone: its own sign-in screen (no MAC, no activation code), login and password, log out with
+ * the PIN, and registration of a new number by SMS code.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PhoneSignInTest {
+    @BeforeClass
+    public static void phone() {
+        System.setProperty("device.phone", "true");
+    }
+
+    @AfterClass
+    public static void box() {
+        System.setProperty("device.phone", "false");
+    }
+
+    @Test
+    public void loginAndLogOut() throws Exception {
+        Host host = new Host().start(null);
+        List<String> auth = host.texts();
+        assertTrue(auth.toString(), auth.containsAll(List.of("Телефон", "Логин и пароль")));
+        assertFalse(auth.toString(), auth.contains("Activation code") || auth.toString().contains("MAC"));
+        Ui.tap(host, "Логин и пароль", 0);
+        host.idleFor(300);
+        host.type("380501234567");
+        Ui.next(host);
+        host.type("demo123");
+        Ui.next(host);              // on a phone the last field's "next" presses the action
+        host.key("BACK");
+        assertTrue(host.texts().toString(), host.texts().containsAll(List.of("Телеканалы", "Settings")));
+
+        Ui.tap(host, "Settings", 0);
+        Ui.tap(host, "Exit", 0);
+        Ui.digits(host, "9999");
+        Ui.tap(host, null, R.id.but_apply);
+        assertTrue(host.texts().toString(), host.texts().contains("Wrong PIN code"));
+        for (int i = 0; i < 4; i++) Ui.tap(host, null, R.id.but_clear);
+        Ui.digits(host, "1111");
+        Ui.tap(host, null, R.id.but_apply);
+        assertTrue(host.texts().toString(), host.texts().containsAll(List.of("Телефон", "Логин и пароль")));
+    }
+
+    @Test
+    public void registerByPhone() throws Exception {
+        Host host = new Host().start(null);
+        Ui.tap(host, "Телефон", 0);
+        host.idleFor(300);
+        host.type("670000001");
+        Ui.next(host);
+        assertTrue(host.texts().toString(), host.texts().contains("Код отправлен на +38(067) 000-00-01"));
+        Ui.digits(host, "12");
+        Ui.tap(host, null, R.id.but_apply);
+        assertTrue(host.texts().toString(), host.texts().contains("Неверный код."));
+        for (int i = 0; i < 2; i++) Ui.tap(host, null, R.id.but_clear);
+        Ui.digits(host, Ui.smsCode("380670000001"));
+        Ui.tap(host, null, R.id.but_apply);   // a new account: its password
+        host.type("secret1");
+        Ui.next(host);
+        assertTrue(host.texts().toString(), host.texts().contains("Новое сообщение"));
+        Ui.tap(host, "Close", 0);
+        Thread.sleep(4500);         // the deferred login by the SMS code, then the data load
+        host.settle();
+        host.key("BACK");
+        assertTrue(host.texts().toString(), host.texts().containsAll(List.of("Телеканалы", "Settings")));
+    }
+}

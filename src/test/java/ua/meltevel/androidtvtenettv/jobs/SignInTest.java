@@ -1,0 +1,82 @@
+package ua.meltevel.androidtvtenettv.jobs;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import ua.meltevel.androidtvtenettv.host.Host;
+
+/**
+ * A TV box the server doesn't know: login and password (a wrong password first), then in Settings
+ * "My account" the balance, a code for another device and the device manager removing this box again.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+    @BeforeClass
+    public static void newBox() {
+        System.setProperty("device.mac", "00:11:22:33:44:a1");
+    }
+
+    @AfterClass
+    public static void restoreMac() {
+        System.setProperty("device.mac", "00:11:22:33:44:55");
+    }
+
+    static void login(Host host, String login, String password) {
+        host.key("DPAD_RIGHT");     // from "phone" to "login and password"
+        host.key("DPAD_CENTER");
+        host.idleFor(300);
+        host.type(login);
+        Ui.next(host);
+        host.type(password);
+        Ui.next(host);
+        Ui.next(host);              // the promo code stays empty
+        host.key("DPAD_CENTER");
+    }
+
+    @Test
+    public void loginCodeForAnotherDeviceAndDeviceManager() {
+        Host host = new Host().start(null);
+        host.idleFor(1000);         // the sign-in buttons slide in
+        login(host, "demo", "wrong");
+        assertTrue(host.texts().toString(), host.texts().contains("Неверный логин или пароль."));
+        host.key("BACK");
+        login(host, "demo", "demo123");
+        host.key("BACK");           // the main screen's menu
+        assertTrue(host.texts().toString(), host.texts().containsAll(List.of("Телеканалы", "Settings")));
+
+        for (int i = 0; i < 5; i++) host.key("DPAD_DOWN");
+        host.key("DPAD_CENTER");    // Settings: the account's balance, then the "My account" row
+        assertTrue(host.texts().toString(), host.texts().containsAll(List.of("Balance", "150.25 UAH")));
+        host.key("DPAD_RIGHT");
+        host.key("DPAD_CENTER");
+        List<String> code = host.texts();
+        assertTrue(code.toString(), code.get(0).matches("[0-9a-f]{6}"));
+        host.key("BACK");
+        host.key("DPAD_RIGHT");
+        host.key("DPAD_CENTER");    // the device manager: this box is listed
+        assertTrue(host.texts().toString(), host.texts().containsAll(List.of("00:11:22:33:44:a1 Android TV", "This device")));
+        host.key("DPAD_DOWN");
+        host.key("DPAD_CENTER");    // this box: delete it, with the account's password
+        host.key("DPAD_DOWN");
+        host.key("DPAD_CENTER");
+        host.idleFor(300);
+        Ui.next(host);
+        host.key("DPAD_CENTER");
+        assertTrue(host.texts().toString(), host.texts().contains("Enter your password"));
+        host.key("DPAD_UP");
+        host.key("DPAD_CENTER");
+        host.type("demo123");
+        Ui.next(host);
+        host.key("DPAD_CENTER");    // deleted: the app restarts
+        // the message stream may still tell the old screen that this box was signed out elsewhere
+        if (host.texts().contains("Второе устройство")) host.key("DPAD_CENTER");
+        assertTrue(host.texts().toString(), host.texts().containsAll(List.of("Логин и пароль", "MAC: 00:11:22:33:44:a1")));
+    }
+}
