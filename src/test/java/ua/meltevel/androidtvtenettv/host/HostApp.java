@@ -1,8 +1,14 @@
 package ua.meltevel.androidtvtenettv.host;
 
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.ContentProvider;
+import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.robolectric.Robolectric;
 
@@ -16,6 +22,7 @@ import ua.meltevel.androidtvtenettv.App;
  * as a restored backup carries it; system property device.mac) and the merged manifest's content
  * providers (Firebase's init provider among them), which Robolectric does not install by itself.
  * With system property device.phone=true the device has a touchscreen and a portrait screen: a phone.
+ * A bound service of this app (Firebase's session service) is created and its binder handed over.
  */
 public class HostApp extends App {
     @Override
@@ -39,5 +46,22 @@ public class HostApp extends App {
             throw new RuntimeException(e);
         }
         super.onCreate();
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public boolean bindService(Intent service, ServiceConnection conn, int flags) {
+        ComponentName cn = service.getComponent();
+        if (cn == null || !cn.getPackageName().equals(getPackageName())) return super.bindService(service, conn, flags);
+        new Handler(Looper.getMainLooper()).post(() -> {   // as Android: created and connected on the main thread
+            try {
+                Service s = Robolectric.buildService((Class<? extends Service>) Class.forName(cn.getClassName()), service).create().get();
+                shadowOf(this).setComponentNameAndServiceForBindService(cn, s.onBind(service));
+            } catch (ClassNotFoundException e) {
+                throw new RuntimeException(e);
+            }
+            super.bindService(service, conn, flags);
+        });
+        return true;
     }
 }
