@@ -158,6 +158,7 @@ def settings(r):
 	s[63] = ''.join('%s:%s]' % kv for kv in a.get('userdata', {}).items()) + 'mydata:%s]' % a.get('mydata', '{}')
 	s[70], s[71], s[72], s[81], s[83] = a['lang'], '127.0.0.1/1', '100', 'ethernet', STREAM
 	s[86], s[87], s[90] = pairs(a.get('positions', {}), ':'), '1440', '1'
+	s[92], s[100] = a.get('newyear', ''), J(a.get('cinema_menu', []))   # New Year video IP, server menu items
 	s[101], s[102], s[105] = 'ru,ua,en', '2', '0'
 	return '|'.join(s)
 

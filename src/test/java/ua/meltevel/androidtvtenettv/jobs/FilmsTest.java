@@ -1,0 +1,96 @@
+package ua.meltevel.androidtvtenettv.jobs;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+
+import ua.meltevel.androidtvtenettv.host.Host;
+
+/** Films: the reel, a film's details and film search, from the main menu. */
+@RunWith(RobolectricTestRunner.class)
+public class FilmsTest {
+    private Host host;
+    private long logStart;
+
+    /** Starts the program and opens Films from the menu; the first film of "All films" has the focus. */
+    private Host films() throws Exception {
+        logStart = Files.size(Paths.get("target/server.log"));
+        host = new Host().start(null);
+        keys("BACK", "DPAD_DOWN", "DPAD_CENTER");
+        return host;
+    }
+
+    private void keys(String... keys) {
+        for (String k : keys) host.play(k);
+    }
+
+    private void right(int n) {
+        for (int i = 0; i < n; i++) host.key("DPAD_RIGHT");
+    }
+
+    /** The server's requests since films() started. */
+    private String requests() throws Exception {
+        return new String(Files.readAllBytes(Paths.get("target/server.log")), "UTF-8").substring((int) logStart);
+    }
+
+    private String texts() {
+        return String.join("|", host.texts());
+    }
+
+    private void assertShows(String... texts) {
+        List<String> shown = host.texts();
+        for (String t : texts) assertTrue(t + " in " + shown, String.join("|", shown).contains(t));
+    }
+
+    @Test
+    public void reelLoadsPagesAsTheUserScrollsAndSorts() throws Exception {
+        films();
+        assertShows("Все фильмы", "Путь домой", "Летний ветер");
+        right(16);   // past the first page of 16
+        assertTrue(requests().contains("page=film&parentid=a&pagenum=1"));
+        assertShows("Тень маяка");
+        keys("MENU");
+        assertShows("Sort order", "By name, A to Z");
+        keys("DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER");   // by name, A to Z
+        assertTrue(requests().contains("page=film&parentid=a&pagenum=0&keyword=&order=1&desc=1"));
+        assertTrue(texts(), texts().contains("Все фильмы|Город под куполом|Ёжик и облако"));
+        keys("DPAD_DOWN", "DPAD_DOWN");   // "My films": nothing watched yet
+        assertShows("Мои фильмы", "No films in this category");
+    }
+
+    @Test
+    public void detailsFavouriteRecommendedAndSeries() throws Exception {
+        films();
+        keys("DPAD_CENTER");
+        assertShows("Путь домой", "Recommended", "Код Альфа", "Play", "Add to favourites");
+        assertTrue(requests().contains("page=fulldescr&film_id=1003"));
+        keys("DPAD_RIGHT", "DPAD_CENTER");
+        assertShows("Remove from favourites");
+        keys("DPAD_CENTER");
+        assertShows("Add to favourites");
+        assertTrue(requests().contains("page=addfilmtofavorites&filmid=1003"));
+        assertTrue(requests().contains("page=delfilmtofavorites&filmid=1003"));
+        keys("BACK");
+        right(3);
+        keys("DPAD_CENTER");
+        assertShows("Тихая гавань", "Episodes");
+        keys("DPAD_RIGHT", "DPAD_CENTER");
+        assertShows("Сезон 1", "Серия 1", "Серия 2", "Серия 3");
+    }
+
+    @Test
+    public void searchByActorFromTheDetails() throws Exception {
+        films();
+        keys("DPAD_CENTER", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER");
+        assertShows("Director:", "Алан Грей", "Cast:", "Джон Хилл");
+        keys("DPAD_DOWN", "DPAD_CENTER");   // the actor
+        assertShows("Все фильмы - By actor", "Путь домой", "Лаборатория");
+        assertTrue(requests().contains("page=film&parentid=a&pagenum=0&keyword=Джон Хилл&order=2&desc=0&moreparam=goactor"));
+    }
+}
