@@ -453,7 +453,7 @@ def save_zap(r):
 
 def marquee(r):
 	low = ' Баланс: %.2f грн. Пополните счёт.' % r.a['balance'] if r.a['balance'] < 50 else ''
-	return {'message': D['marquee'] + low, 'window_html': '', 'base_url': 'http://tv.provider.example/', 'shows_seconds': 0,
+	return {'message': D['marquee'] + low, 'window_html': r.a.get('window_html', ''), 'base_url': 'http://tv.provider.example/', 'shows_seconds': 0,
 		'restart_interval': 0, 'seconds': 0, 'sessionlife': 0}
 
 

@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -120,11 +121,30 @@ public class Host {
             f.setAccessible(true);
             List<View> views = new ArrayList<>((List<View>) f.get(WindowManagerGlobal.getInstance()));
             for (int i = views.size() - 1; i >= 0; i--)
-                if (views.get(i).isShown() && views.get(i).getWidth() > 0) return views.get(i);
+                if (shown(views.get(i))) {
+                    // an activity's own window is below the dialogs it showed before it was added (in onCreate)
+                    if (type(views.get(i)) == WindowManager.LayoutParams.TYPE_BASE_APPLICATION)
+                        for (int j = i - 1; j >= 0; j--)
+                            if (shown(views.get(j)) && type(views.get(j)) != WindowManager.LayoutParams.TYPE_BASE_APPLICATION
+                                    && token(views.get(j)) == token(views.get(i))) return views.get(j);
+                    return views.get(i);
+                }
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
         return top().getWindow().getDecorView();
+    }
+
+    private static boolean shown(View v) {
+        return v.isShown() && v.getWidth() > 0;
+    }
+
+    private static int type(View root) {
+        return ((WindowManager.LayoutParams) root.getLayoutParams()).type;
+    }
+
+    private static Object token(View root) {
+        return ((WindowManager.LayoutParams) root.getLayoutParams()).token;
     }
 
     /** A key by its KeyEvent name without KEYCODE_ (DPAD_DOWN, BACK, MENU, 5 ...), down and up. */
