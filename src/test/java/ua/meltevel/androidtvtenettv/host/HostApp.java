@@ -1,6 +1,5 @@
 package ua.meltevel.androidtvtenettv.host;
 
-import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
@@ -36,10 +35,6 @@ public class HostApp extends App {
             shadowOf(getPackageManager()).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, true);
             shadowOf(getPackageManager()).setSystemFeature(PackageManager.FEATURE_SCREEN_PORTRAIT, true);
         }
-        // Firebase sessions' service: Robolectric would connect it with a null binder, and the NPE
-        // that follows on a Firebase thread ends the JVM through Crashlytics' handler.
-        shadowOf(this).declareComponentUnbindable(
-                new ComponentName(this, "com.google.firebase.sessions.SessionLifecycleService"));
         try {
             ProviderInfo[] providers = getPackageManager()
                     .getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS).providers;
