@@ -21,7 +21,7 @@ public class PagedListTask<LIST extends PagedList> extends AsyncTask<Void, Void,
      * while the page loads.
      */
     public static <LIST extends PagedList> PagedListTask start(String url, LIST pagedList) {
-        PagedListTask task = new PagedListTask();
+        PagedListTask<LIST> task = new PagedListTask<>();
         task.mPagedList    = pagedList;
         pagedList.setLoadTask(task);
         task.mUrl = url;

@@ -15,11 +15,19 @@ import ua.meltevel.androidtvtenettv.App;
  * The host's part before the real App.onCreate, as Android does it: the device's identity (its MAC,
  * as a restored backup carries it; system property device.mac) and the merged manifest's content
  * providers (Firebase's init provider among them), which Robolectric does not install by itself.
+ * An exception that no code catches on a background thread is printed.
  * With system property device.phone=true the device has a touchscreen and a portrait screen: a phone.
  */
 public class HostApp extends App {
     @Override
     public void onCreate() {
+        // The platform's handler for exceptions no code catches: Robolectric has none, so Crashlytics'
+        // handler would end the test JVM. It reports them instead (e.g. Firebase's session service,
+        // which Robolectric binds without a binder).
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+            System.out.println("Uncaught exception in " + t);
+            e.printStackTrace(System.out);
+        });
         String mac = System.getProperty("device.mac", "");
         if (!mac.isEmpty())
             getSharedPreferences(MyBackupAgent.DEVICE_PREF, MODE_PRIVATE).edit().putString("MAC", mac).commit();
