@@ -153,11 +153,11 @@ def settings(r):
 	s[10], s[13], s[16] = '1' if a['balance'] < 0 else '0', '2', '0'
 	s[17] = '1=1;3=1;8=1;11=1;12=0;14=1;17=1;20=1;21=1;58=1;63=0'
 	s[19], s[20], s[26], s[31], s[32] = a.get('udp', '1'), '0', r.d['id'], a.get('simple', '0'), a['uid']
-	s[33], s[36], s[43], s[46], s[52], s[56] = a.get('autooff', '0'), r.ip, '1', '1', '0', '0'
+	s[33], s[36], s[43], s[46], s[52], s[56] = a.get('autooff', '0'), r.ip, '1', '1', '0', '1' if a.get('tester') else '0'
 	s[59], s[60], s[64], s[65] = '0' if films_ok(a) else '1', a['ls'], a['login'] or a['phone'], '1'
 	s[63] = ''.join('%s:%s]' % kv for kv in a.get('userdata', {}).items()) + 'mydata:%s]' % a.get('mydata', '{}')
 	s[70], s[71], s[72], s[81], s[83] = a['lang'], '127.0.0.1/1', '100', 'ethernet', STREAM
-	s[86], s[87], s[90] = pairs(a.get('positions', {}), ':'), '1440', '1'
+	s[86], s[87], s[88], s[90] = pairs(a.get('positions', {}), ':'), '1440', J(D['app']), '1'
 	s[101], s[102], s[105] = 'ru,ua,en', '2', '0'
 	return '|'.join(s)
 
@@ -761,6 +761,8 @@ class Handler(BaseHTTPRequestHandler):
 				body, ctype = hls(path, q)
 			elif path.endswith(('.png', '.jpg', '.jpeg', '.gif')):
 				body, ctype = png(path), 'image/png'
+			elif path.endswith('.apk'):   # the update: an empty zip; installing it is the device's
+				body, ctype = b'PK\x05\x06' + bytes(18), 'application/vnd.android.package-archive'
 			else:
 				with LOCK:
 					if path.endswith('ajax.php'):

@@ -575,7 +575,7 @@ public class ReelMainActivity extends BaseActivity implements GlobListeners.OnOp
                 .addCancel()
                 .setOnActionClick((dlg, id) -> {
                     // Installing starts only for this clicked id.
-                    if (dlg.getClickedId() == R.id.right_menu_all_visible) {
+                    if (dlg.getClickedId() == R.string.app_update_install) {
                         installApk();
                     }
                 })

@@ -86,6 +86,11 @@ public class Host {
             try {
                 Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
                 ActivityController<? extends Activity> same = find(cls);
+                if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {   // App.restart: a new task, a new activity
+                    while (!mStack.isEmpty()) finishTop();
+                    mStack.add((ActivityController) Robolectric.buildActivity(cls, next).setup());
+                    continue;
+                }
                 if (same != null && cls == ReelMainActivity.class) {   // singleTask: new intent, on top again
                     while (mStack.get(mStack.size() - 1) != same) finishTop();
                     same.newIntent(next).resume();
