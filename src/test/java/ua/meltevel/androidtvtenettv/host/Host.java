@@ -19,6 +19,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,6 +42,9 @@ public class Host {
 
     /** Starts the launcher activity with the given intent (null: the launcher's MAIN intent). */
     public Host start(Intent intent) {
+        // frames follow the clock, as a display's do: an endless animation (a loading spinner) then
+        // can't keep the looper busy at one instant
+        ShadowChoreographer.setPaused(true);
         if (intent == null) intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         intent.setClass(RuntimeEnvironment.getApplication(), ReelMainActivity.class);
         mStack.add(Robolectric.buildActivity(ReelMainActivity.class, intent).setup());
