@@ -56,12 +56,24 @@ public class SettingsTest {
         h.key("DPAD_CENTER");
         assertEquals(List.of("Channel numbers", "No"), focus(h));
 
-        reach(h, "Stream mode", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT");
+        reach(h, "Info panel time", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT");
+        String osd = focus(h).get(1);
+        h.key("DPAD_CENTER");
+        String osdChanged = focus(h).get(1);
+        assertNotEquals(osd, osdChanged);
+
+        reach(h, "Stream mode", "DPAD_RIGHT");
         String mode = focus(h).get(1), udp = serverSettings()[19];
         h.key("DPAD_CENTER");                         // savehttpudp
         String changed = focus(h).get(1);
         assertNotEquals(mode, changed);
         assertNotEquals(udp, serverSettings()[19]);
+
+        reach(h, "TV shows", "DPAD_RIGHT");
+        assertEquals(List.of("TV shows", "No"), focus(h));
+        h.key("DPAD_CENTER");                         // saveuserdata showtimeshiftfilms
+        assertEquals(List.of("TV shows", "Yes"), focus(h));
+        assertTrue(serverSettings()[63], serverSettings()[63].contains("showtimeshiftfilms:1]"));
 
         reach(h, "Каналы по подписке", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT");
         assertEquals(List.of("Каналы по подписке", "Yes"), focus(h));
@@ -74,8 +86,12 @@ public class SettingsTest {
         again.key("DPAD_DOWN");
         reach(again, "Channel numbers", "DPAD_RIGHT", "DPAD_RIGHT");
         assertEquals("No", focus(again).get(1));
-        reach(again, "Stream mode", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT");
+        reach(again, "Info panel time", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT");
+        assertEquals(osdChanged, focus(again).get(1));
+        reach(again, "Stream mode", "DPAD_RIGHT");
         assertEquals(changed, focus(again).get(1));
+        reach(again, "TV shows", "DPAD_RIGHT");
+        assertEquals("Yes", focus(again).get(1));
     }
 
     @Test
