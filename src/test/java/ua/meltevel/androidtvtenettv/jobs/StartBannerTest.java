@@ -23,7 +23,7 @@ import ua.meltevel.androidtvtenettv.view.VideoFullView;
 public class StartBannerTest {
     @BeforeClass
     public static void festiveMac() {
-        System.setProperty("device.mac", "00:11:22:33:44:99");
+        System.setProperty("device.mac", "00:11:22:33:44:bb");
     }
 
     @AfterClass
