@@ -1,0 +1,122 @@
+package ua.meltevel.androidtvtenettv.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.leanback.app.PlaybackSupportFragment;
+import androidx.mediarouter.app.MediaRouteButton;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import ua.meltevel.androidtvtenettv.R;
+import ua.meltevel.androidtvtenettv.activity.VideoActivity;
+import ua.meltevel.androidtvtenettv.host.Host;
+import ua.meltevel.androidtvtenettv.phoneview.PhonePlayerExtraPanel;
+import ua.meltevel.androidtvtenettv.phoneview.PhonePlayerGestureView;
+import ua.meltevel.androidtvtenettv.view.PhoneGestureSeekView;
+
+/** The phone player: touch controls over the video and the cast panel (no Play services here). */
+@RunWith(RobolectricTestRunner.class)
+public class PhonePlayerTest {
+    @BeforeClass
+    public static void phone() {
+        System.setProperty("device.phone", "true");
+    }
+
+    @AfterClass
+    public static void box() {
+        System.setProperty("device.phone", "false");
+    }
+
+    private static <T extends View> T find(View v, Class<T> cls) {
+        if (cls.isInstance(v)) return cls.cast(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T t = find(((ViewGroup) v).getChildAt(i), cls);
+                if (t != null) return t;
+            }
+        return null;
+    }
+
+    /** A signed-in phone playing its first channel from the reel: the player's window. */
+    private static Host phonePlayer() {
+        Host host = new Host().start(null);
+        ShadowChoreographer.setPaused(false);   // the phone's sign-in screen needs the frames ahead of the clock
+        host.settle();
+        Ui.tap(host, "Логин и пароль", 0);
+        host.idleFor(300);
+        host.type("380501234567");
+        Ui.next(host);
+        host.type("demo123");
+        Ui.next(host);
+        host.key("BACK");
+        Ui.tap(host, "Телеканалы", 0);
+        ShadowChoreographer.setPaused(true);
+        Ui.tap(host, "Демо Один", 0);
+        host.idleFor(1000);
+        assertTrue(host.top() instanceof VideoActivity);
+        return host;
+    }
+
+    @Test
+    public void tapsDoubleTapsAndSwipes() throws Exception {
+        Host host = phonePlayer();
+        View root = host.top().getWindow().getDecorView();
+        PhonePlayerGestureView g = find(root, PhonePlayerGestureView.class);
+        PhoneGestureSeekView seek = find(root, PhoneGestureSeekView.class);
+        PlaybackSupportFragment f = (PlaybackSupportFragment) ((FragmentActivity) host.top()).getSupportFragmentManager().findFragmentById(R.id.video_fragment);
+        touch(g, 240, 240, 240);
+        host.idleFor(500);
+        assertTrue(f.isControlsOverlayVisible());
+        touch(g, 240, 240, 240);
+        host.idleFor(500);
+        assertFalse(f.isControlsOverlayVisible());
+
+        touch(g, 260, 240, 260);    // forward from live: refused
+        touch(g, 260, 240, 260);
+        assertEquals(View.INVISIBLE, seek.getVisibility());
+        touch(g, 60, 240, 60);      // back: the first step is a minute
+        touch(g, 60, 240, 60);
+        assertEquals("60 sec", ((TextView) seek.findViewById(R.id.mTitle)).getText().toString());
+        host.idleFor(1000);
+        assertTrue(host.texts().toString(), host.texts().stream().anyMatch(t -> t.matches("\\d\\d:\\d\\d:\\d\\d")));
+
+        touch(g, 10, 100, 310);     // swipe right: the next channel
+        host.idleFor(1000);
+        assertTrue(host.texts().toString(), host.texts().contains("Switch to channel Новости 24?"));
+        Ui.tap(host, "Yes", 0);
+        host.idleFor(1000);
+        assertTrue(host.texts().toString(), host.texts().contains("Новости 24"));
+    }
+
+    @Test
+    public void withoutPlayServicesTheCastButtonIsHiddenAndPlaybackGoesOn() {
+        long mark = Seen.mark();
+        Host host = phonePlayer();
+        MediaRouteButton cast = find(find(host.top().getWindow().getDecorView(), PhonePlayerExtraPanel.class), MediaRouteButton.class);
+        assertEquals(View.GONE, cast.getVisibility());
+        assertTrue(Seen.log(mark).contains("/ch101/index.m3u8"));
+    }
+
+    /** A touch on the gesture layer from (x1, y) to (x2, y): a tap if they are equal, else a quick swipe. */
+    private static void touch(View g, float x1, float y, float x2) {
+        long t = SystemClock.uptimeMillis();
+        g.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y, 0));
+        if (x1 != x2) g.dispatchTouchEvent(MotionEvent.obtain(t, t + 25, MotionEvent.ACTION_MOVE, (x1 + x2) / 2, y, 0));
+        g.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x2, y, 0));
+        SystemClock.sleep(150);
+    }
+}
