@@ -19,7 +19,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowChoreographer;
 
 import ua.meltevel.androidtvtenettv.R;
 import ua.meltevel.androidtvtenettv.activity.VideoActivity;
@@ -54,8 +53,6 @@ public class PhonePlayerTest {
     /** A signed-in phone playing its first channel from the reel: the player's window. */
     private static Host phonePlayer() {
         Host host = new Host().start(null);
-        ShadowChoreographer.setPaused(false);   // the phone's sign-in screen needs the frames ahead of the clock
-        host.settle();
         Ui.tap(host, "Логин и пароль", 0);
         host.idleFor(300);
         host.type("380501234567");
@@ -64,7 +61,6 @@ public class PhonePlayerTest {
         Ui.next(host);
         host.key("BACK");
         Ui.tap(host, "Телеканалы", 0);
-        ShadowChoreographer.setPaused(true);
         Ui.tap(host, "Демо Один", 0);
         host.idleFor(1000);
         assertTrue(host.top() instanceof VideoActivity);
