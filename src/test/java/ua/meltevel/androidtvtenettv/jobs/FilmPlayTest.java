@@ -2,6 +2,8 @@ package ua.meltevel.androidtvtenettv.jobs;
 
 import static org.junit.Assert.assertTrue;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,8 +18,18 @@ import ua.meltevel.androidtvtenettv.host.Host;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land")
 public class FilmPlayTest {
+    @BeforeClass
+    public static void ownAccount() {   // playing adds the film to the account's "My films"
+        System.setProperty("device.mac", "00:11:22:33:44:cc");
+    }
+
+    @AfterClass
+    public static void restoreMac() {
+        System.setProperty("device.mac", "00:11:22:33:44:55");
+    }
+
     private static void savePosition(int sec) throws Exception {   // as a stopped player reports it
-        new URL("http://stats.example/stat.php?page=stopfilm&macaddr=00:11:22:33:44:55&lastfilmid=1003&lasttime=" + sec).openStream().close();
+        new URL("http://stats.example/stat.php?page=stopfilm&macaddr=00:11:22:33:44:cc&lastfilmid=1003&lasttime=" + sec).openStream().close();
     }
 
     @Test
