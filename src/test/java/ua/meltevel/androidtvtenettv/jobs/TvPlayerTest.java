@@ -1,0 +1,105 @@
+package ua.meltevel.androidtvtenettv.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import ua.meltevel.androidtvtenettv.R;
+import ua.meltevel.androidtvtenettv.activity.VideoActivity;
+import ua.meltevel.androidtvtenettv.host.Host;
+
+/** The TV player: live playback and zapping, its favourite action and its More menu. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land")
+public class TvPlayerTest {
+    /** The first channel of the reel opened in the player. */
+    private static Host player() {
+        Host host = new Host().start(null);
+        host.key("BACK");
+        host.key("DPAD_CENTER");
+        host.key("DPAD_CENTER");
+        return host;
+    }
+
+    /** The overlay's action n places right of the one focused first (programmes): 2 favourite, 3 More. */
+    private static String action(Host host, int n) {
+        host.key("DPAD_CENTER");
+        for (int i = 0; i < n; i++) host.key("DPAD_RIGHT");
+        String label = String.valueOf(host.topRoot().findFocus().getContentDescription());
+        host.key("DPAD_CENTER");
+        return label;
+    }
+
+    @Test
+    public void liveChannelPlaysAndZapsAndALockedNeighbourOffersASubscription() {
+        long mark = Seen.mark();
+        Host host = player();
+        assertTrue(host.top() instanceof VideoActivity);
+        assertTrue(host.texts().toString(), host.texts().containsAll(java.util.List.of("1. Демо Один", "Экономика")));
+        String log = Seen.log(mark);
+        assertTrue(log, log.contains("page=gettemptvlink") && log.contains("GET http://stream.example/ch101/index.m3u8"));
+        host.key("CHANNEL_UP");
+        host.idleFor(1000);
+        assertTrue(host.texts().toString(), host.texts().contains("2. Новости 24"));
+        assertTrue(Seen.log(mark), Seen.log(mark).contains("GET http://stream.example/ch102/index.m3u8"));
+        host.key("CHANNEL_UP");     // Спорт HD: its packet is not bought
+        assertTrue(host.texts().toString(), host.texts().contains("This channel needs a subscription"));
+        host.key("BACK");
+        host.key("CHANNEL_DOWN");
+        assertTrue(host.texts().toString(), host.texts().contains("1. Демо Один"));
+    }
+
+    @Test
+    public void favouriteActionTogglesTheChannelOnTheServer() {
+        Host host = player();       // Демо Один is a favourite of the demo account
+        long mark = Seen.mark();
+        assertEquals("Снять отметку Нравится", action(host, 2));
+        assertTrue(Seen.log(mark), Seen.log(mark).contains("page=addfuturedchanel&chanelid=101"));
+        host.key("DPAD_CENTER");    // again: a favourite once more
+        assertEquals(2, Seen.log(mark).split("page=addfuturedchanel&chanelid=101").length - 1);
+    }
+
+    @Test
+    public void parentalLockOfAChannelNeedsThePin() throws Exception {
+        Host host = player();
+        host.key("CHANNEL_UP");
+        action(host, 3);
+        assertTrue(host.texts().toString(), host.texts().containsAll(java.util.List.of("Parental control", "Send a message")));
+        host.key("DPAD_CENTER");
+        assertTrue(host.texts().toString(), host.texts().contains("Turn on parental control"));
+        long mark = Seen.mark();
+        Ui.digits(host, "1234");
+        Ui.tap(host, null, R.id.but_apply);
+        assertTrue(host.texts().toString(), host.texts().contains("Wrong PIN code"));
+        for (int i = 0; i < 4; i++) Ui.tap(host, null, R.id.but_clear);
+        Ui.digits(host, "1111");
+        Ui.tap(host, null, R.id.but_apply);     // locked: the player closes
+        assertTrue(Seen.log(mark), Seen.log(mark).contains("page=chengeclosed&pincode=1111&newclosed=2&uslugatype=2&usluid=2_102"));
+        host.key("DPAD_CENTER");    // Новости 24 again (parental control itself is off: it plays), and unlocked
+        action(host, 3);
+        host.key("DPAD_CENTER");
+        assertTrue(host.texts().toString(), host.texts().contains("Turn off parental control"));
+        Ui.digits(host, "1111");
+        Ui.tap(host, null, R.id.but_apply);
+        assertTrue(Seen.log(mark), Seen.log(mark).contains("page=chengeclosed&pincode=1111&newclosed=1&uslugatype=2&usluid=2_102"));
+    }
+
+    @Test
+    public void problemReportIsSentFromTheMoreMenu() {
+        Host host = player();
+        action(host, 3);
+        host.key("DPAD_DOWN");
+        host.key("DPAD_DOWN");
+        host.key("DPAD_CENTER");    // Send a message: its tree of problems
+        assertTrue(host.texts().toString(), host.texts().contains("Отсутствует или испорчен текущий канал"));
+        long mark = Seen.mark();
+        host.key("DPAD_CENTER");
+        host.key("DPAD_CENTER");
+        assertTrue(Seen.log(mark), Seen.log(mark).contains("page=report&chen=1_101"));
+        assertEquals("Thank you for your message", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+}
