@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import ua.meltevel.androidtvtenettv.activity.ReelMainActivity;
+import ua.meltevel.androidtvtenettv.activity.VideoActivity;
 
 /**
  * The host's part under Robolectric: starts the launcher activity as Android would, runs the main
@@ -43,9 +44,6 @@ public class Host {
 
     /** Starts the launcher activity with the given intent (null: the launcher's MAIN intent). */
     public Host start(Intent intent) {
-        // frames follow the clock, as a display's do: an endless animation (a loading spinner) then
-        // can't keep the looper busy at one instant
-        ShadowChoreographer.setPaused(true);
         if (intent == null) intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         intent.setClass(RuntimeEnvironment.getApplication(), ReelMainActivity.class);
         mStack.add(Robolectric.buildActivity(ReelMainActivity.class, intent).setup());
@@ -102,6 +100,7 @@ public class Host {
                     continue;
                 }
                 mStack.get(mStack.size() - 1).pause().stop();
+                ShadowChoreographer.setPaused(cls == VideoActivity.class);
                 mStack.add((ActivityController) Robolectric.buildActivity(cls, next).setup());
             } catch (ClassNotFoundException e) {
                 throw new RuntimeException(e);
@@ -111,6 +110,9 @@ public class Host {
             finishTop();
             mStack.get(mStack.size() - 1).restart().start().resume();
         }
+        // While the player is on top, frames follow the clock only: its loading animation never ends
+        // and, with frames run at once, would hold the looper at one instant for ever.
+        ShadowChoreographer.setPaused(!mStack.isEmpty() && top() instanceof VideoActivity);
     }
 
     private ActivityController<? extends Activity> find(Class<?> cls) {

@@ -16,6 +16,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import tenet.lib.base.MyBackupAgent;
 import ua.meltevel.androidtvtenettv.App;
+import ua.meltevel.androidtvtenettv.activity.ReelMainActivity;
+import ua.meltevel.androidtvtenettv.view.LoadAndAuthView;
 
 /**
  * The host's part before the real App.onCreate, as Android does it: the device's identity (its MAC,
@@ -35,6 +37,11 @@ public class HostApp extends App {
             System.out.println("Uncaught exception in " + t);
             e.printStackTrace(System.out);
         });
+        // each test is a new process: the app's statics that a previous test's run left set start
+        // again as the classes declare them (Robolectric keeps the loaded classes between tests)
+        ReelMainActivity.RESTART_TIMEOUT = 0;
+        ReelMainActivity.afterRegister = null;
+        LoadAndAuthView.START_FROM_REGISTER = false;
         String mac = System.getProperty("device.mac", "");
         if (!mac.isEmpty())
             getSharedPreferences(MyBackupAgent.DEVICE_PREF, MODE_PRIVATE).edit().putString("MAC", mac).commit();

@@ -6,8 +6,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 
 import ua.meltevel.androidtvtenettv.host.Host;
@@ -17,13 +15,13 @@ import ua.meltevel.androidtvtenettv.host.Host;
 public class CinemasTest {
     @Test
     public void reelPreviewsTheCinemasAndOffersASubscriptionForAPaidOne() throws Exception {
-        long logStart = Files.size(Paths.get("target/server.log"));
+        long logStart = Seen.mark();
         Host host = new Host().start(null);
         for (String k : new String[]{"BACK", "DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER", "DPAD_RIGHT"}) host.key(k);
         List<String> reel = host.texts();
         assertTrue(reel.toString(), reel.containsAll(List.of("Cinemas", "Кинозал Премьера", "Кинозал Детский")));
         assertTrue(reel.toString(), String.join("|", reel).contains("Started"));
-        String req = new String(Files.readAllBytes(Paths.get("target/server.log")), "UTF-8").substring((int) logStart);
+        String req = Seen.log(logStart);
         assertTrue(req.contains("page=updateprograms") && req.contains("page=getcinemahash&kinozalid=6"));
         host.key("DPAD_LEFT");
         host.key("DPAD_CENTER");   // "Премьера" needs the kino_1 subscription, which the account lacks

@@ -6,8 +6,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 
 import ua.meltevel.androidtvtenettv.host.Host;
@@ -20,7 +18,7 @@ public class FilmsTest {
 
     /** Starts the program and opens Films from the menu; the first film of "All films" has the focus. */
     private Host films() throws Exception {
-        logStart = Files.size(Paths.get("target/server.log"));
+        logStart = Seen.mark();
         host = new Host().start(null);
         keys("BACK", "DPAD_DOWN", "DPAD_CENTER");
         return host;
@@ -36,7 +34,7 @@ public class FilmsTest {
 
     /** The server's requests since films() started. */
     private String requests() throws Exception {
-        return new String(Files.readAllBytes(Paths.get("target/server.log")), "UTF-8").substring((int) logStart);
+        return Seen.log(logStart);
     }
 
     private String texts() {

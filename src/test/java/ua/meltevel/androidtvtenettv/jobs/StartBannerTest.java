@@ -11,8 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 
 import ua.meltevel.androidtvtenettv.host.Host;
@@ -33,7 +31,7 @@ public class StartBannerTest {
 
     @Test
     public void bannerNewYearVideoAndCinemaMenuItem() throws Exception {
-        long logStart = Files.size(Paths.get("target/server.log"));
+        long logStart = Seen.mark();
         Host host = new Host().start(null);
         assertTrue(find(host.top().getWindow().getDecorView()) != null);   // the banner
         host.key("BACK");
@@ -42,7 +40,7 @@ public class StartBannerTest {
         host.key("DPAD_UP");
         host.key("DPAD_CENTER");
         assertTrue(find(host.top().getWindow().getDecorView()) != null);
-        String req = new String(Files.readAllBytes(Paths.get("target/server.log")), "UTF-8").substring((int) logStart);
+        String req = Seen.log(logStart);
         assertTrue(req.contains("page=getreclama") && req.contains("main1280.jpg"));
         assertTrue(req.contains("page=gettemptvlink&newchip=127.1.0.1"));
     }
