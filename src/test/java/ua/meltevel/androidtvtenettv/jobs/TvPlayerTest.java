@@ -102,4 +102,47 @@ public class TvPlayerTest {
         assertTrue(Seen.log(mark), Seen.log(mark).contains("page=report&chen=1_101"));
         assertEquals("Thank you for your message", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
+
+    /** More (the overlay's action 3), then its item n places down: 1 player, 2 message, 3 categories. */
+    private static void more(Host host, int down) {
+        action(host, 3);
+        for (int i = 0; i < down; i++) host.key("DPAD_DOWN");
+        host.key("DPAD_CENTER");
+    }
+
+    @Test
+    public void anotherPlayerEngineRestartsThePlayerAndIsSaved() {
+        Host host = player();
+        android.app.Activity first = host.top();
+        long mark = Seen.mark();
+        more(host, 1);
+        assertTrue(host.texts().toString(), host.texts().containsAll(java.util.List.of("VLC", "Exo", "VideoView")));
+        host.key("DPAD_DOWN");      // from Exo to VideoView (Android's MediaPlayer)
+        host.key("DPAD_CENTER");
+        assertTrue(host.top() != first && host.top() instanceof VideoActivity);
+        assertTrue(((VideoActivity) host.top()).getPlaybackFragment().getController().getPlayerAdapter()
+                instanceof ua.meltevel.androidtvtenettv.controller.MyMediaPlayerAdapter);
+        assertTrue(Seen.log(mark), Seen.log(mark).contains("page=saveuserdata&player_id=0"));
+        more(host, 1);
+        host.key("DPAD_UP");        // back to Exo
+        host.key("DPAD_CENTER");
+        assertTrue(Seen.log(mark), Seen.log(mark).contains("page=saveuserdata&player_id=2"));
+    }
+
+    @Test
+    public void newCategoryFromThePlayerTakesTheChannel() {
+        Host host = player();
+        more(host, 3);
+        assertTrue(host.texts().toString(), host.texts().contains("Add this channel to a category or remove it from one"));
+        host.key("DPAD_CENTER");    // New category
+        Ui.next(host);              // no name yet
+        assertTrue(host.texts().toString(), host.texts().contains("Enter a name"));
+        long mark = Seen.mark();
+        host.type("Из плеера");
+        Ui.next(host);              // created, and the menu again
+        assertTrue(Seen.log(mark), Seen.log(mark).contains("page=editmycategory&categoryid=0&newmycatname=Из плеера"));
+        assertTrue(host.texts().toString(), host.texts().contains("Add to category: Из плеера"));
+        host.key("DPAD_CENTER");    // the new category is focused
+        assertTrue(Seen.log(mark), Seen.log(mark).matches("(?s).*page=myaddfuturedchanel&chanelid=101&mycategoryid=m_\\d+.*"));
+    }
 }
