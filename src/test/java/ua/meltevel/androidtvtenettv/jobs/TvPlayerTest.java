@@ -54,6 +54,15 @@ public class TvPlayerTest {
     }
 
     @Test
+    public void videoModeActionSavesTheChannelsAspect() {
+        Host host = player();
+        long mark = Seen.mark();
+        action(host, 1);
+        for (int i = 0; i < 4; i++) host.key("DPAD_CENTER");    // all five modes: the first one again
+        assertEquals(Seen.log(mark), 5, Seen.log(mark).split("page=saveaspect&chennid=101&newmode=").length - 1);
+    }
+
+    @Test
     public void favouriteActionTogglesTheChannelOnTheServer() {
         Host host = player();       // Демо Один is a favourite of the demo account
         long mark = Seen.mark();
