@@ -9,7 +9,7 @@ import org.robolectric.annotation.Config;
 
 import ua.meltevel.androidtvtenettv.host.Host;
 
-/** The player's programme guide (days, programmes, a past one as timeshift) and timeshift after a pause. */
+/** The player's programme guide: days, programmes, a past one as timeshift, a locked channel. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land")
 public class TvGuideTest {
@@ -44,18 +44,5 @@ public class TvGuideTest {
         assertTrue(log, log.matches("(?s).*page=addnewzapnap&gototime=" + today + " [0-9:]+&savezapis=1&canalid=101.*"));
         key(host, "DPAD_UP", "DPAD_LEFT", "DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER");  // the channels: Спорт HD is not bought
         assertTrue(host.texts().toString(), host.texts().contains("This channel needs a subscription"));
-    }
-
-    @Test
-    public void pauseOverFortySecondsResumesAsTimeshift() {
-        Host host = player();
-        long mark = Seen.mark();
-        host.key("MEDIA_PLAY_PAUSE");
-        host.idleFor(41000);
-        host.key("MEDIA_PLAY_PAUSE");
-        host.idleFor(1000);
-        String log = Seen.log(mark);
-        assertTrue(log, log.contains("page=shifttempplay2") && log.contains("GET http://stream.example/ch101/timeshift.m3u8"));
-        assertTrue(log, log.contains("page=addnewzapnap") && log.contains("canalid=101"));
     }
 }

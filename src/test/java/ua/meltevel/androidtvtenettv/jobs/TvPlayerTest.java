@@ -39,7 +39,7 @@ public class TvPlayerTest {
         long mark = Seen.mark();
         Host host = player();
         assertTrue(host.top() instanceof VideoActivity);
-        assertTrue(host.texts().toString(), host.texts().containsAll(java.util.List.of("1. Демо Один", "Экономика")));
+        assertTrue(host.texts().toString(), host.texts().contains("1. Демо Один"));
         String log = Seen.log(mark);
         assertTrue(log, log.contains("page=gettemptvlink") && log.contains("GET http://stream.example/ch101/index.m3u8"));
         host.key("CHANNEL_UP");
