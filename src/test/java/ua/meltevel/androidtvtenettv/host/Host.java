@@ -44,6 +44,7 @@ public class Host {
 
     /** Starts the launcher activity with the given intent (null: the launcher's MAIN intent). */
     public Host start(Intent intent) {
+        ShadowChoreographer.setPaused(false);   // a previous test may have left the player on top
         if (intent == null) intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         intent.setClass(RuntimeEnvironment.getApplication(), ReelMainActivity.class);
         mStack.add(Robolectric.buildActivity(ReelMainActivity.class, intent).setup());
