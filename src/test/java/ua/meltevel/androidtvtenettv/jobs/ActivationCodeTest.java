@@ -2,8 +2,7 @@ package ua.meltevel.androidtvtenettv.jobs;
 
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -11,20 +10,14 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 import ua.meltevel.androidtvtenettv.R;
+import ua.meltevel.androidtvtenettv.host.Device;
 import ua.meltevel.androidtvtenettv.host.Host;
 
 /** A TV box the server doesn't know is activated with a code from another device. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivationCodeTest {
-    @BeforeClass
-    public static void newBox() {
-        System.setProperty("device.mac", "00:11:22:33:44:a2");
-    }
-
-    @AfterClass
-    public static void restoreMac() {
-        System.setProperty("device.mac", "00:11:22:33:44:55");
-    }
+    @ClassRule
+    public static final Device DEVICE = Device.mac("00:11:22:33:44:a2");
 
     @Test
     public void activateWithCode() throws Exception {

@@ -10,8 +10,7 @@ import android.content.Intent;
 
 import androidx.core.content.FileProvider;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,20 +20,14 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
+import ua.meltevel.androidtvtenettv.host.Device;
 import ua.meltevel.androidtvtenettv.host.Host;
 
 /** A test user is offered the server's newer build: menu Update → download → the package installer through the FileProvider. */
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdateTest {
-    @BeforeClass
-    public static void testerMac() {
-        System.setProperty("device.mac", "00:11:22:33:44:99");
-    }
-
-    @AfterClass
-    public static void restoreMac() {
-        System.setProperty("device.mac", "00:11:22:33:44:55");
-    }
+    @ClassRule
+    public static final Device DEVICE = Device.mac("00:11:22:33:44:99");
 
     @Test
     public void updateDownloadsAndAsksTheInstaller() throws Exception {

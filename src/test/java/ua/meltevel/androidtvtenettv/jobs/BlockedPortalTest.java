@@ -2,28 +2,21 @@ package ua.meltevel.androidtvtenettv.jobs;
 
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
+import ua.meltevel.androidtvtenettv.host.Device;
 import ua.meltevel.androidtvtenettv.host.Host;
 
 /** A box whose account is in debt: the blocked-portal dialog instead of the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class BlockedPortalTest {
-    @BeforeClass
-    public static void debtorBox() {
-        System.setProperty("device.mac", "00:11:22:33:44:66");
-    }
-
-    @AfterClass
-    public static void restoreMac() {
-        System.setProperty("device.mac", "00:11:22:33:44:55");
-    }
+    @ClassRule
+    public static final Device DEVICE = Device.mac("00:11:22:33:44:66");
 
     @Test
     public void blockedDialog() {

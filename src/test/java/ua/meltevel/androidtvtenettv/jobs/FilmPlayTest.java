@@ -2,8 +2,7 @@ package ua.meltevel.androidtvtenettv.jobs;
 
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,21 +11,15 @@ import org.robolectric.annotation.Config;
 import java.net.URL;
 import java.util.List;
 
+import ua.meltevel.androidtvtenettv.host.Device;
 import ua.meltevel.androidtvtenettv.host.Host;
 
 /** A film played from its details' Play, resumed at the position the account saved. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land")
 public class FilmPlayTest {
-    @BeforeClass
-    public static void ownAccount() {   // playing adds the film to the account's "My films"
-        System.setProperty("device.mac", "00:11:22:33:44:cc");
-    }
-
-    @AfterClass
-    public static void restoreMac() {
-        System.setProperty("device.mac", "00:11:22:33:44:55");
-    }
+    @ClassRule
+    public static final Device DEVICE = Device.mac("00:11:22:33:44:cc");   // playing adds the film to the account's "My films"
 
     private static void savePosition(int sec) throws Exception {   // as a stopped player reports it
         new URL("http://stats.example/stat.php?page=stopfilm&macaddr=00:11:22:33:44:cc&lastfilmid=1003&lasttime=" + sec).openStream().close();

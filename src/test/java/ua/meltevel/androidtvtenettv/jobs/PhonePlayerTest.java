@@ -7,21 +7,20 @@ import static org.junit.Assert.assertTrue;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.leanback.app.PlaybackSupportFragment;
 import androidx.mediarouter.app.MediaRouteButton;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import ua.meltevel.androidtvtenettv.R;
 import ua.meltevel.androidtvtenettv.activity.VideoActivity;
+import ua.meltevel.androidtvtenettv.host.Device;
 import ua.meltevel.androidtvtenettv.host.Host;
 import ua.meltevel.androidtvtenettv.phoneview.PhonePlayerExtraPanel;
 import ua.meltevel.androidtvtenettv.phoneview.PhonePlayerGestureView;
@@ -30,25 +29,8 @@ import ua.meltevel.androidtvtenettv.view.PhoneGestureSeekView;
 /** The phone player: touch controls over the video and the cast panel (no Play services here). */
 @RunWith(RobolectricTestRunner.class)
 public class PhonePlayerTest {
-    @BeforeClass
-    public static void phone() {
-        System.setProperty("device.phone", "true");
-    }
-
-    @AfterClass
-    public static void box() {
-        System.setProperty("device.phone", "false");
-    }
-
-    private static <T extends View> T find(View v, Class<T> cls) {
-        if (cls.isInstance(v)) return cls.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = find(((ViewGroup) v).getChildAt(i), cls);
-                if (t != null) return t;
-            }
-        return null;
-    }
+    @ClassRule
+    public static final Device DEVICE = Device.phone();
 
     /** A signed-in phone playing its first channel from the reel: the player's window. */
     private static Host phonePlayer() {
@@ -71,8 +53,8 @@ public class PhonePlayerTest {
     public void tapsDoubleTapsAndSwipes() throws Exception {
         Host host = phonePlayer();
         View root = host.top().getWindow().getDecorView();
-        PhonePlayerGestureView g = find(root, PhonePlayerGestureView.class);
-        PhoneGestureSeekView seek = find(root, PhoneGestureSeekView.class);
+        PhonePlayerGestureView g = Host.find(root, PhonePlayerGestureView.class);
+        PhoneGestureSeekView seek = Host.find(root, PhoneGestureSeekView.class);
         PlaybackSupportFragment f = (PlaybackSupportFragment) ((FragmentActivity) host.top()).getSupportFragmentManager().findFragmentById(R.id.video_fragment);
         touch(g, 240, 240, 240);
         host.idleFor(500);
@@ -102,7 +84,7 @@ public class PhonePlayerTest {
     public void withoutPlayServicesTheCastButtonIsHiddenAndPlaybackGoesOn() {
         long mark = Seen.mark();
         Host host = phonePlayer();
-        MediaRouteButton cast = find(find(host.top().getWindow().getDecorView(), PhonePlayerExtraPanel.class), MediaRouteButton.class);
+        MediaRouteButton cast = Host.find(Host.find(host.top().getWindow().getDecorView(), PhonePlayerExtraPanel.class), MediaRouteButton.class);
         assertEquals(View.GONE, cast.getVisibility());
         assertTrue(Seen.log(mark).contains("/ch101/index.m3u8"));
     }

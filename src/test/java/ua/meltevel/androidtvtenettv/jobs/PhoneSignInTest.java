@@ -3,8 +3,7 @@ package ua.meltevel.androidtvtenettv.jobs;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,6 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 import ua.meltevel.androidtvtenettv.R;
+import ua.meltevel.androidtvtenettv.host.Device;
 import ua.meltevel.androidtvtenettv.host.Host;
 
 /**
@@ -20,15 +20,8 @@ import ua.meltevel.androidtvtenettv.host.Host;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneSignInTest {
-    @BeforeClass
-    public static void phone() {
-        System.setProperty("device.phone", "true");
-    }
-
-    @AfterClass
-    public static void box() {
-        System.setProperty("device.phone", "false");
-    }
+    @ClassRule
+    public static final Device DEVICE = Device.phone();
 
     @Test
     public void loginAndLogOut() throws Exception {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.pheelicks.visualizer.VisualizerView;
 
@@ -34,16 +33,6 @@ import ua.meltevel.androidtvtenettv.view.TimeView;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land")
 public class RadioTest {
-    private static <T extends View> T find(View v, Class<T> cls) {
-        if (cls.isInstance(v)) return cls.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = find(((ViewGroup) v).getChildAt(i), cls);
-                if (t != null) return t;
-            }
-        return null;
-    }
-
     /** The player started for the first station of the loaded radio list. */
     private static Activity playFirstStation() {
         Host host = new Host().start(null);
@@ -67,15 +56,15 @@ public class RadioTest {
     @Test
     public void aStationPlaysWithClockAndVisualiser() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        RadioView radio = find(playFirstStation().getWindow().getDecorView(), RadioView.class);
-        assertEquals(List.of("BarGraphRenderer", "CircleBarRenderer"), renderers(find(radio, VisualizerView.class)));
-        assertEquals(View.VISIBLE, find(radio, TimeView.class).getVisibility());
+        RadioView radio = Host.find(playFirstStation().getWindow().getDecorView(), RadioView.class);
+        assertEquals(List.of("BarGraphRenderer", "CircleBarRenderer"), renderers(Host.find(radio, VisualizerView.class)));
+        assertEquals(View.VISIBLE, Host.find(radio, TimeView.class).getVisibility());
     }
 
     @Test
     public void withoutTheMicrophonePermissionItIsAskedFor() throws Exception {
         Activity player = playFirstStation();
         assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO}, shadowOf(player).getLastRequestedPermission().requestedPermissions);
-        assertEquals(List.of(), renderers(find(find(player.getWindow().getDecorView(), RadioView.class), VisualizerView.class)));
+        assertEquals(List.of(), renderers(Host.find(Host.find(player.getWindow().getDecorView(), RadioView.class), VisualizerView.class)));
     }
 }

@@ -2,8 +2,7 @@ package ua.meltevel.androidtvtenettv.jobs;
 
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,6 +11,7 @@ import android.view.View;
 
 import java.util.List;
 
+import ua.meltevel.androidtvtenettv.host.Device;
 import ua.meltevel.androidtvtenettv.host.Host;
 
 /**
@@ -21,15 +21,8 @@ import ua.meltevel.androidtvtenettv.host.Host;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServerMessagesTest {
-    @BeforeClass
-    public static void readerMac() {
-        System.setProperty("device.mac", "00:11:22:33:44:88");
-    }
-
-    @AfterClass
-    public static void restoreMac() {
-        System.setProperty("device.mac", "00:11:22:33:44:55");
-    }
+    @ClassRule
+    public static final Device DEVICE = Device.mac("00:11:22:33:44:88");
 
     @Test
     public void messageShowsAndIsReadThenMarqueeAndOverlayShow() {

@@ -10,28 +10,21 @@ import static ua.meltevel.androidtvtenettv.jobs.MenuSteps.pin;
 import static ua.meltevel.androidtvtenettv.jobs.MenuSteps.reach;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
+import ua.meltevel.androidtvtenettv.host.Device;
 import ua.meltevel.androidtvtenettv.host.Host;
 
 /** Menu Settings: the account info and the general row; each entry changes what it names, locally or on the server (tester account). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-    @BeforeClass
-    public static void testerMac() {
-        System.setProperty("device.mac", "00:11:22:33:44:99");
-    }
-
-    @AfterClass
-    public static void restoreMac() {
-        System.setProperty("device.mac", "00:11:22:33:44:55");
-    }
+    @ClassRule
+    public static final Device DEVICE = Device.mac("00:11:22:33:44:99");
 
     /** The settings fields the server hands the device at start. */
     static String[] serverSettings() throws Exception {

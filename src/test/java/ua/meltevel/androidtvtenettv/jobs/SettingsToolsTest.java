@@ -6,8 +6,7 @@ import static ua.meltevel.androidtvtenettv.jobs.MenuSteps.menu;
 import static ua.meltevel.androidtvtenettv.jobs.MenuSteps.pin;
 import static ua.meltevel.androidtvtenettv.jobs.MenuSteps.reach;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,20 +16,14 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
+import ua.meltevel.androidtvtenettv.host.Device;
 import ua.meltevel.androidtvtenettv.host.Host;
 
 /** Settings, tools row: refresh the portal data (clearcash), change the account PIN, the speed test (tester account). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsToolsTest {
-    @BeforeClass
-    public static void testerMac() {
-        System.setProperty("device.mac", "00:11:22:33:44:99");
-    }
-
-    @AfterClass
-    public static void restoreMac() {
-        System.setProperty("device.mac", "00:11:22:33:44:55");
-    }
+    @ClassRule
+    public static final Device DEVICE = Device.mac("00:11:22:33:44:99");
 
     static final Path LOG = Paths.get("target/server.log");
 

@@ -2,14 +2,14 @@ package ua.meltevel.androidtvtenettv.jobs;
 
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
+import ua.meltevel.androidtvtenettv.host.Device;
 import ua.meltevel.androidtvtenettv.host.Host;
 
 /**
@@ -18,15 +18,8 @@ import ua.meltevel.androidtvtenettv.host.Host;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
-    @BeforeClass
-    public static void newBox() {
-        System.setProperty("device.mac", "00:11:22:33:44:a1");
-    }
-
-    @AfterClass
-    public static void restoreMac() {
-        System.setProperty("device.mac", "00:11:22:33:44:55");
-    }
+    @ClassRule
+    public static final Device DEVICE = Device.mac("00:11:22:33:44:a1");
 
     static void login(Host host, String login, String password) {
         host.key("DPAD_RIGHT");     // from "phone" to "login and password"

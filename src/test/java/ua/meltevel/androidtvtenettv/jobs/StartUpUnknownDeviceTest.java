@@ -2,8 +2,7 @@ package ua.meltevel.androidtvtenettv.jobs;
 
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -11,20 +10,14 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 import ua.meltevel.androidtvtenettv.R;
+import ua.meltevel.androidtvtenettv.host.Device;
 import ua.meltevel.androidtvtenettv.host.Host;
 
 /** Start-up with a MAC that the server doesn't know: the sign-in screen instead of the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartUpUnknownDeviceTest {
-    @BeforeClass
-    public static void unknownMac() {
-        System.setProperty("device.mac", "00:11:22:33:44:77");
-    }
-
-    @AfterClass
-    public static void restoreMac() {
-        System.setProperty("device.mac", "00:11:22:33:44:55");
-    }
+    @ClassRule
+    public static final Device DEVICE = Device.mac("00:11:22:33:44:77");
 
     @Test
     public void signInScreenShows() {

@@ -6,12 +6,12 @@ import static ua.meltevel.androidtvtenettv.jobs.MenuSteps.menu;
 import static ua.meltevel.androidtvtenettv.jobs.MenuSteps.pin;
 import static ua.meltevel.androidtvtenettv.jobs.MenuSteps.reach;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import ua.meltevel.androidtvtenettv.host.Device;
 import ua.meltevel.androidtvtenettv.host.Host;
 
 /** Menu Subscriptions: subscribe and unsubscribe a packet with the account PIN, against the balance (tester account, 60 UAH). */
@@ -19,15 +19,8 @@ import ua.meltevel.androidtvtenettv.host.Host;
 public class SubscriptionsTest {
     static final String PACKETS = "http://tv.provider.example/iptv/all11/ajax.php?page=showuserpackets&devtype=json&agent=AndroidTV&macaddr=00:11:22:33:44:99";
 
-    @BeforeClass
-    public static void testerMac() {
-        System.setProperty("device.mac", "00:11:22:33:44:99");
-    }
-
-    @AfterClass
-    public static void restoreMac() {
-        System.setProperty("device.mac", "00:11:22:33:44:55");
-    }
+    @ClassRule
+    public static final Device DEVICE = Device.mac("00:11:22:33:44:99");
 
     @Test
     public void subscribeAndUnsubscribeWithThePin() throws Exception {

@@ -13,14 +13,6 @@ import ua.meltevel.androidtvtenettv.host.Host;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land")
 public class TvGuideTest {
-    private static Host player() {
-        Host host = new Host().start(null);
-        host.key("BACK");
-        host.key("DPAD_CENTER");
-        host.key("DPAD_CENTER");
-        return host;
-    }
-
     private static void key(Host host, String... keys) {
         for (String k : keys) {
             host.key(k);
@@ -32,7 +24,7 @@ public class TvGuideTest {
     public void guideShowsDaysAndProgrammesAndAPastOnePlaysAsTimeshift() {
         java.time.LocalDate today = java.time.LocalDate.now();
         java.time.format.DateTimeFormatter day = java.time.format.DateTimeFormatter.ofPattern("d MMM", java.util.Locale.ENGLISH);
-        Host host = player();
+        Host host = TvPlayerTest.player();
         long mark = Seen.mark();
         key(host, "DPAD_UP", "DPAD_RIGHT");     // the guide, then its days
         assertTrue(host.texts().toString(), host.texts().containsAll(java.util.List.of("Демо Один", "Today", day.format(today.plusDays(1)), day.format(today.minusDays(1)))));

@@ -17,7 +17,7 @@ import ua.meltevel.androidtvtenettv.host.Host;
 @Config(qualifiers = "w960dp-h540dp-land")
 public class TvPlayerTest {
     /** The first channel of the reel opened in the player. */
-    private static Host player() {
+    static Host player() {
         Host host = new Host().start(null);
         host.key("BACK");
         host.key("DPAD_CENTER");
