@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.List;
 
+import ua.meltevel.androidtvtenettv.activity.VideoActivity;
 import ua.meltevel.androidtvtenettv.host.Host;
 
 /** Cinemas: the reel of scheduled cinema broadcasts, from the main menu. */
@@ -27,5 +29,24 @@ public class CinemasTest {
         host.key("DPAD_CENTER");   // "Премьера" needs the kino_1 subscription, which the account lacks
         List<String> offer = host.texts();
         assertTrue(offer.toString(), offer.containsAll(List.of("This broadcast needs a subscription", "Кинозал Премьера")));
+    }
+
+    @Test
+    @Config(qualifiers = "w960dp-h540dp-land")
+    public void aFreeCinemaPlaysAndItsNextFilmIsRemindedOf() throws Exception {
+        Host host = new Host().start(null);
+        for (String k : new String[]{"BACK", "DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER", "DPAD_RIGHT"}) host.key(k);   // "Детский" is free
+        long mark = Seen.mark();
+        host.key("DPAD_CENTER");
+        host.idleFor(1000);
+        assertTrue(host.top() instanceof VideoActivity);
+        assertTrue(Seen.log(mark).contains("page=getcinemahash&kinozalid=6") && Seen.log(mark).contains("GET http://stream.example/cinema/6/index.m3u8"));
+        for (String k : new String[]{"DPAD_UP", "DPAD_DOWN", "DPAD_CENTER", "DPAD_RIGHT", "DPAD_CENTER"}) host.key(k);   // the schedule's next film: Remind me
+        assertTrue(host.texts().toString(), host.texts().containsAll(List.of("Add reminder", "Once")));
+        host.key("DPAD_CENTER");
+        assertTrue(host.texts().toString(), host.texts().contains("Remove reminder"));
+        for (String k : new String[]{"DPAD_RIGHT", "DPAD_CENTER", "DPAD_CENTER"}) host.key(k);   // and off again: this one only
+        String req = Seen.log(mark);
+        assertTrue(req, req.matches("(?s).*page=addelfutrec2&addelfut=(\\d+)&arg_delete=0&flagg=0.*page=addelfutrec2&addelfut=\\1&arg_delete=1&flagg=0.*"));
     }
 }

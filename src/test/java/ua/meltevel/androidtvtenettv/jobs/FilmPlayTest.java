@@ -11,6 +11,7 @@ import org.robolectric.annotation.Config;
 import java.net.URL;
 import java.util.List;
 
+import ua.meltevel.androidtvtenettv.activity.VideoActivity;
 import ua.meltevel.androidtvtenettv.host.Device;
 import ua.meltevel.androidtvtenettv.host.Host;
 
@@ -47,5 +48,18 @@ public class FilmPlayTest {
         } finally {
             savePosition(0);
         }
+    }
+
+    @Test
+    public void anEpisodeChosenInTheListPlays() throws Exception {
+        Host host = new Host().start(null);
+        for (String k : new String[]{"BACK", "DPAD_DOWN", "DPAD_CENTER", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER", "DPAD_RIGHT", "DPAD_CENTER"})
+            host.play(k);   // Films, the serial Тихая гавань's details, Episodes
+        long mark = Seen.mark();
+        host.play("DPAD_DOWN");
+        host.play("DPAD_CENTER");   // Серия 2
+        host.idleFor(1000);
+        assertTrue(host.texts().toString(), host.top() instanceof VideoActivity && host.texts().contains("Тихая гавань - Серия 2"));
+        assertTrue(Seen.log(mark).contains("page=geturl&filmid=2002&nosave=0") && Seen.log(mark).contains("GET http://stream.example/film/2002/index.m3u8"));
     }
 }

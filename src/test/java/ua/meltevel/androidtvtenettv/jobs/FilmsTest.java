@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.List;
 
@@ -90,5 +91,20 @@ public class FilmsTest {
         keys("DPAD_DOWN", "DPAD_CENTER");   // the actor
         assertShows("Все фильмы - By actor", "Путь домой", "Лаборатория");
         assertTrue(requests().contains("page=film&parentid=a&pagenum=0&keyword=Джон Хилл&order=2&desc=0&moreparam=goactor"));
+    }
+
+    @Test
+    @Config(qualifiers = "w960dp-h540dp-land")   // a TV's screen: the search field keeps its width beside the title's image
+    public void searchTypedByTitleThenByYear() throws Exception {
+        films();
+        keys("MENU", "DPAD_CENTER");   // Search: the field has the focus
+        host.type("2021");
+        keys("ENTER");
+        assertTrue(requests().contains("page=film&parentid=a&pagenum=0&keyword=2021&order=2&desc=0&moreparam=gofilm"));
+        keys("DPAD_RIGHT", "DPAD_CENTER");   // the field's filter: search in
+        assertShows("Search in", "Everywhere", "By title", "By year", "By director");
+        keys("DPAD_DOWN", "DPAD_CENTER");   // by year, below by title
+        assertTrue(requests().contains("page=film&parentid=a&pagenum=0&keyword=2021&order=2&desc=0&moreparam=goyear"));
+        assertShows("Все фильмы - By year", "Летний ветер", "Три кота и пёс", "Снежная команда");
     }
 }
