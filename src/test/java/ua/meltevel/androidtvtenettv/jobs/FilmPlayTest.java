@@ -11,11 +11,12 @@ import org.robolectric.annotation.Config;
 import java.net.URL;
 import java.util.List;
 
+import ua.meltevel.androidtvtenettv.R;
 import ua.meltevel.androidtvtenettv.activity.VideoActivity;
 import ua.meltevel.androidtvtenettv.host.Device;
 import ua.meltevel.androidtvtenettv.host.Host;
 
-/** A film played from its details' Play, resumed at the position the account saved. */
+/** A film played from its details' Play, resumed at the position the account saved; a serial's episode from its list. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land")
 public class FilmPlayTest {
@@ -27,7 +28,7 @@ public class FilmPlayTest {
     }
 
     @Test
-    public void playResumesAtTheSavedPositionAndSwitchesTheAudioLanguage() throws Exception {
+    public void playResumesAtTheSavedPositionSwitchesTheAudioLanguageAndALockNeedsThePin() throws Exception {
         savePosition(600);
         try {
             Host host = new Host().start(null);
@@ -45,6 +46,12 @@ public class FilmPlayTest {
             host.play("DPAD_CENTER");
             host.idleFor(1000);
             assertTrue(Seen.log(mark).contains("/film/1003/index.m3u8?lang=ua&start=600"));
+            for (String k : new String[]{"DPAD_DOWN", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER", "DPAD_CENTER"})
+                host.play(k);   // the last control, More: Parental control, with the PIN
+            assertTrue(host.texts().toString(), host.texts().contains("Turn on parental control"));
+            Ui.digits(host, "1234");
+            Ui.tap(host, null, R.id.but_apply);
+            assertTrue(host.texts().toString(), host.texts().contains("Wrong PIN code"));
         } finally {
             savePosition(0);
         }
