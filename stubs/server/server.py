@@ -18,7 +18,7 @@ with open(os.path.join(os.path.dirname(os.path.abspath(__file__)), 'data.json'),
 LOCK = threading.RLock()
 ACC = {a['ls']: a for a in D['accounts']}
 DEV = D['devices']   # key -> {ls, id, name[, exp, time]}; key = MAC, or 'sid:<session_id>' for phones
-CODES, SMS, TOKENS, TRIALS, KICKED = D['codes'], {}, {}, set(), set()
+CODES, SMS, TOKENS, TRIALS, KICKED = D['codes'], {}, {}, {}, set()   # TRIALS: serial -> time of its next trial
 PK = {p['id']: p for p in D['packets']}
 CH = D['channels']
 CHI = {c['id']: c for c in CH}
@@ -153,7 +153,7 @@ def settings(r):
 	s[10], s[13], s[16] = '1' if a['balance'] < 0 else '0', '2', '0'
 	s[17] = '1=1;3=1;8=1;11=1;12=0;14=1;17=1;20=1;21=1;58=1;63=0'
 	s[19], s[20], s[26], s[31], s[32] = a.get('udp', '1'), '0', r.d['id'], a.get('simple', '0'), a['uid']
-	s[33], s[36], s[43], s[46], s[52], s[56] = a.get('autooff', '0'), r.ip, '1', '1', '0', '1' if a.get('tester') else '0'
+	s[33], s[36], s[43], s[46], s[52], s[56] = a.get('autooff', '0'), r.ip, '1', str(a.get('migration', 1)), '0', '1' if a.get('tester') else '0'
 	s[59], s[60], s[64], s[65] = '0' if films_ok(a) else '1', a['ls'], a['login'] or a['phone'], '1'
 	s[63] = ''.join('%s:%s]' % kv for kv in a.get('userdata', {}).items()) + 'mydata:%s]' % a.get('mydata', '{}')
 	s[70], s[71], s[72], s[81], s[83] = a['lang'], '127.0.0.1/1', '100', 'ethernet', STREAM
@@ -498,16 +498,38 @@ def auth_phone(r):
 
 
 def try_free(r):
-	d = DEV.get(r.key)
+	"""A trial session: while it runs (macaddr nullpacked) its seconds left, 0 once when it is over (the
+	session ends); a device's next trial trial_pause seconds after its last one ended, seconds < 0 till then."""
+	d, a, serial = DEV.get(r.key), next(a for a in ACC.values() if a.get('trial')), r.q.get('serialnum')
 	if r.q.get('macaddr') == 'nullpacked' and d and d.get('exp'):
-		return J({'result': 0, 'seconds': max(0, int(d['exp'] - time.time())), 'session_id': r.key[4:]})
-	if r.q.get('serialnum') in TRIALS:   # one trial per device: "account already used"
-		return '3'
-	TRIALS.add(r.q.get('serialnum'))
-	a, s = next(a for a in ACC.values() if a.get('trial')), sid()
+		left = max(0, int(d['exp'] - time.time()))
+		if not left:
+			DEV.pop(r.key)
+		return J({'result': 0, 'seconds': left, 'session_id': r.key[4:]})
+	if TRIALS.get(serial, 0) > time.time():
+		return J({'result': 0, 'seconds': -math.ceil(TRIALS[serial] - time.time()), 'session_id': ''})
+	s = sid()
 	bind('sid:' + s, a, 'Пробный период')
 	DEV['sid:' + s]['exp'] = time.time() + a['trial']
+	TRIALS[serial] = DEV['sid:' + s]['exp'] + a['trial_pause']
 	return J({'result': 0, 'seconds': a['trial'], 'session_id': s})
+
+
+def remind_later(r):
+	"""pozje: the first "later" starts 14 days to migrate (2), later ones tell the days left (1|N), 0 when over."""
+	a = r.a
+	if 'migrate_by' not in a:
+		a['migrate_by'] = date.today() + timedelta(days=14)
+		return '2'
+	left = (a['migrate_by'] - date.today()).days
+	return '1|%d' % left if left > 0 else '0'
+
+
+def migrate(r):   # create11techline: the account's own password moves it over; no more migration dialog
+	if (r.a['login'], r.a['password']) != (r.q.get('login'), r.q.get('passw')):
+		return '0'
+	r.a['migration'] = 1
+	return '1'
 
 
 def prelogin(r):
@@ -597,8 +619,9 @@ pages('proverka_sms', lambda r: 'ok' if sms_check(r.q.get('telephone', '').lstri
 pages('new_ls_pctv_phone', register_phone, False)
 pages('newavtoregister', register_tv, False)
 pages('phone_kode_enter', code_login_phone, False)
-pages('create11techline', lambda r: '1' if (r.a['login'], r.a['password']) == (r.q.get('login'), r.q.get('passw')) else '0')
-pages('pozje clearcash report', lambda r: '1')
+pages('create11techline', migrate)
+pages('pozje', remind_later)
+pages('clearcash report', lambda r: '1')
 pages('getmykey', lambda r: '1' if r.a else '0:500:', False)
 pages('updateallprogs', lambda r: J(epg_day(r)))
 pages('iptvlist', day_list)

@@ -81,7 +81,7 @@ public class LoadAndAuthView extends FrameLayout {
 
 
     /**
-     * Rebuilds the buttons from scratch on every call. Phones get phone and login,
+     * Rebuilds the buttons from scratch on every call. Phones get phone, login and the trial,
      * IPTV.isOurNetwork() gets code and login, and everything else gets all three.
      */
     void createAuthItems() {
@@ -94,7 +94,8 @@ public class LoadAndAuthView extends FrameLayout {
         if (App.isPhone()) {
             items = new SettingItems.BaseSettingsItem[]{
                     new AuthItems.AuthPhone(),
-                    new AuthItems.AuthLogin()};
+                    new AuthItems.AuthLogin(),
+                    new AuthItems.AuthTry()};
         } else if (IPTV.isOurNetwork()){
             items = new SettingItems.BaseSettingsItem[]{
                     new AuthItems.AuthByCode(),

@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.InputDeviceBuilder;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
@@ -164,7 +166,7 @@ public class Host {
         int code = KeyEvent.keyCodeFromString("KEYCODE_" + name);
         View root = topRoot();
         long now = SystemClock.uptimeMillis();
-        boolean handled = root.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
+        boolean handled = root.dispatchKeyEvent(keyEvent(now, KeyEvent.ACTION_DOWN, code));
         // as the window's input stage does: an arrow nobody handled moves the focus
         int dir = code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP : code == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN
                 : code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT : code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
@@ -173,8 +175,16 @@ public class Host {
             View next = focused.focusSearch(dir);
             if (next != null) next.requestFocus(dir);
         }
-        root.dispatchKeyEvent(new KeyEvent(now, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
+        root.dispatchKeyEvent(keyEvent(now, KeyEvent.ACTION_UP, code));
         settle();
+    }
+
+    /** A key of the device's remote: its event carries that input device, one with a D-pad. */
+    private static KeyEvent keyEvent(long downTime, int action, int code) {
+        KeyEvent event = new KeyEvent(downTime, SystemClock.uptimeMillis(), action, code, 0, 0, 1, 0);
+        shadowOf(event).setDevice(InputDeviceBuilder.newBuilder().setId(1).setName("remote")
+                .setSources(InputDevice.SOURCE_KEYBOARD | InputDevice.SOURCE_DPAD).build());
+        return event;
     }
 
     /** Types text into the focused field of the top window. */

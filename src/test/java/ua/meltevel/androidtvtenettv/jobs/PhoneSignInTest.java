@@ -10,13 +10,15 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
+import ua.meltevel.androidtvtenettv.App;
 import ua.meltevel.androidtvtenettv.R;
 import ua.meltevel.androidtvtenettv.host.Device;
 import ua.meltevel.androidtvtenettv.host.Host;
 
 /**
  * A phone: its own sign-in screen (no MAC, no activation code), login and password, log out with
- * the PIN, and registration of a new number by SMS code.
+ * the PIN, registration of a new number by SMS code, the free trial and its end, and a D-pad key
+ * that makes it a TV box.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneSignInTest {
@@ -69,6 +71,36 @@ public class PhoneSignInTest {
         Ui.tap(host, "Close", 0);
         Thread.sleep(4500);         // the deferred login by the SMS code, then the data load
         host.settle();
+        host.key("BACK");
+        assertTrue(host.texts().toString(), host.texts().containsAll(List.of("Телеканалы", "Settings")));
+    }
+
+    @Test
+    public void trialEndsThenTryLater() throws Exception {
+        Host host = new Host().start(null);
+        Ui.tap(host, "Try it free", 0);
+        host.key("BACK");
+        assertTrue(host.texts().toString(), host.texts().containsAll(List.of("Телеканалы", "Settings")));
+        Thread.sleep(5500);         // the server's trial ends; the app asks every 30 s
+        host.idleFor(30000);
+        assertTrue(host.texts().toString(), host.texts().stream().anyMatch(t -> t.startsWith("Ознакомительный период завершен")));
+        Ui.tap(host, "Register", 0);            // the app restarts at the sign-in screen
+        Ui.tap(host, "Try it free", 0);         // too soon for the next trial: a countdown
+        assertTrue(host.texts().toString(), host.texts().contains("Not available now"));
+        assertTrue(host.texts().toString(), host.texts().stream().anyMatch(t -> t.startsWith("Try again after")));
+        Thread.sleep(5500);
+        host.idleFor(1000);         // then the next trial starts by itself
+        host.key("BACK");
+        assertTrue(host.texts().toString(), host.texts().containsAll(List.of("Телеканалы", "Settings")));
+    }
+
+    @Test
+    public void dpadKeyMakesItATvBox() {
+        Host host = new Host().start(null);
+        host.key("DPAD_DOWN");      // a remote's key on the phone's sign-in screen
+        assertTrue(host.texts().toString(), host.texts().containsAll(List.of("Device registration", "Yes", "No")));
+        Ui.tap(host, "Yes", 0);     // the app restarts as a box (this one's MAC is bound to an account)
+        assertFalse(App.isPhone());
         host.key("BACK");
         assertTrue(host.texts().toString(), host.texts().containsAll(List.of("Телеканалы", "Settings")));
     }

@@ -34,7 +34,7 @@ public class SignInTest {
     }
 
     @Test
-    public void loginCodeForAnotherDeviceAndDeviceManager() {
+    public void loginCodeForAnotherDeviceAndDeviceManager() throws Exception {
         Host host = new Host().start(null);
         host.idleFor(1000);         // the sign-in buttons slide in
         login(host, "demo", "wrong");
@@ -68,8 +68,9 @@ public class SignInTest {
         host.type("demo123");
         Ui.next(host);
         host.key("DPAD_CENTER");    // deleted: the app restarts
-        // the message stream may still tell the old screen that this box was signed out elsewhere
-        if (host.texts().contains("Второе устройство")) host.key("DPAD_CENTER");
+        // the message stream still tells the app that this box was signed out: Exit restarts it
+        Ui.waitFor(host, "Второе устройство");
+        host.key("DPAD_CENTER");
         assertTrue(host.texts().toString(), host.texts().containsAll(List.of("Логин и пароль", "MAC: 00:11:22:33:44:a1")));
     }
 }

@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
 
 import ua.meltevel.androidtvtenettv.host.Host;
 
-/** Steps the host has no key for: the soft keyboard's "next", a tap on a shown view, the SMS the server sent. */
+/** Steps the host has no key for: the soft keyboard's "next", a tap on a shown view, the SMS the server sent, a wait. */
 final class Ui {
     private Ui() {
     }
@@ -30,6 +30,14 @@ final class Ui {
         if (v == null) throw new IllegalStateException("not shown: " + text + " " + host.texts());
         v.performClick();
         host.settle();
+    }
+
+    /** Waits (up to 5 s) until the top window shows this text: what a background thread brings in. */
+    static void waitFor(Host host, String text) throws InterruptedException {
+        for (int i = 0; i < 50 && !host.texts().contains(text); i++) {
+            Thread.sleep(100);
+            host.settle();
+        }
     }
 
     /** Taps the keypad's digits. */
