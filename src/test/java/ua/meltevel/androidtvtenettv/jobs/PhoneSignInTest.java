@@ -88,8 +88,10 @@ public class PhoneSignInTest {
         Ui.tap(host, "Try it free", 0);         // too soon for the next trial: a countdown
         assertTrue(host.texts().toString(), host.texts().contains("Not available now"));
         assertTrue(host.texts().toString(), host.texts().stream().anyMatch(t -> t.startsWith("Try again after")));
-        Thread.sleep(5500);
-        host.idleFor(1000);         // then the next trial starts by itself
+        for (int i = 0; i < 80 && host.top().findViewById(R.id.mLoadAndAuthView).isShown(); i++) {
+            Thread.sleep(100);      // then the next trial starts by itself
+            host.idleFor(200);
+        }
         host.key("BACK");
         assertTrue(host.texts().toString(), host.texts().containsAll(List.of("Телеканалы", "Settings")));
     }
