@@ -714,7 +714,10 @@ TS = (ts_packet(0, bytes.fromhex('00b00d0001c100000001f000')) + ts_packet(0x1000
 
 
 def hls(path, q):
-	"""VOD playlists for film/<id>, song/<id>, trailer/<id>; a live window for anything else."""
+	"""VOD playlists for film/<id>, song/<id>, trailer/<id>; a live window for anything else
+	but a channel whose stream is missing (None: not found)."""
+	if CHI.get(path.strip('/').split('/')[0][2:], {}).get('nostream'):
+		return None, 'text/plain'
 	if path.endswith('.ts'):
 		return TS, 'video/mp2t'
 	p = path.strip('/').split('/') + ['', '']
@@ -781,7 +784,8 @@ class Handler(BaseHTTPRequestHandler):
 		except Exception as e:   # errors go in the body; the status stays 200
 			body = 'error: %r' % e
 		body = body.encode('utf-8') if isinstance(body, str) else body
-		self.send_response(200)
+		self.send_response(200 if body is not None else 404)
+		body = body or b''
 		self.send_header('Content-Type', ctype)
 		self.send_header('Content-Length', str(len(body)))
 		self.end_headers()

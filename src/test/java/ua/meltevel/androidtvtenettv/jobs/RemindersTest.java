@@ -10,14 +10,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.List;
 
+import tenet.lib.base.utils.TimeUtils;
 import tenet.lib.tv.IPTV;
 import tenet.lib.tv.IPTVData;
 import tenet.lib.tv.types.Broadcast;
 import tenet.lib.tv.types.Channel;
 import tenet.lib.tv.types.Notif;
 import ua.meltevel.androidtvtenettv.activity.NotifActivity;
+import ua.meltevel.androidtvtenettv.activity.VideoActivity;
 import ua.meltevel.androidtvtenettv.card_items.NotifFutureCardItem;
 import ua.meltevel.androidtvtenettv.dialogs.DialogFullScreen;
 import ua.meltevel.androidtvtenettv.host.Host;
@@ -25,17 +28,22 @@ import ua.meltevel.androidtvtenettv.reelview.ReelNotifListView;
 
 /**
  * Reminders: a future programme's reminder is added as the programme guide adds it, listed and
- * deleted there; added again, its alarm brings NotifActivity with it.
+ * deleted there; added again, its alarm brings NotifActivity with it, whose row plays the channel.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RemindersTest {
     @Test
-    public void reminderIsAddedListedDeletedAndItsAlarmShowsIt() throws Exception {
+    public void reminderIsAddedListedDeletedAndItsAlarmShowsItAndPlays() throws Exception {
         Host host = new Host().start(null);
         long mark = Seen.mark();
         Channel ch = IPTV.getData().getChannelById("102");
+        long tomorrow = IPTVData.getCurTime() + 24 * 3600 * 1000L;
+        IPTV.get().loadBroadcasts(ch, null, TimeUtils.getDayText(tomorrow, null).toString());   // late in the day: the next one's
+        host.settle();
+        List<Broadcast> days = new ArrayList<>(ch.getTodayBroadcasts());
+        days.addAll(ch.getBroadcasts(tomorrow));
         Broadcast next = null;
-        for (Broadcast b : ch.getTodayBroadcasts())
+        for (Broadcast b : days)
             if (next == null && b.isInFuture(IPTVData.getCurTime())) next = b;
         Notif notif = new Notif(next).setChannel(ch);
         NotifFutureCardItem.addOrDeleteNotif(notif, host.top());   // as the programme guide does
@@ -62,5 +70,9 @@ public class RemindersTest {
         host.settle();
         assertTrue(host.top() instanceof NotifActivity);
         assertTrue(host.texts().toString(), host.texts().containsAll(List.of("Reminders", "Новости 24")));
+        host.key("DPAD_CENTER");    // its row: the channel plays
+        assertTrue(host.top() instanceof VideoActivity);
+        assertTrue(host.texts().toString(), host.texts().contains("2. Новости 24"));
+        assertTrue(Seen.log(mark), Seen.log(mark).contains("GET http://stream.example/ch102/index.m3u8"));
     }
 }
