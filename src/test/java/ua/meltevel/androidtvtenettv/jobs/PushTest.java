@@ -33,7 +33,7 @@ public class PushTest {
         assertTrue(Seen.log(mark).contains("page=getmarque"));
     }
 
-    /** Firebase hands the service a new token: it is stored (sending it is left to the next start's getToken). */
+    /** Firebase hands the service a new token: it is stored (only the token App.onCreate gets from Firebase is sent). */
     @Test
     public void newTokenIsStored() {
         new Host().start(null);
