@@ -708,15 +708,23 @@ def ts_packet(pid, section=b''):   # 188 bytes; with a section: PSI packet, else
 	return (b'\x47' + struct.pack('>H', pid | (0x4000 if section else 0)) + b'\x10' + section).ljust(188, b'\xff')
 
 
+def pes_packet(pid, sid, es):   # 188 bytes: a PES packet (PTS 0) holding the start of an elementary stream
+	return (b'\x47' + struct.pack('>H', pid | 0x4000) + b'\x10' + b'\0\0\1' + bytes([sid]) + bytes.fromhex('00008080052100010001') + es).ljust(188, b'\xff')
+
+
 # PAT (program 1 -> PMT on pid 0x1000), PMT (one H.264 stream on pid 0x100), three null packets
-TS = (ts_packet(0, bytes.fromhex('00b00d0001c100000001f000')) + ts_packet(0x1000, bytes.fromhex('02b0120001c10000e100f0001be100f000'))
-	+ ts_packet(0x1FFF) * 3)
+PAT = ts_packet(0, bytes.fromhex('00b00d0001c100000001f000'))
+TS = PAT + ts_packet(0x1000, bytes.fromhex('02b0120001c10000e100f0001be100f000')) + ts_packet(0x1FFF) * 3
+# a live channel's renditions: the video with its SPS (320x192) and PPS; one MPEG audio frame header
+TSV = TS[:376] + pes_packet(0x100, 0xE0, bytes.fromhex('00000001 6742c01eda050664 00000001 68ce3880 00000001 09f0'))
+TSA = PAT + ts_packet(0x1000, bytes.fromhex('02b0120001c10000e101f00003e101f000')) + pes_packet(0x101, 0xC0, bytes.fromhex('fffb9064'))
 
 
 def hls(path, q):
-	"""VOD playlists for film/<id>, song/<id>, trailer/<id>; a live window for anything else."""
+	"""VOD playlists for film/<id>, song/<id>, trailer/<id>; a live window for anything else, for a
+	channel with audio languages a master playlist of its video and one audio rendition each."""
 	if path.endswith('.ts'):
-		return TS, 'video/mp2t'
+		return {'v': TSV, 'a': TSA}.get(path.rsplit('/', 1)[-1][0], TS), 'video/mp2t'
 	p = path.strip('/').split('/') + ['', '']
 	total = {'film': lambda i: FI[i]['dur'] if i in FI else EP[i]['epdur'], 'song': lambda i: SONGS[i][2],
 		'trailer': lambda i: 90}.get(p[0], lambda i: 0)
@@ -730,11 +738,15 @@ def hls(path, q):
 		for i in range(math.ceil(total / 10)):
 			out += ['#EXTINF:%.1f,' % min(10, total - i * 10), 'seg%d.ts' % i]
 		out.append('#EXT-X-ENDLIST')
+	elif CHI.get(p[0][2:], {}).get('audio') and p[1] in ('index.m3u8', 'timeshift.m3u8'):
+		sq = '?shift=' + q['shift'] if 'shift' in q else ''
+		out += ['#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID="a",NAME="%s",LANGUAGE="%s",AUTOSELECT=YES,URI="audio_%s.m3u8%s"' % (l, l, l, sq)
+			for l in CHI[p[0][2:]]['audio']] + ['#EXT-X-STREAM-INF:BANDWIDTH=800000,AUDIO="a"', 'video.m3u8' + sq]
 	else:
 		seq = int((time.time() - int(q.get('shift', '0') if q.get('shift', '').isdigit() else 0)) // SEG) - 3
 		out += ['#EXT-X-TARGETDURATION:%d' % SEG, '#EXT-X-MEDIA-SEQUENCE:%d' % seq]
 		for i in range(seq, seq + 3):
-			out += ['#EXTINF:%.1f,' % SEG, 'seg%d.ts' % i]
+			out += ['#EXTINF:%.1f,' % SEG, '%s%d.ts' % ({'video': 'v', 'audio': 'a'}.get(p[1][:5], 'seg'), i)]
 	return '\n'.join(out).encode(), 'application/vnd.apple.mpegurl'
 
 

@@ -118,6 +118,7 @@ public abstract class ExoPlayerAdapter extends PlayerAdapter implements Player.E
         if(ready != mReady) {
             mReady = ready;
             getCallback().onPreparedStateChanged(this);
+            getCallback().onPlayStateChanged(this);
         }
         if(state == Player.STATE_ENDED)
             getCallback().onPlayCompleted(this);

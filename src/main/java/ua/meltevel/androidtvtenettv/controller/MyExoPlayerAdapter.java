@@ -23,7 +23,6 @@ import java.util.List;
 import tenet.lib.base.MyLog;
 import tenet.lib.tv.types.Lang;
 
-import ua.meltevel.androidtvtenettv.App;
 import ua.meltevel.androidtvtenettv.ExoPlay;
 
 /**
@@ -209,7 +208,7 @@ public class MyExoPlayerAdapter extends ExoPlayerAdapter implements IExtendedPla
 
     @Override
     public void setAudioTrack(Lang l) {
-        DefaultTrackSelector tracks = new DefaultTrackSelector(App.get());
+        DefaultTrackSelector tracks = (DefaultTrackSelector) player.getTrackSelector();
 
         tracks.setParameters(
                 tracks.getParameters()

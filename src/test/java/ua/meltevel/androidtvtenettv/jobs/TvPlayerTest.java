@@ -12,7 +12,7 @@ import ua.meltevel.androidtvtenettv.R;
 import ua.meltevel.androidtvtenettv.activity.VideoActivity;
 import ua.meltevel.androidtvtenettv.host.Host;
 
-/** The TV player: live playback and zapping, its favourite action and its More menu. */
+/** The TV player: live playback and zapping, its favourite action, its More menu and the long-play timer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land")
 public class TvPlayerTest {
@@ -23,6 +23,26 @@ public class TvPlayerTest {
         host.key("DPAD_CENTER");
         host.key("DPAD_CENTER");
         return host;
+    }
+
+    /** Планета (number 7, its stream with Russian and English audio) opened from the reel, once it plays. */
+    static Host planet() {
+        Host host = new Host().start(null);
+        host.key("BACK");
+        host.key("DPAD_CENTER");
+        host.key("7");
+        host.idleFor(2600);
+        untilPlaying(host);
+        return host;
+    }
+
+    static boolean playing(Host host) {
+        return ((VideoActivity) host.top()).getPlaybackFragment().getController().getPlayerAdapter().isPlaying();
+    }
+
+    /** Runs the looper until the player plays (its stream loaded), up to 10 s. */
+    static void untilPlaying(Host host) {
+        for (int i = 0; i < 20 && !playing(host); i++) host.idleFor(500);
     }
 
     /** The overlay's action n places right of the one focused first (programmes): 2 favourite, 3 More. */
@@ -153,5 +173,44 @@ public class TvPlayerTest {
         assertTrue(host.texts().toString(), host.texts().contains("Add to category: Из плеера"));
         host.key("DPAD_CENTER");    // the new category is focused
         assertTrue(Seen.log(mark), Seen.log(mark).matches("(?s).*page=myaddfuturedchanel&chanelid=101&mycategoryid=m_\\d+.*"));
+    }
+
+    @Test
+    public void audioTrackChoiceGoesToThePlayer() throws Exception {
+        Host host = planet();
+        more(host, 4);
+        assertTrue(host.texts().toString(), host.texts().containsAll(java.util.List.of("Язык", "ru", "en")));
+        host.key("DPAD_DOWN");
+        host.key("DPAD_CENTER");
+        java.lang.reflect.Field f = ua.meltevel.androidtvtenettv.controller.ExoPlayerAdapter.class.getDeclaredField("player");
+        f.setAccessible(true);
+        com.google.android.exoplayer2.ExoPlayer exo = (com.google.android.exoplayer2.ExoPlayer)
+                f.get(((VideoActivity) host.top()).getPlaybackFragment().getController().getPlayerAdapter());
+        assertEquals(java.util.List.of("en"), ((com.google.android.exoplayer2.trackselection.DefaultTrackSelector)
+                exo.getTrackSelector()).getParameters().preferredAudioLanguages);
+    }
+
+    @Test
+    public void longPlayTimerFromSettingsClosesThePlayerAfterFourHours() throws Exception {
+        Host host = new Host().start(null);
+        MenuSteps.menu(host, "Settings");
+        host.key("DPAD_DOWN");
+        MenuSteps.reach(host, "Таймер отключения", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT",
+                "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT");
+        long mark = Seen.mark();
+        host.key("DPAD_CENTER");
+        assertTrue(Seen.log(mark), Seen.log(mark).contains("page=updateautooff&newlevel=1"));
+        assertEquals(java.util.List.of("Таймер отключения", "Yes"), MenuSteps.focus(host));
+        host.key("BACK");
+        for (int i = 0; i < 5; i++) host.key("DPAD_UP");
+        host.key("DPAD_CENTER");    // the channel reel
+        host.key("DPAD_CENTER");    // Демо Один plays: the timer runs on the looper's clock
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofHours(4));
+        host.idleFor(500);
+        assertTrue(host.texts().toString(), host.texts().contains("Таймер отключения") && host.texts().get(1).startsWith("Выключение через: "));
+        // no key within the countdown: the player closes (the looper alone: the reel isn't brought back 4 h on)
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
+        assertTrue(host.top().isFinishing());
+        MenuSteps.get("http://tv.provider.example/iptv/all11/ajax.php?page=updateautooff&newlevel=0&agent=AndroidTV&macaddr=00:11:22:33:44:55");
     }
 }
