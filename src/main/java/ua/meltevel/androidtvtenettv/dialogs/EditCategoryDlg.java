@@ -55,7 +55,6 @@ public class EditCategoryDlg extends RightMenuDlg {
     void onActionEdited(MenuAction action, String editText) {
         if (action.getIntId() == ID_RENAME) {
             rename(editText);
-            dismiss();
         } else
             super.onActionEdited(action, editText);
     }

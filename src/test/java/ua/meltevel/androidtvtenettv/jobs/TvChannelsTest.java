@@ -2,6 +2,8 @@ package ua.meltevel.androidtvtenettv.jobs;
 
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -11,9 +13,10 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
 
+import ua.meltevel.androidtvtenettv.activity.VideoActivity;
 import ua.meltevel.androidtvtenettv.host.Host;
 
-/** TV channels: the reel with its live preview and channel number entry. */
+/** TV channels: the reel with its live preview, channel number entry and custom categories. */
 @RunWith(RobolectricTestRunner.class)
 public class TvChannelsTest {
     private static String serverLog() throws Exception {
@@ -39,5 +42,55 @@ public class TvChannelsTest {
         host.key("3");          // Спорт HD: its packet is not bought
         host.idleFor(2600);
         assertTrue(host.texts().toString(), host.texts().contains("This channel needs a subscription"));
+    }
+
+    @Test
+    public void longBackOpensTheNumberEntryAndTheChannelPlays() {
+        Host host = channelReel();
+        android.view.View root = host.topRoot();    // a long press as the window delivers it: down, then a repeat marked long
+        long now = android.os.SystemClock.uptimeMillis();
+        root.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
+        root.dispatchKeyEvent(new KeyEvent(now, now + 500, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 1, 0, 0, 0, KeyEvent.FLAG_LONG_PRESS));
+        host.settle();
+        host.key("2");
+        assertTrue(host.texts().toString(), host.texts().containsAll(List.of("Channel number", "Новости 24")));
+        host.idleFor(2100);         // the named channel opens by itself
+        assertTrue(host.texts().toString(), host.top() instanceof VideoActivity && host.texts().contains("2. Новости 24"));
+    }
+
+    /** Back, then the channel menu's context icon "categories" (left of it, the fourth). */
+    private static void categories(Host host) {
+        host.key("BACK");
+        host.key("DPAD_LEFT");
+        for (int i = 0; i < 3; i++) host.key("DPAD_DOWN");
+        host.key("DPAD_CENTER");
+    }
+
+    @Test
+    public void customCategoryIsAddedRenamedAndDeleted() {
+        Host host = new Host().start(null);
+        long mark = Seen.mark();
+        categories(host);
+        host.key("DPAD_CENTER");    // New category
+        host.type("Своя");
+        Ui.next(host);
+        assertTrue(Seen.log(mark), Seen.log(mark).contains("page=editmycategory&categoryid=0&newmycatname=Своя"));
+        categories(host);
+        MenuSteps.reach(host, "Своя", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN");
+        host.key("DPAD_CENTER");
+        host.key("DPAD_CENTER");    // Rename: no name yet
+        host.idleFor(300);
+        Ui.next(host);
+        assertTrue(host.texts().toString(), host.texts().contains("Enter a name"));
+        host.type("Наша");
+        Ui.next(host);
+        assertTrue(Seen.log(mark), Seen.log(mark).matches("(?s).*page=editmycategory&categoryid=[^&]+&newmycatname=Наша.*"));
+        categories(host);
+        MenuSteps.reach(host, "Наша", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN");
+        host.key("DPAD_CENTER");
+        host.key("DPAD_DOWN");
+        host.key("DPAD_CENTER");    // Delete category, then confirmed
+        host.key("DPAD_CENTER");
+        assertTrue(Seen.log(mark), Seen.log(mark).contains("page=delmycategory"));
     }
 }

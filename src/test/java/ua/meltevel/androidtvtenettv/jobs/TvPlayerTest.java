@@ -208,9 +208,9 @@ public class TvPlayerTest {
         org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofHours(4));
         host.idleFor(500);
         assertTrue(host.texts().toString(), host.texts().contains("Таймер отключения") && host.texts().get(1).startsWith("Выключение через: "));
-        // no key within the countdown: the player closes (the looper alone: the reel isn't brought back 4 h on)
+        // no key within the countdown: the player closes (the looper alone, so the host doesn't bring the reel back)
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
         assertTrue(host.top().isFinishing());
-        MenuSteps.get("http://tv.provider.example/iptv/all11/ajax.php?page=updateautooff&newlevel=0&agent=AndroidTV&macaddr=00:11:22:33:44:55");
+        MenuSteps.get("http://tv.provider.example/iptv/all11/ajax.php?page=updateautooff&newlevel=0&agent=AndroidTV&macaddr=00:11:22:33:44:55");  // off again
     }
 }
