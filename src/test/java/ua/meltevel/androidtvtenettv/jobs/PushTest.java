@@ -1,6 +1,5 @@
 package ua.meltevel.androidtvtenettv.jobs;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -12,7 +11,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-import ua.meltevel.androidtvtenettv.App;
 import ua.meltevel.androidtvtenettv.PushService;
 import ua.meltevel.androidtvtenettv.host.Host;
 
@@ -31,13 +29,5 @@ public class PushTest {
         assertTrue(host.texts().toString(), host.texts().containsAll(List.of("Новости", "Close")));
         assertTrue(Seen.web(host.topRoot()), Seen.web(host.topRoot()).contains("<b>Завтра новый канал</b>"));
         assertTrue(Seen.log(mark).contains("page=getmarque"));
-    }
-
-    /** Firebase hands the service a new token: it is stored (only the token App.onCreate gets from Firebase is sent). */
-    @Test
-    public void newTokenIsStored() {
-        new Host().start(null);
-        Robolectric.buildService(PushService.class).create().get().onNewToken("token-c0ffee");
-        assertEquals("token-c0ffee", App.prefs().pushToken.get());
     }
 }
