@@ -107,4 +107,18 @@ public class FilmsTest {
         assertTrue(requests().contains("page=film&parentid=a&pagenum=0&keyword=2021&order=2&desc=0&moreparam=goyear"));
         assertShows("Все фильмы - By year", "Летний ветер", "Три кота и пёс", "Снежная команда");
     }
+
+    @Test
+    @Config(qualifiers = "w960dp-h540dp-land")
+    public void searchByAudioLanguage() throws Exception {
+        films();
+        keys("BACK", "DPAD_LEFT", "DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER");   // context icons: search, sort, language
+        assertShows("Audio language", "Русский", "English");
+        keys("DPAD_DOWN", "DPAD_CENTER");   // English, below Русский
+        host.type("Ко");
+        keys("ENTER");
+        assertTrue(requests().matches("(?s).*page=film&parentid=a&pagenum=0&keyword=Ко&order=2&desc=0&moreparam=gofilm&[^\\n]*&lang=en .*"));
+        assertShows("Все фильмы - Audio language \"English\"", "Код Альфа");
+        assertTrue(texts(), !texts().contains("Кот в сапогах"));
+    }
 }
