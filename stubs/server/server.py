@@ -484,8 +484,10 @@ def auth_tv(r):
 		res = sms_check(q.get('login', '').lstrip('+'), q['kode'])
 		if res != 'ok':
 			return '-2' if res == 'max' else '-1'
-	a = find_acc(q.get('login', ''), None if 'kode' in q else q.get('passw', ''))
-	return bind_checked(q.get('activemac') or r.key, a, q.get('modelver') if 'activemac' in q else None) if a else '8'
+	a, box = find_acc(q.get('login', ''), None if 'kode' in q else q.get('passw', '')), DEV.get(q.get('activemac', ''))
+	if a and box and 'svoemesto' not in q and ACC[box['ls']]['balance'] < 0:   # a move off an account in debt
+		return '6'
+	return bind_checked(q.get('activemac') or r.key, a) if a else '8'
 
 
 def auth_phone(r):
