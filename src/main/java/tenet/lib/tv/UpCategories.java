@@ -53,6 +53,7 @@ public class UpCategories {
 
     public void moveCategory(String id, List<? extends BaseCategory> list, boolean up) {
         JSONArray ar = getUpCategories();
+        applyCategories((List) list);
 
         int arIndex = arIndex(id, ar);
 

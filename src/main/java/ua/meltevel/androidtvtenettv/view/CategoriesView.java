@@ -250,6 +250,7 @@ public class CategoriesView extends BaseVertMenu<BaseCategory, View> {
 
     private void onResetCategories() {
         IPTV.get().resetSortCategories(mChannels);
+        mHasChanges = true;
         // Null reloads the list and selects the first category.
         setItems(null);
     }

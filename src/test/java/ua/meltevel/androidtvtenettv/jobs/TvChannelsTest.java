@@ -1,5 +1,6 @@
 package ua.meltevel.androidtvtenettv.jobs;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
@@ -16,7 +17,7 @@ import java.util.List;
 import ua.meltevel.androidtvtenettv.activity.VideoActivity;
 import ua.meltevel.androidtvtenettv.host.Host;
 
-/** TV channels: the reel with its live preview, channel number entry and custom categories. */
+/** TV channels: the reel with its live preview, channel number entry, custom categories and their order. */
 @RunWith(RobolectricTestRunner.class)
 public class TvChannelsTest {
     private static String serverLog() throws Exception {
@@ -92,5 +93,49 @@ public class TvChannelsTest {
         host.key("DPAD_CENTER");    // Delete category, then confirmed
         host.key("DPAD_CENTER");
         assertTrue(Seen.log(mark), Seen.log(mark).contains("page=delmycategory"));
+    }
+
+    /** The category names in the order the texts show them. */
+    private static List<String> order(Host host) {
+        List<String> names = new java.util.ArrayList<>(host.texts());
+        names.retainAll(List.of("Все каналы", "Избранное", "Новости"));
+        return names;
+    }
+
+    /** Back, then the channel menu's context icon "category up" (left of it, the fifth): the panel on the reel's category. */
+    private static void categoryOrder(Host host) {
+        host.key("BACK");
+        host.key("DPAD_LEFT");
+        for (int i = 0; i < 4; i++) host.key("DPAD_DOWN");
+        host.key("DPAD_CENTER");
+    }
+
+    @Test
+    public void categoryMovedUpKeepsItsPlaceAfterARestartUntilReset() {
+        Host host = channelReel();
+        long mark = Seen.mark();
+        categoryOrder(host);
+        host.key("DPAD_DOWN");
+        host.key("DPAD_CENTER");    // Избранное picked, then moved up
+        host.key("DPAD_UP");
+        assertEquals(List.of("Избранное", "Все каналы", "Новости"), order(host));
+        assertTrue(Seen.log(mark), Seen.log(mark).contains("page=saveuserdata&mydata={") && Seen.log(mark).contains("\"sortTv\":[\"f\",\"a\",\"3\","));
+        host.key("DPAD_CENTER");
+        host.key("DPAD_LEFT");      // the panel closes: the reel in the new order
+        assertEquals(List.of("Избранное", "Все каналы"), order(host));
+        host = channelReel();       // restarted: the order comes back from the server
+        assertEquals(List.of("Избранное", "Все каналы"), order(host));
+        categoryOrder(host);
+        MenuSteps.reach(host, "Reset", "DPAD_UP", "DPAD_UP");
+        assertTrue(host.texts().toString(), host.texts().contains("Press OK to reset the order"));
+        host.key("DPAD_CENTER");
+        assertTrue(host.texts().toString(), host.texts().contains("Restore the original order of the categories?"));
+        mark = Seen.mark();
+        host.key("DPAD_CENTER");    // Yes
+        host.idleFor(1100);         // the user data is saved a second later
+        assertEquals(List.of("Все каналы", "Избранное", "Новости"), order(host));
+        assertTrue(Seen.log(mark), Seen.log(mark).contains("page=saveuserdata&mydata={") && !Seen.log(mark).contains("sortTv"));
+        host.key("DPAD_LEFT");
+        assertEquals(List.of("Все каналы", "Избранное"), order(host));
     }
 }

@@ -83,13 +83,23 @@ public class TvPlayerTest {
     }
 
     @Test
-    public void favouriteActionTogglesTheChannelOnTheServer() {
+    public void favouriteActionTogglesTheChannelOnTheServerAndInTheReel() {
         Host host = player();       // Демо Один is a favourite of the demo account
         long mark = Seen.mark();
         assertEquals("Снять отметку Нравится", action(host, 2));
         assertTrue(Seen.log(mark), Seen.log(mark).contains("page=addfuturedchanel&chanelid=101"));
         host.key("DPAD_CENTER");    // again: a favourite once more
         assertEquals(2, Seen.log(mark).split("page=addfuturedchanel&chanelid=101").length - 1);
+        host.key("BACK");
+        host.key("CHANNEL_UP");     // Новости 24 becomes a favourite: the reel shows it in Избранное
+        action(host, 2);
+        host.key("BACK");
+        host.key("BACK");
+        java.util.List<String> reel = host.texts();
+        assertTrue(reel.toString(), reel.subList(reel.indexOf("Избранное"), reel.size()).contains("Новости 24"));
+        host.key("DPAD_CENTER");    // Новости 24 again: no longer a favourite
+        assertEquals("Снять отметку Нравится", action(host, 2));
+        assertEquals(2, Seen.log(mark).split("page=addfuturedchanel&chanelid=102").length - 1);
     }
 
     @Test
