@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
 
+import tenet.lib.tv.IPTV;
 import ua.meltevel.androidtvtenettv.activity.VideoActivity;
 import ua.meltevel.androidtvtenettv.host.Host;
 
@@ -102,11 +103,12 @@ public class TvChannelsTest {
         return names;
     }
 
-    /** Back, then the channel menu's context icon "category up" (left of it, the fifth): the panel on the reel's category. */
+    /** Back, then the channel menu's context icon "category up" (the last; the reminders icon before it while there are reminders): the panel on the reel's category. */
     private static void categoryOrder(Host host) {
         host.key("BACK");
         host.key("DPAD_LEFT");
-        for (int i = 0; i < 4; i++) host.key("DPAD_DOWN");
+        int icons = IPTV.getNotifManager().getNotifs().getNotifsCount(false) > 0 ? 5 : 4;
+        for (int i = 0; i < icons; i++) host.key("DPAD_DOWN");
         host.key("DPAD_CENTER");
     }
 
