@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,15 +24,20 @@ import ua.meltevel.androidtvtenettv.activity.NotifActivity;
 import ua.meltevel.androidtvtenettv.activity.VideoActivity;
 import ua.meltevel.androidtvtenettv.card_items.NotifFutureCardItem;
 import ua.meltevel.androidtvtenettv.dialogs.DialogFullScreen;
+import ua.meltevel.androidtvtenettv.host.Device;
 import ua.meltevel.androidtvtenettv.host.Host;
 import ua.meltevel.androidtvtenettv.reelview.ReelNotifListView;
 
 /**
  * Reminders: a future programme's reminder is added as the programme guide adds it, listed and
  * deleted there; added again, its alarm brings NotifActivity with it, whose row plays the channel.
+ * The cinephile's box: the reminder it leaves shows in no other test's menus.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RemindersTest {
+    @ClassRule
+    public static final Device DEVICE = Device.mac("00:11:22:33:44:cc");
+
     @Test
     public void reminderIsAddedListedDeletedAndItsAlarmShowsItAndPlays() throws Exception {
         Host host = new Host().start(null);

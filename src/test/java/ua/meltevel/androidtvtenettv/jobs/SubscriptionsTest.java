@@ -33,8 +33,11 @@ public class SubscriptionsTest {
         pin(h, "9999");
         assertTrue(h.texts().toString(), h.texts().contains("Wrong PIN code"));
         for (int i = 0; i < 4; i++) h.key("DEL");
+        long mark = Seen.mark();
         pin(h, "4444");
         h.idleFor(11000);                             // the app restarts 10 s after a TV packet changes
+        for (int i = 0; i < 20 && !Seen.log(mark).contains("page=managedevice"); i++) h.idleFor(500);   // its load's last request
+        h.idleFor(1000);
         assertTrue(get(PACKETS), get(PACKETS).contains("\"packflag\":[\"1\",\"1\",\"0\",\"0\",\"0\"]"));
 
         menu(h, "Subscriptions");                     // 10 UAH left: the archive (30 UAH) can't be bought
