@@ -28,10 +28,7 @@ public class DeviceMoveTest {
         Ui.tap(host, "00:11:22:33:44:d5 Гараж", 0);
         Ui.tap(host, "Move here", 0);
         host.idleFor(300);
-        host.type(login);
-        Ui.next(host);
-        host.type(password);
-        Ui.next(host);
+        Ui.fields(host, login, password);
         host.key("DPAD_CENTER");
     }
 

@@ -24,10 +24,7 @@ public class MigrationAddBoxTest {
     static void addTo(Host host, String login, String password) {
         Ui.tap(host, "Добавить приставку", 0);
         host.idleFor(300);
-        host.type(login);
-        Ui.next(host);
-        host.type(password);
-        Ui.next(host);
+        Ui.fields(host, login, password);
         host.key("DPAD_CENTER");
     }
 

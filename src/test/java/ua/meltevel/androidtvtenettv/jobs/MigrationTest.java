@@ -24,10 +24,7 @@ public class MigrationTest {
     static void oldAccount(Host host, String password) {
         Ui.tap(host, "Введите логин и пароль.", 0);
         host.idleFor(300);
-        host.type("mover");
-        Ui.next(host);
-        host.type(password);
-        Ui.next(host);
+        Ui.fields(host, "mover", password);
         host.key("DPAD_CENTER");
     }
 

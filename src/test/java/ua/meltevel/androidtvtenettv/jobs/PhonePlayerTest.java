@@ -37,10 +37,7 @@ public class PhonePlayerTest {
         Host host = new Host().start(null);
         Ui.tap(host, "Логин и пароль", 0);
         host.idleFor(300);
-        host.type("380501234567");
-        Ui.next(host);
-        host.type("demo123");
-        Ui.next(host);
+        Ui.fields(host, "380501234567", "demo123");
         host.key("BACK");
         Ui.tap(host, "Телеканалы", 0);
         Ui.tap(host, "Демо Один", 0);

@@ -33,10 +33,7 @@ public class PhoneSignInTest {
         assertFalse(auth.toString(), auth.contains("Activation code") || auth.toString().contains("MAC"));
         Ui.tap(host, "Логин и пароль", 0);
         host.idleFor(300);
-        host.type("380501234567");
-        Ui.next(host);
-        host.type("demo123");
-        Ui.next(host);              // on a phone the last field's "next" presses the action
+        Ui.fields(host, "380501234567", "demo123");   // on a phone the last field's "next" presses the action
         host.key("BACK");
         assertTrue(host.texts().toString(), host.texts().containsAll(List.of("Телеканалы", "Settings")));
 

@@ -25,10 +25,7 @@ public class SignInTest {
         host.key("DPAD_RIGHT");     // from "phone" to "login and password"
         host.key("DPAD_CENTER");
         host.idleFor(300);
-        host.type(login);
-        Ui.next(host);
-        host.type(password);
-        Ui.next(host);
+        Ui.fields(host, login, password);
         Ui.next(host);              // the promo code stays empty
         host.key("DPAD_CENTER");
     }

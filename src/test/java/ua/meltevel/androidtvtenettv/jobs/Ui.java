@@ -24,6 +24,14 @@ final class Ui {
         host.settle();
     }
 
+    /** Types each text into the focused field of a form and goes on with "next". */
+    static void fields(Host host, String... texts) {
+        for (String text : texts) {
+            host.type(text);
+            next(host);
+        }
+    }
+
     /** A tap on the shown view of the top window with this text (or this id, if text is null). */
     static void tap(Host host, String text, int id) {
         View v = text == null ? host.topRoot().findViewById(id) : find(host.topRoot(), text);
