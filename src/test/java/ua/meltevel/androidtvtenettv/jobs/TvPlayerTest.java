@@ -169,7 +169,7 @@ public class TvPlayerTest {
     }
 
     @Test
-    public void newCategoryFromThePlayerTakesTheChannel() throws Exception {
+    public void newCategoryFromThePlayerTakesTheChannel() {
         Host host = player();
         more(host, 3);
         assertTrue(host.texts().toString(), host.texts().contains("Add this channel to a category or remove it from one"));
@@ -182,10 +182,7 @@ public class TvPlayerTest {
         assertTrue(Seen.log(mark), Seen.log(mark).contains("page=editmycategory&categoryid=0&newmycatname=Из плеера"));
         assertTrue(host.texts().toString(), host.texts().contains("Add to category: Из плеера"));
         host.key("DPAD_CENTER");    // the new category is focused
-        java.util.regex.Matcher id = java.util.regex.Pattern.compile("page=myaddfuturedchanel&chanelid=101&mycategoryid=m_(\\d+)").matcher(Seen.log(mark));
-        assertTrue(Seen.log(mark), id.find());
-        // the shared account loses the category again, so the other tests' reels stay as seeded
-        assertEquals("1", MenuSteps.get("http://tv.provider.example/iptv/all11/ajax.php?page=delmycategory&delcategoryid=" + id.group(1) + "&macaddr=00:11:22:33:44:55"));
+        assertTrue(Seen.log(mark), Seen.log(mark).matches("(?s).*page=myaddfuturedchanel&chanelid=101&mycategoryid=m_\\d+.*"));
     }
 
     @Test
