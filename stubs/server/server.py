@@ -108,12 +108,12 @@ def bind(key, a, name=None):
 	return '1'
 
 
-def bind_checked(key, a):   # integer answer: 1 bound, 4 device limit, 0 no MAC
+def bind_checked(key, a, name=None):   # integer answer: 1 bound, 4 device limit, 0 no MAC
 	if key in ('', 'sid:'):
 		return '0'
 	if not key.startswith('sid:') and key not in dict(tv_devs(a)) and len(tv_devs(a)) >= a['maxdev']:
 		return '4'
-	return bind(key, a)
+	return bind(key, a, name)
 
 
 def radii(a):
@@ -749,12 +749,11 @@ def hls(path, q):
 	"""VOD playlists for film/<id>, song/<id>, trailer/<id>; a live window for anything else, for a
 	channel with audio languages a master playlist of its video and one audio rendition each, and none
 	for a channel whose stream is missing (None: not found)."""
-	p = path.strip('/').split('/') + ['', '']
-	ch = CHI.get(p[0][2:], {})
-	if ch.get('nostream'):
+	if CHI.get(path.strip('/').split('/')[0][2:], {}).get('nostream'):
 		return None, 'text/plain'
 	if path.endswith('.ts'):
 		return {'v': TSV, 'a': TSA}.get(path.rsplit('/', 1)[-1][0], TS), 'video/mp2t'
+	p = path.strip('/').split('/') + ['', '']
 	total = {'film': lambda i: FI[i]['dur'] if i in FI else EP[i]['epdur'], 'song': lambda i: SONGS[i][2],
 		'trailer': lambda i: 90}.get(p[0], lambda i: 0)
 	try:
@@ -767,10 +766,10 @@ def hls(path, q):
 		for i in range(math.ceil(total / 10)):
 			out += ['#EXTINF:%.1f,' % min(10, total - i * 10), 'seg%d.ts' % i]
 		out.append('#EXT-X-ENDLIST')
-	elif ch.get('audio') and p[1] in ('index.m3u8', 'timeshift.m3u8'):
+	elif CHI.get(p[0][2:], {}).get('audio') and p[1] in ('index.m3u8', 'timeshift.m3u8'):
 		sq = '?shift=' + q['shift'] if 'shift' in q else ''
 		out += ['#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID="a",NAME="%s",LANGUAGE="%s",AUTOSELECT=YES,URI="audio_%s.m3u8%s"' % (l, l, l, sq)
-			for l in ch['audio']] + ['#EXT-X-STREAM-INF:BANDWIDTH=800000,AUDIO="a"', 'video.m3u8' + sq]
+			for l in CHI[p[0][2:]]['audio']] + ['#EXT-X-STREAM-INF:BANDWIDTH=800000,AUDIO="a"', 'video.m3u8' + sq]
 	else:
 		seq = int((time.time() - int(q.get('shift', '0') if q.get('shift', '').isdigit() else 0)) // SEG) - 3
 		out += ['#EXT-X-TARGETDURATION:%d' % SEG, '#EXT-X-MEDIA-SEQUENCE:%d' % seq]

@@ -179,14 +179,11 @@ public class Host {
         settle();
     }
 
-    /** The device's remote: an input device with a D-pad. */
-    private static final InputDevice REMOTE = InputDeviceBuilder.newBuilder().setId(1).setName("remote")
-            .setSources(InputDevice.SOURCE_KEYBOARD | InputDevice.SOURCE_DPAD).build();
-
-    /** A key of the device's remote: its event carries that input device. */
+    /** A key of the device's remote: its event carries that input device, one with a D-pad. */
     private static KeyEvent keyEvent(long downTime, int action, int code) {
-        KeyEvent event = new KeyEvent(downTime, SystemClock.uptimeMillis(), action, code, 0, 0, REMOTE.getId(), 0);
-        shadowOf(event).setDevice(REMOTE);
+        KeyEvent event = new KeyEvent(downTime, SystemClock.uptimeMillis(), action, code, 0, 0, 1, 0);
+        shadowOf(event).setDevice(InputDeviceBuilder.newBuilder().setId(1).setName("remote")
+                .setSources(InputDevice.SOURCE_KEYBOARD | InputDevice.SOURCE_DPAD).build());
         return event;
     }
 

@@ -8,6 +8,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import ua.meltevel.androidtvtenettv.host.Device;
@@ -30,8 +33,10 @@ public class OtherDeviceTest {
         assertTrue(host.texts().toString(), host.texts().containsAll(List.of("Телеканалы", "Settings")));
         long mark = Seen.mark();
         // the other box's device manager deletes this one: its request, as that box sends it
-        assertEquals("1", MenuSteps.get("http://tv.provider.example/iptv/all11/ajax.php?macaddr=00:11:22:33:44:d2"
-                + "&page=delstb&activemac=00:11:22:33:44:d1&password=twin123&globallogin=twins"));
+        try (InputStream in = new URL("http://tv.provider.example/iptv/all11/ajax.php?macaddr=00:11:22:33:44:d2"
+                + "&page=delstb&activemac=00:11:22:33:44:d1&password=twin123&globallogin=twins").openStream()) {
+            assertEquals("1", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
         Ui.waitFor(host, "Второе устройство");
         assertTrue(host.texts().toString(), host.texts().containsAll(List.of("Второе устройство", "Exit")));
         assertTrue(Seen.log(mark).contains("page=getmykey"));
