@@ -321,12 +321,13 @@ def search(r):
 
 def reminders(r):
 	a, now, rows = r.a, datetime.now(), []
-	for bid in list(a.get('naps', [])):
-		c, p = prog_by_id(bid, CHI)
-		if p and p[2] >= now:
-			rows.append((c['id'], bid, p[1], c['name'], dt(p[2]), 'p'))
-		else:
-			a['naps'].remove(bid)
+	for key, table, t in (('naps', CHI, 'p'), ('cinnaps', CIN, 'k')):   # a cinema's item is its film
+		for bid in list(a.get(key, [])):
+			c, p = prog_by_id(bid, table)
+			if p and p[2] >= now:
+				rows.append((c['id'], bid, p[1]['name']['ru'] if t == 'k' else p[1], c['name'], dt(p[2]), t))
+			else:
+				a[key].remove(bid)
 	rows.sort(key=lambda x: x[4])
 	names = ['nap_chenid', 'nap_epg_id', 'nap_epgtitle', 'nap_chname', 'nap_start', 'nap_type']
 	return hidden([(n, ';'.join(x[i] for x in rows)) for i, n in enumerate(names)], '"')

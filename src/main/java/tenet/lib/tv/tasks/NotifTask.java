@@ -59,7 +59,7 @@ public class NotifTask extends AsyncTask<Void, Void, NotifList> {
             for (int i = 0; i < epg_id.length; i++) {
                 Broadcast broadcast = new Broadcast().setIdAndName(epg_id[i], Broadcast.processBroadcastName(epg_name[i]));
                 broadcast.setStart(nap_start[i].replace(':','-'));
-                notifications.add(new Notif(broadcast).setType(nap_type[i]).setChannel(chen_id[i], Broadcast.processBroadcastName(ch_name[i])));
+                notifications.add(new Notif(broadcast).setChannel(chen_id[i], Broadcast.processBroadcastName(ch_name[i])).setType(nap_type[i]));
             }
             // Past broadcasts are removed before sorting, so the listener only sees upcoming ones
             // in start order.

@@ -97,7 +97,7 @@ public class PhoneSignInTest {
     public void dpadKeyMakesItATvBox() {
         Host host = new Host().start(null);
         host.key("DPAD_DOWN");      // a remote's key on the phone's sign-in screen
-        assertTrue(host.texts().toString(), host.texts().containsAll(List.of("Device registration", "Yes", "No")));
+        assertTrue(host.texts().toString(), host.texts().containsAll(List.of("Device type", "Yes", "No")));
         Ui.tap(host, "Yes", 0);     // the app restarts as a box (this one's MAC is bound to an account)
         assertFalse(App.isPhone());
         host.key("BACK");
