@@ -4,11 +4,13 @@
 The real middleware can't be had here; this is written only from what the client sends and
 parses (notes/server_api.md and the client sources). The client reaches it as an HTTP proxy
 (http.proxyHost/http.proxyPort), so request lines carry absolute URLs; origin-form paths work
-too. It serves ajax.php?page=..., the stats host (stat.php, syslog.php, the /login message
-stream), images, push and market info, the payment page and small HLS streams, computed from
-in-memory state seeded from data.json. Usage: python3 server.py [--port 8089]
+too. https comes as CONNECT (https.proxyHost/https.proxyPort); the tunnel speaks TLS with cert.pem,
+the replacement server's own test certificate and key (the test JVM trusts it by truststore.p12).
+It serves ajax.php?page=..., the stats host (stat.php, syslog.php, the /login message stream),
+images, push and market info, the payment page and small HLS streams, computed from in-memory
+state seeded from data.json. Usage: python3 server.py [--port 8089]
 """
-import argparse, hashlib, json, math, os, random, re, secrets, struct, threading, time, zlib
+import argparse, hashlib, json, math, os, random, re, secrets, ssl, struct, threading, time, zlib
 import urllib.parse
 from datetime import date, datetime, timedelta
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
@@ -29,6 +31,8 @@ SONGS = {s[0]: s for m in D['musicians'] for s in m['songs']}
 LANG = D['lang_list']
 SEQ = [int(max(d['id'] for d in DEV.values())), 1000]   # last device id, last message/category id
 SEG, STREAM = 6, 'stream.example'
+TLS = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
+TLS.load_cert_chain(os.path.join(os.path.dirname(os.path.abspath(__file__)), 'cert.pem'))
 
 
 def J(o):
@@ -748,8 +752,8 @@ TSA = PAT + ts_packet(0x1000, bytes.fromhex('02b0120001c10000e101f00003e101f000'
 def hls(path, q):
 	"""VOD playlists for film/<id>, song/<id>, trailer/<id>; a live window for anything else, for a
 	channel with audio languages a master playlist of its video and one audio rendition each, and none
-	for a channel whose stream is missing (None: not found)."""
-	if CHI.get(path.strip('/').split('/')[0][2:], {}).get('nostream'):
+	for a channel whose stream is missing or a cinema menu item's unknown cinema (None: not found)."""
+	if CHI.get(path.strip('/').split('/')[0][2:], {}).get('nostream') or path.endswith('cinema.m3u8') and q.get('kinozalid') not in CIN:
 		return None, 'text/plain'
 	if path.endswith('.ts'):
 		return {'v': TSV, 'a': TSA}.get(path.rsplit('/', 1)[-1][0], TS), 'video/mp2t'
@@ -790,6 +794,12 @@ class Handler(BaseHTTPRequestHandler):
 
 	def log_message(self, fmt, *args):
 		pass
+
+	def do_CONNECT(self):   # an https tunnel: TLS on it, then its requests served as plain ones
+		self.send_response(200)
+		self.end_headers()
+		log('CONNECT %s' % self.path)
+		Handler(TLS.wrap_socket(self.connection, server_side=True), self.client_address, self.server)
 
 	def do_GET(self):
 		u = urllib.parse.urlsplit(self.path)

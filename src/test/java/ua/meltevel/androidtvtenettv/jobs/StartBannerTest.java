@@ -7,6 +7,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.List;
 
@@ -34,5 +35,16 @@ public class StartBannerTest {
         String req = Seen.log(logStart);
         assertTrue(req.contains("page=getreclama"));   // the image itself may come from Glide's cache
         assertTrue(req.contains("page=gettemptvlink&newchip=127.1.0.1"));
+    }
+
+    @Test
+    @Config(qualifiers = "w960dp-h540dp-land")   // a TV's screen: the menu shows all its items
+    public void cinemaMenuItemLoadsItsPlaylistOverHttps() throws Exception {
+        Host host = new Host().start(null);
+        long mark = Seen.mark();
+        MenuSteps.menu(host, "Кино онлайн");
+        String want = "GET cinema.example/cinema.m3u8?page=getnewcinema&kinozalid=6";   // a tunnelled request: origin form, Host header
+        for (int i = 0; i < 10 && !Seen.log(mark).contains(want); i++) host.idleFor(500);
+        assertTrue(Seen.log(mark), Seen.log(mark).contains("CONNECT cinema.example:443\n") && Seen.log(mark).contains(want));
     }
 }
