@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -23,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.InputDeviceBuilder;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,8 +41,8 @@ import ua.meltevel.androidtvtenettv.activity.VideoActivity;
 /**
  * The host's part under Robolectric: starts the launcher activity as Android would, runs the main
  * looper while background work goes on, starts the activities the app asks for (and goes back to
- * the one below when the top one finishes), delivers keys and typed text to the top window, and
- * reads or draws that window.
+ * the one below when the top one finishes, closing its windows), delivers keys and typed text to
+ * the top window as its input stage does, and reads or draws that window.
  */
 public class Host {
     private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
@@ -126,6 +129,8 @@ public class Host {
     private void finishTop() {
         ActivityController<? extends Activity> c = mStack.remove(mStack.size() - 1);
         c.pause().stop().destroy();
+        // as Android does: the windows the destroyed activity still shows (its dialogs) close with it
+        WindowManagerGlobal.getInstance().closeAll(c.get().getActivityToken(), null, null);
     }
 
     /** The root view of the top window: a dialog's or popup's over the activity, else the activity's. */
@@ -161,12 +166,21 @@ public class Host {
         return ((WindowManager.LayoutParams) root.getLayoutParams()).token;
     }
 
-    /** A key by its KeyEvent name without KEYCODE_ (DPAD_DOWN, BACK, MENU, 5 ...), down and up. */
+    /** A key by its KeyEvent name without KEYCODE_ (DPAD_DOWN, BACK, MENU, 5 ...), down and up; LONG_ before the name holds it (LONG_BACK). */
     public void key(String name) {
-        int code = KeyEvent.keyCodeFromString("KEYCODE_" + name);
+        boolean hold = name.startsWith("LONG_");
+        int code = KeyEvent.keyCodeFromString("KEYCODE_" + name.substring(hold ? 5 : 0));
         View root = topRoot();
         long now = SystemClock.uptimeMillis();
-        boolean handled = root.dispatchKeyEvent(keyEvent(now, KeyEvent.ACTION_DOWN, code));
+        KeyEvent down = keyEvent(now, KeyEvent.ACTION_DOWN, code, 0, 0);
+        // as the window's input stage does: a D-pad or typing key leaves touch mode (for the windows
+        // shown later too), and a navigation key that only gave a view the focus goes no further
+        boolean touch = root.isInTouchMode();
+        boolean handled = ReflectionHelpers.callInstanceMethod(root.getViewRootImpl(), "checkForLeavingTouchModeAndConsume",
+                ReflectionHelpers.ClassParameter.from(KeyEvent.class, down));
+        if (touch && !root.isInTouchMode()) ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
+        if (!handled) handled = root.dispatchKeyEvent(down);
+        if (hold) handled = root.dispatchKeyEvent(keyEvent(now, KeyEvent.ACTION_DOWN, code, 1, KeyEvent.FLAG_LONG_PRESS)) || handled;  // its repeat, marked long
         // as the window's input stage does: an arrow nobody handled moves the focus
         int dir = code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP : code == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN
                 : code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT : code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
@@ -175,13 +189,13 @@ public class Host {
             View next = focused.focusSearch(dir);
             if (next != null) next.requestFocus(dir);
         }
-        root.dispatchKeyEvent(keyEvent(now, KeyEvent.ACTION_UP, code));
+        root.dispatchKeyEvent(keyEvent(now, KeyEvent.ACTION_UP, code, 0, 0));
         settle();
     }
 
     /** A key of the device's remote: its event carries that input device, one with a D-pad. */
-    private static KeyEvent keyEvent(long downTime, int action, int code) {
-        KeyEvent event = new KeyEvent(downTime, SystemClock.uptimeMillis(), action, code, 0, 0, 1, 0);
+    private static KeyEvent keyEvent(long downTime, int action, int code, int repeat, int flags) {
+        KeyEvent event = new KeyEvent(downTime, SystemClock.uptimeMillis(), action, code, repeat, 0, 1, 0, flags);
         shadowOf(event).setDevice(InputDeviceBuilder.newBuilder().setId(1).setName("remote")
                 .setSources(InputDevice.SOURCE_KEYBOARD | InputDevice.SOURCE_DPAD).build());
         return event;
@@ -195,9 +209,19 @@ public class Host {
         settle();
     }
 
-    /** A KeyEvent name is pressed, anything else is typed. */
+    /** The soft keyboard's action key ("Next", "Done", "Search"...): the editor action the focused field asks its keyboard for. */
+    public void imeAction() {
+        TextView focus = (TextView) topRoot().findFocus();
+        EditorInfo info = new EditorInfo();
+        focus.onCreateInputConnection(info);
+        focus.onEditorAction(info.imeOptions & EditorInfo.IME_MASK_ACTION);
+        settle();
+    }
+
+    /** A KeyEvent name is pressed, IME_ACTION is the soft keyboard's action key, anything else is typed. */
     public void play(String step) {
-        if (KeyEvent.keyCodeFromString("KEYCODE_" + step) != KeyEvent.KEYCODE_UNKNOWN) key(step);
+        if (step.equals("IME_ACTION")) imeAction();
+        else if (KeyEvent.keyCodeFromString("KEYCODE_" + step.replaceFirst("^LONG_", "")) != KeyEvent.KEYCODE_UNKNOWN) key(step);
         else type(step);
     }
 

@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +25,8 @@ import ua.meltevel.androidtvtenettv.view.LoadAndAuthView;
  * as a restored backup carries it; system property device.mac) and the merged manifest's content
  * providers (Firebase's init provider among them), which Robolectric does not install by itself.
  * An exception that no code catches on a background thread is printed.
- * With system property device.phone=true the device has a touchscreen and a portrait screen: a phone.
+ * With system property device.phone=true the device has a touchscreen and a portrait screen: a phone;
+ * otherwise a TV box, whose windows are not in touch mode.
  * A bound service of this app (Firebase's session service) is created and its binder handed over.
  */
 public class HostApp extends App {
@@ -48,7 +50,7 @@ public class HostApp extends App {
         if (Boolean.getBoolean("device.phone")) {
             shadowOf(getPackageManager()).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, true);
             shadowOf(getPackageManager()).setSystemFeature(PackageManager.FEATURE_SCREEN_PORTRAIT, true);
-        }
+        } else ShadowInstrumentation.getInstrumentation().setInTouchMode(false);   // a box has no touchscreen: its windows are not in touch mode
         try {
             ProviderInfo[] providers = getPackageManager()
                     .getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS).providers;

@@ -3,7 +3,6 @@ package ua.meltevel.androidtvtenettv.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.KeyEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,11 +48,7 @@ public class TvChannelsTest {
     @Test
     public void longBackOpensTheNumberEntryAndTheChannelPlays() {
         Host host = channelReel();
-        android.view.View root = host.topRoot();    // a long press as the window delivers it: down, then a repeat marked long
-        long now = android.os.SystemClock.uptimeMillis();
-        root.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
-        root.dispatchKeyEvent(new KeyEvent(now, now + 500, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 1, 0, 0, 0, KeyEvent.FLAG_LONG_PRESS));
-        host.settle();
+        host.key("LONG_BACK");
         host.key("2");
         assertTrue(host.texts().toString(), host.texts().containsAll(List.of("Channel number", "Новости 24")));
         host.idleFor(2100);         // the named channel opens by itself

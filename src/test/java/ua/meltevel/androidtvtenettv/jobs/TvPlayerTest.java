@@ -9,6 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import ua.meltevel.androidtvtenettv.R;
+import ua.meltevel.androidtvtenettv.activity.ReelMainActivity;
 import ua.meltevel.androidtvtenettv.activity.VideoActivity;
 import ua.meltevel.androidtvtenettv.host.Host;
 
@@ -218,9 +219,8 @@ public class TvPlayerTest {
         org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofHours(4));
         host.idleFor(500);
         assertTrue(host.texts().toString(), host.texts().contains("Таймер отключения") && host.texts().get(1).startsWith("Выключение через: "));
-        // no key within the countdown: the player closes (the looper alone, so the host doesn't bring the reel back)
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
-        assertTrue(host.top().isFinishing());
+        host.idleFor(10000);        // no key within the countdown: the player closes, its dialog with it
+        assertTrue(host.texts().toString(), host.top() instanceof ReelMainActivity && !host.texts().contains("Таймер отключения"));
         MenuSteps.get("http://tv.provider.example/iptv/all11/ajax.php?page=updateautooff&newlevel=0&agent=AndroidTV&macaddr=00:11:22:33:44:55");  // off again
     }
 }
