@@ -14,13 +14,13 @@ import org.robolectric.RobolectricTestRunner;
 import ua.meltevel.androidtvtenettv.host.Device;
 import ua.meltevel.androidtvtenettv.host.Host;
 
-/** Menu Subscriptions: subscribe and unsubscribe a packet with the account PIN, against the balance (tester account, 60 UAH). */
+/** Menu Subscriptions: subscribe and unsubscribe a packet with the account PIN, against the balance (subscriber account, 60 UAH). */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionsTest {
-    static final String PACKETS = "http://tv.provider.example/iptv/all11/ajax.php?page=showuserpackets&devtype=json&agent=AndroidTV&macaddr=00:11:22:33:44:99";
+    static final String PACKETS = "http://tv.provider.example/iptv/all11/ajax.php?page=showuserpackets&devtype=json&agent=AndroidTV&macaddr=00:11:22:33:44:9a";
 
     @ClassRule
-    public static final Device DEVICE = Device.mac("00:11:22:33:44:99");
+    public static final Device DEVICE = Device.mac("00:11:22:33:44:9a");
 
     @Test
     public void subscribeAndUnsubscribeWithThePin() throws Exception {

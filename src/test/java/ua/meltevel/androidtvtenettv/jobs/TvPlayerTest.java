@@ -3,6 +3,7 @@ package ua.meltevel.androidtvtenettv.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -10,12 +11,16 @@ import org.robolectric.annotation.Config;
 
 import ua.meltevel.androidtvtenettv.R;
 import ua.meltevel.androidtvtenettv.activity.VideoActivity;
+import ua.meltevel.androidtvtenettv.host.Device;
 import ua.meltevel.androidtvtenettv.host.Host;
 
 /** The TV player: live playback and zapping, its favourite action, its More menu and the long-play timer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land")
 public class TvPlayerTest {
+    @ClassRule
+    public static final Device DEVICE = Device.mac("00:11:22:33:44:e0");   // favourites, categories and player settings change on its own account
+
     /** The first channel of the reel opened in the player. */
     static Host player() {
         Host host = new Host().start(null);
@@ -84,7 +89,7 @@ public class TvPlayerTest {
 
     @Test
     public void favouriteActionTogglesTheChannelOnTheServerAndInTheReel() {
-        Host host = player();       // Демо Один is a favourite of the demo account
+        Host host = player();       // Демо Один is a favourite of the zapper account
         long mark = Seen.mark();
         assertEquals("Снять отметку Нравится", action(host, 2));
         assertTrue(Seen.log(mark), Seen.log(mark).contains("page=addfuturedchanel&chanelid=101"));
@@ -221,6 +226,6 @@ public class TvPlayerTest {
         // no key within the countdown: the player closes (the looper alone, so the host doesn't bring the reel back)
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
         assertTrue(host.top().isFinishing());
-        MenuSteps.get("http://tv.provider.example/iptv/all11/ajax.php?page=updateautooff&newlevel=0&agent=AndroidTV&macaddr=00:11:22:33:44:55");  // off again
+        MenuSteps.get("http://tv.provider.example/iptv/all11/ajax.php?page=updateautooff&newlevel=0&agent=AndroidTV&macaddr=00:11:22:33:44:e0");  // off again
     }
 }
