@@ -3,6 +3,7 @@ package ua.meltevel.androidtvtenettv.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -11,12 +12,16 @@ import org.robolectric.annotation.Config;
 import ua.meltevel.androidtvtenettv.R;
 import ua.meltevel.androidtvtenettv.activity.ReelMainActivity;
 import ua.meltevel.androidtvtenettv.activity.VideoActivity;
+import ua.meltevel.androidtvtenettv.host.Device;
 import ua.meltevel.androidtvtenettv.host.Host;
 
 /** The TV player: live playback and zapping, its favourite action, its More menu and the long-play timer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land")
 public class TvPlayerTest {
+    @ClassRule
+    public static final Device DEVICE = Device.mac("00:11:22:33:44:e0");   // favourites, categories and player settings change on its own account
+
     /** The first channel of the reel opened in the player. */
     static Host player() {
         Host host = new Host().start(null);
@@ -85,7 +90,7 @@ public class TvPlayerTest {
 
     @Test
     public void favouriteActionTogglesTheChannelOnTheServerAndInTheReel() {
-        Host host = player();       // Демо Один is a favourite of the demo account
+        Host host = player();       // Демо Один is a favourite of the zapper account
         long mark = Seen.mark();
         assertEquals("Снять отметку Нравится", action(host, 2));
         assertTrue(Seen.log(mark), Seen.log(mark).contains("page=addfuturedchanel&chanelid=101"));
@@ -221,6 +226,6 @@ public class TvPlayerTest {
         assertTrue(host.texts().toString(), host.texts().contains("Таймер отключения") && host.texts().get(1).startsWith("Выключение через: "));
         host.idleFor(10000);        // no key within the countdown: the player closes, its dialog with it
         assertTrue(host.texts().toString(), host.top() instanceof ReelMainActivity && !host.texts().contains("Таймер отключения"));
-        MenuSteps.get("http://tv.provider.example/iptv/all11/ajax.php?page=updateautooff&newlevel=0&agent=AndroidTV&macaddr=00:11:22:33:44:55");  // off again
+        MenuSteps.get("http://tv.provider.example/iptv/all11/ajax.php?page=updateautooff&newlevel=0&agent=AndroidTV&macaddr=00:11:22:33:44:e0");  // off again
     }
 }
