@@ -2,6 +2,8 @@ package ua.meltevel.androidtvtenettv.jobs;
 
 import static org.junit.Assert.assertTrue;
 
+import android.view.ViewGroup;
+
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +27,8 @@ public class ActivationCodeTest {
         host.idleFor(1000);         // the sign-in buttons slide in
         host.key("DPAD_LEFT");      // from "phone" to "activation code"
         host.key("DPAD_CENTER");
+        ViewGroup letters = host.topRoot().findViewById(R.id.mLettersLayout);   // a to f, each whole on the keypad
+        assertTrue(letters.getChildAt(5).getRight() <= letters.getWidth());
         Ui.digits(host, "12345");
         Ui.tap(host, null, R.id.but_apply);
         assertTrue(host.texts().toString(), host.texts().contains("Wrong activation code"));
