@@ -787,10 +787,11 @@ def hls(path, q):
 class Handler(BaseHTTPRequestHandler):
 	protocol_version = 'HTTP/1.0'
 
-	def parse_request(self):   # raw spaces in the target: method = first word, version = last
+	def parse_request(self):   # raw spaces and UTF-8 in the target (a byte 0xa0 splits as space): method = first word, version = last
 		w = self.raw_requestline.decode('latin-1').rstrip('\r\n').split(' ')
-		if len(w) > 3:
-			self.raw_requestline = ('%s %s %s\r\n' % (w[0], '%20'.join(w[1:-1]), w[-1])).encode('latin-1')
+		if len(w) >= 3:
+			t = ''.join(c if c < '\x80' else '%%%02X' % ord(c) for c in '%20'.join(w[1:-1]))
+			self.raw_requestline = ('%s %s %s\r\n' % (w[0], t, w[-1])).encode('latin-1')
 		return super().parse_request()
 
 	def log_message(self, fmt, *args):
