@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -41,8 +42,8 @@ import ua.meltevel.androidtvtenettv.activity.VideoActivity;
 /**
  * The host's part under Robolectric: starts the launcher activity as Android would, runs the main
  * looper while background work goes on, starts the activities the app asks for (and goes back to
- * the one below when the top one finishes, closing its windows), delivers keys and typed text to
- * the top window as its input stage does, and reads or draws that window.
+ * the one below when the top one finishes, closing its windows), delivers keys, touches and typed
+ * text to the top window as its input stage does, and reads or draws that window.
  */
 public class Host {
     private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
@@ -70,19 +71,36 @@ public class Host {
             followActivities();
             boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
             quiet = busy ? 0 : quiet + 1;
-            try {
-                Thread.sleep(busy ? 50 : 20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+            sleep(busy ? 50 : 20);
+        }
+    }
+
+    /** Lets real time pass (SystemClock.sleep would move the looper's clock only). */
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
         }
     }
 
     /** Advances the main looper's clock (timers, delayed posts) while background work goes on. */
     public void idleFor(long ms) {
+        advance(ms, false);
+    }
+
+    /** Lets ms pass as a user waits on a device: the main looper's clock keeps pace with the wall clock (the server's). */
+    public void waitFor(long ms) {
+        advance(ms, true);
+    }
+
+    private void advance(long ms, boolean wallClock) {
+        long start = System.currentTimeMillis();
         for (long t = 0; t < ms; t += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             followActivities();
+            long ahead = start + t + 100 - System.currentTimeMillis();
+            if (wallClock && ahead > 0) sleep(ahead);
         }
         settle();
     }
@@ -201,6 +219,45 @@ public class Host {
         return event;
     }
 
+    /** A finger's taps at (x, y) of the top window (its PNG's pixels): two within the double-tap timeout are a double tap. */
+    public void tap(float x, float y, int taps) {
+        View root = topRoot();
+        for (int i = 0; i < taps; i++) {
+            if (i > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            long down = SystemClock.uptimeMillis();
+            touch(root, down, MotionEvent.ACTION_DOWN, x, y);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            touch(root, down, MotionEvent.ACTION_UP, x, y);
+        }
+        settle();
+    }
+
+    /** A finger's swipe on the top window from (x1, y1) to (x2, y2), in a few moves a frame apart. */
+    public void swipe(float x1, float y1, float x2, float y2) {
+        View root = topRoot();
+        long down = SystemClock.uptimeMillis();
+        touch(root, down, MotionEvent.ACTION_DOWN, x1, y1);
+        for (int i = 1; i <= 4; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            touch(root, down, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 4, y1 + (y2 - y1) * i / 4);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        touch(root, down, MotionEvent.ACTION_UP, x2, y2);
+        settle();
+    }
+
+    /** A touchscreen's event to the window's root, as its input stage hands it on: a touch puts the window (and those shown later) in touch mode. */
+    private static void touch(View root, long downTime, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
+        event.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+        if (action == MotionEvent.ACTION_DOWN && !root.isInTouchMode()) {
+            ReflectionHelpers.callInstanceMethod(root.getViewRootImpl(), "ensureTouchMode", ReflectionHelpers.ClassParameter.from(boolean.class, true));
+            ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
+        }
+        root.dispatchPointerEvent(event);
+        event.recycle();
+    }
+
     /** Types text into the focused field of the top window. */
     public void type(String text) {
         View focus = topRoot().findFocus();
@@ -218,9 +275,17 @@ public class Host {
         settle();
     }
 
-    /** A KeyEvent name is pressed, IME_ACTION is the soft keyboard's action key, anything else is typed. */
+    /**
+     * A KeyEvent name is pressed, IME_ACTION is the soft keyboard's action key, TAP:X,Y, DOUBLE_TAP:X,Y and
+     * SWIPE:X1,Y1,X2,Y2 are touches, WAIT:MS lets time pass; anything else is typed.
+     */
     public void play(String step) {
-        if (step.equals("IME_ACTION")) imeAction();
+        String[] p = step.matches("(TAP|DOUBLE_TAP|SWIPE|WAIT):[\\d,]+") ? step.split("[:,]") : null;
+        if (p != null && p[0].equals("WAIT")) waitFor(Long.parseLong(p[1]));
+        else if (p != null && p[0].equals("SWIPE"))
+            swipe(Float.parseFloat(p[1]), Float.parseFloat(p[2]), Float.parseFloat(p[3]), Float.parseFloat(p[4]));
+        else if (p != null) tap(Float.parseFloat(p[1]), Float.parseFloat(p[2]), p[0].equals("TAP") ? 1 : 2);
+        else if (step.equals("IME_ACTION")) imeAction();
         else if (KeyEvent.keyCodeFromString("KEYCODE_" + step.replaceFirst("^LONG_", "")) != KeyEvent.KEYCODE_UNKNOWN) key(step);
         else type(step);
     }

@@ -9,9 +9,9 @@ import java.io.File;
 
 /**
  * The program's start here (see README): the real App and ReelMainActivity under Robolectric
- * against the replacement server. Plays the keys of -Dstart.keys (space separated KeyEvent names
- * without KEYCODE_, or text to type) and after each step prints the visible texts of the top window
- * and writes target/start/stepN.png. -Ddevice.phone=true makes the device a phone.
+ * against the replacement server. Plays the steps of -Dstart.keys (space separated KeyEvent names
+ * without KEYCODE_, touches, waits or text to type: Host.play) and after each step prints the visible
+ * texts of the top window and writes target/start/stepN.png. -Ddevice.phone=true makes the device a phone.
  * Not a test: surefire runs it only when named (-Dtest=Start).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -23,7 +21,6 @@ import ua.meltevel.androidtvtenettv.activity.VideoActivity;
 import ua.meltevel.androidtvtenettv.host.Device;
 import ua.meltevel.androidtvtenettv.host.Host;
 import ua.meltevel.androidtvtenettv.phoneview.PhonePlayerExtraPanel;
-import ua.meltevel.androidtvtenettv.phoneview.PhonePlayerGestureView;
 import ua.meltevel.androidtvtenettv.view.PhoneGestureSeekView;
 
 /** The phone player: touch controls over the video and the cast panel (no Play services here). */
@@ -50,26 +47,21 @@ public class PhonePlayerTest {
     public void tapsDoubleTapsAndSwipes() throws Exception {
         Host host = phonePlayer();
         View root = host.top().getWindow().getDecorView();
-        PhonePlayerGestureView g = Host.find(root, PhonePlayerGestureView.class);
         PhoneGestureSeekView seek = Host.find(root, PhoneGestureSeekView.class);
         PlaybackSupportFragment f = (PlaybackSupportFragment) ((FragmentActivity) host.top()).getSupportFragmentManager().findFragmentById(R.id.video_fragment);
-        touch(g, 240, 240, 240);
-        host.idleFor(500);
+        host.tap(240, 240, 1);
         assertTrue(f.isControlsOverlayVisible());
-        touch(g, 240, 240, 240);
-        host.idleFor(500);
+        host.tap(240, 240, 1);
         assertFalse(f.isControlsOverlayVisible());
 
-        touch(g, 260, 240, 260);    // forward from live: refused
-        touch(g, 260, 240, 260);
+        host.tap(260, 240, 2);      // forward from live: refused
         assertEquals(View.INVISIBLE, seek.getVisibility());
-        touch(g, 60, 240, 60);      // back: the first step is a minute
-        touch(g, 60, 240, 60);
+        host.tap(60, 240, 2);       // back: the first step is a minute
         assertEquals("60 sec", ((TextView) seek.findViewById(R.id.mTitle)).getText().toString());
         host.idleFor(1000);
         assertTrue(host.texts().toString(), host.texts().stream().anyMatch(t -> t.matches("\\d\\d:\\d\\d:\\d\\d")));
 
-        touch(g, 10, 100, 310);     // swipe right: the next channel
+        host.swipe(10, 100, 310, 100);  // swipe right: the next channel
         host.idleFor(1000);
         assertTrue(host.texts().toString(), host.texts().contains("Switch to channel Новости 24?"));
         Ui.tap(host, "Yes", 0);
@@ -84,14 +76,5 @@ public class PhonePlayerTest {
         MediaRouteButton cast = Host.find(Host.find(host.top().getWindow().getDecorView(), PhonePlayerExtraPanel.class), MediaRouteButton.class);
         assertEquals(View.GONE, cast.getVisibility());
         assertTrue(Seen.log(mark).contains("/ch101/index.m3u8"));
-    }
-
-    /** A touch on the gesture layer from (x1, y) to (x2, y): a tap if they are equal, else a quick swipe. */
-    private static void touch(View g, float x1, float y, float x2) {
-        long t = SystemClock.uptimeMillis();
-        g.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y, 0));
-        if (x1 != x2) g.dispatchTouchEvent(MotionEvent.obtain(t, t + 25, MotionEvent.ACTION_MOVE, (x1 + x2) / 2, y, 0));
-        g.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x2, y, 0));
-        SystemClock.sleep(150);
     }
 }
