@@ -279,7 +279,7 @@ public class MyBaseGridView extends BaseGridView {
 	   
 	   public View getFirstScreenView()
 	   { if(!(getFirstScreenPos()>=0)) return null;
-	   return getChildAt(getFirstScreenPos()); }
+	   return findViewByPosition(getFirstScreenPos()); }
 	   
 	   public int getFirstScreenPos() { 
         final int count = getChildCount();
@@ -289,7 +289,7 @@ public class MyBaseGridView extends BaseGridView {
             int top = isVert()?view.getTop():view.getLeft();
             int bottom = isVert()?view.getBottom():view.getRight();
             
-            if(top>(isVert()?getWidth():getHeight())) break;
+            if(top>(isVert()?getHeight():getWidth())) break;
             
             if(bottom>0){
 	int ind=getViewPosition(view);
@@ -308,7 +308,7 @@ public class MyBaseGridView extends BaseGridView {
             int top = isVert()?view.getTop():view.getLeft();
             int bottom = isVert()?view.getBottom():view.getRight();
             
-            if(top>(isVert()?getWidth():getHeight())) break;
+            if(top>(isVert()?getHeight():getWidth())) break;
             
             
             // Children ending at or before 0 are off screen. Min and max follow child order, and
@@ -470,7 +470,7 @@ public class MyBaseGridView extends BaseGridView {
 		if (getWindowAlignmentOffsetPercent() == -1)
 			return (int) getWindowAlignmentOffset();
 		return (int) ((isVert() ? getHeight() : getWidth())
-				* getWindowAlignmentOffsetPercent());
+				* getWindowAlignmentOffsetPercent() / 100f);
 	}
 
 	
@@ -516,12 +516,13 @@ public class MyBaseGridView extends BaseGridView {
 				|| mNumColumns > 1)
 			return false;
 		final int pos = getViewPosition(selView);
-		// Guards the division below against zero height before layout.
-		if (selView.getHeight() == 0)
+		// Guards the division below against zero size before layout.
+		final int selSize = isVert() ? selView.getHeight() : selView.getWidth();
+		if (selSize == 0)
 			return false;
 		// This is half the number of items that fit, rounded up. With a height of 1000 and items
 		// of 200, (5 + 1) / 2 = 3, so positions 4 to count-4 count as centered.
-		final int halfCount = (getHeight() / selView.getHeight() + 1) / 2;
+		final int halfCount = ((isVert() ? getHeight() : getWidth()) / selSize + 1) / 2;
 		return pos > halfCount && pos < getItemsCount() - halfCount;
 	}
 
