@@ -23,7 +23,7 @@ public abstract class ServerMessenger implements Runnable{
     private static final int MSG_SERVER_MESSAGE = 1;
     private static final int MSG_READ_ID = 2;
 
-    private Thread mThread;
+    private volatile Thread mThread;
     private String mUrl;
 
     /**
@@ -88,7 +88,7 @@ public abstract class ServerMessenger implements Runnable{
      */
     @Override
     public void run() {
-        while (!mCancelled){
+        while (!mCancelled && Thread.currentThread() == mThread){
             BufferedReader reader = null;
             try {
                 MyLog.log("SERV_MESSENGER Listen server messages : " + mUrl);
@@ -99,7 +99,7 @@ public abstract class ServerMessenger implements Runnable{
                 urlConnection.setUseCaches(false);
                 reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 String line;
-                while ((line = reader.readLine()) !=null){
+                while ((line = reader.readLine()) !=null && Thread.currentThread() == mThread){
                     if(!TextUtils.isEmpty(line)){
                         try {
                             MyLog.log("SERV_MESSENGER Message received: " + line);

@@ -64,10 +64,8 @@ public class SignInTest {
         host.key("DPAD_CENTER");
         host.type("demo123");
         Ui.next(host);
-        host.key("DPAD_CENTER");    // deleted: the app restarts
-        // the message stream still tells the app that this box was signed out: Exit restarts it
-        Ui.waitFor(host, "Второе устройство");
-        host.key("DPAD_CENTER");
+        host.key("DPAD_CENTER");    // deleted: the app restarts at the sign-in screen
+        Ui.waitFor(host, "Логин и пароль");
         assertTrue(host.texts().toString(), host.texts().containsAll(List.of("Логин и пароль", "MAC: 00:11:22:33:44:a1")));
     }
 }
