@@ -53,6 +53,7 @@ public class GsonTask<TYPE> extends StringLoader implements Interfaces{
                 if(TextUtils.isEmpty(s) || s.length() < DATA_MIN_SIZE) return s;
                 Gson gson = new Gson();
                 mData = gson.fromJson(s, TypeToken.get(mClass).getType());
+                mErr = null;
                 return null;
             }catch (Throwable e){
                 // Only the most recent failure is kept.
