@@ -41,9 +41,14 @@ public class BaseIdNamed<IMPL extends BaseIdNamed> implements Interfaces.IdNamed
 
     @Override
     public boolean equals(Object obj) {
-        // Same-class objects are equal by id alone; anything else falls back to identity.
-        if(obj==null || obj.getClass()!=getClass()) return super.equals(obj);
+        // Same-class objects with an id are equal by id alone; anything else falls back to identity.
+        if(obj==null || obj.getClass()!=getClass() || getId()==null) return super.equals(obj);
         return getId().equals(((Interfaces.IdNamed) obj).getId());
+    }
+
+    @Override
+    public int hashCode() {
+        return getId()==null ? super.hashCode() : getId().hashCode();
     }
 
     public int findInIter(Iterable<IMPL> list) {
