@@ -13,11 +13,9 @@ import tenet.lib.base.MyLog;
 
 public class FileUtils{
     public static boolean writeToFile(String data, File file){
-        try{
-            // Overwrites the file and uses the platform default charset.
-            OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(file));
+        // Overwrites the file and uses the platform default charset.
+        try(OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(file))){
             out.write(data);
-            out.close();
             return true;
         }catch(Throwable e){
             MyLog.err(e);
@@ -26,8 +24,7 @@ public class FileUtils{
     }
 
     public static String readFromFile(File file){
-        try{
-            InputStream in = new FileInputStream(file);
+        try(InputStream in = new FileInputStream(file)){
             InputStreamReader reader = new InputStreamReader(in);
             BufferedReader rd = new BufferedReader(reader);
             StringBuilder sb = new StringBuilder();
@@ -37,7 +34,6 @@ public class FileUtils{
                 // gives "". A read error also returns "", so callers can't tell the two apart.
                 sb.append("\n").append(s);
             }
-            in.close();
             return sb.toString();
         }catch(Throwable e){
             MyLog.err(e);
