@@ -163,7 +163,7 @@ public class ViewUtils {
                 Context.INPUT_METHOD_SERVICE);
         // A null window token means the view is not attached, so no keyboard call is made.
         if(view.getWindowToken() != null)
-            imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT,0);
+            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
     public static View getCurFocus(ViewGroup vg)
     {
