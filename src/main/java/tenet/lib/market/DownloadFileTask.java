@@ -50,22 +50,34 @@ public class DownloadFileTask extends AsyncTask<Void, Void, Void>{
 
             URL url = new URL(mUrl);
             HttpURLConnection c = (HttpURLConnection) url.openConnection();
-            c.setRequestMethod("GET");
-            c.connect();
-            mFileInfo.size=c.getContentLength();
+            FileOutputStream f = null;
+            InputStream in = null;
+            try {
+                c.setRequestMethod("GET");
+                c.connect();
+                mFileInfo.size=c.getContentLength();
 
-            FileOutputStream f = new FileOutputStream(mOutFile);
-            InputStream in = c.getInputStream();
+                f = new FileOutputStream(mOutFile);
+                in = c.getInputStream();
 
-            byte[] buffer = new byte[4096];
-            int len1 = 0;
-            while ((len1 = in.read(buffer)) != -1) {
-                f.write(buffer, 0, len1);
-                mFileInfo.load+=len1;
-                publishProgress();
+                byte[] buffer = new byte[4096];
+                int len1 = 0;
+                while ((len1 = in.read(buffer)) != -1) {
+                    f.write(buffer, 0, len1);
+                    mFileInfo.load+=len1;
+                    publishProgress();
+                }
+            } finally {
+                try {
+                    if (f != null) f.close();
+                } finally {
+                    try {
+                        if (in != null) in.close();
+                    } finally {
+                        c.disconnect();
+                    }
+                }
             }
-            f.close();
-            in.close();
         } catch (Throwable e) {
             MyLog.err(e);
             mErr=e;
