@@ -35,7 +35,7 @@ public class TenetMarket{
         if(ind>=0)
             versionName=versionName.substring(0, ind);
         String[] spl=versionName.split("\\.");
-        return Integer.decode(spl[spl.length-1]);
+        return Integer.parseInt(spl[spl.length-1]);
     }
 
     public static File fileForApk(AppInfo info){
