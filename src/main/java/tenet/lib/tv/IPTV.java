@@ -659,7 +659,7 @@ public class IPTV extends Handler{
 
 	public void loadAuthBySmsCode(String smsCode, String phone, final Listeners.OnValueChanged<String> listener){
 		String url;
-		if (isPhone()) url = makeUrl("page=phone_kode_enter&kode="+smsCode+"&phone="+phone);
+		if (isPhone()) url = makeUrl("page=phone_kode_enter&kode="+NetUtils.enc(smsCode)+"&phone="+NetUtils.enc(phone));
 		else url = makeUrl("page=avtoregister&modelver="+mAgent+"&login="+NetUtils.enc(phone)+"&passw="+NetUtils.enc(smsCode)+"&kode="+NetUtils.enc(smsCode));
 		MyLog.log("Load auth by sms: "+url);
 		StringLoader.start(url, new StringLoader.OnStringDataLoaded() {
@@ -740,7 +740,7 @@ public class IPTV extends Handler{
 		StringLoader.start(url, new StringLoader.OnStringDataLoaded() {
 			@Override
 			public void onStringDataLoaded(String answer) {
-				Err err = Err.OK;
+				Err err = TextUtils.isEmpty(answer) ? Err.ERR_DATA_LOAD : Err.OK;
 				listener.onAuthCompleted(err, getAppDelegate().getErrorText(err));
 			}
 		});
@@ -1161,7 +1161,7 @@ public class IPTV extends Handler{
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 		String start = format.format(startTime);
 		getData().saveNap(new Nap(p, channel, num));
-		String url = makeUrl(URL_SAVE_TIMESHIFT).replace("[TIME]", NetUtils.enc(start)).replace("[CHANNEL]", channel.channelId).replace("[NAME]", p.getName());
+		String url = makeUrl(URL_SAVE_TIMESHIFT).replace("[TIME]", NetUtils.enc(start)).replace("[CHANNEL]", channel.channelId).replace("[NAME]", NetUtils.enc(p.getName().toString()));
 		MyLog.log("Save timeshift: "+url);
 		StringLoader.start(url, null);
 	}
