@@ -39,23 +39,25 @@ public class TestSpeedTask extends AsyncTask<Void, Void, Void> {
             URL url = new URL(mUrl);
             URLConnection connection = url.openConnection();
 
-            // Speed is computed from the declared content length, not from the bytes actually
-            // read.
-            mSizeBytes = connection.getContentLength();
+            // Speed is computed from the bytes actually read.
+            mSizeBytes = 0;
             byte[] bytes = new byte[bufSize];
             final long start = System.currentTimeMillis();
             BufferedInputStream bis = new BufferedInputStream(connection.getInputStream());
+            try {
+                // The body is read only to time the transfer; the data is discarded.
+                int read;
+                while ((read = bis.read(bytes)) >= 0) {
+                    mSizeBytes += read;
+                }
 
-            // The body is read only to time the transfer; the data is discarded.
-            while (bis.read(bytes) >= 0) {
+                final long finish = System.currentTimeMillis() - start;
+                // A duration of 0 ms makes the long division throw. The throwable is caught, and speed
+                // stays 0.
+                mSpeed = calcSpeed(mSizeBytes, finish);
+            } finally {
+                bis.close();
             }
-
-            final long finish = System.currentTimeMillis() - start;
-            // A duration of 0 ms makes the long division throw. The throwable is caught, and speed
-            // stays 0.
-            mSpeed = calcSpeed(mSizeBytes, finish);
-
-            bis.close();
 
         } catch (Throwable throwable) {
             MyLog.err(throwable);
