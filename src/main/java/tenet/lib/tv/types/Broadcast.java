@@ -111,12 +111,12 @@ public class Broadcast implements Interfaces.IdNamed, Serializable {
 
 	public String getDayOfWeek()
 	{
-		return WEEK_DAY_FORMAT.format(new Date(startMillis));
+		return WEEK_DAY_FORMAT.format(new Date(getStartMillis()));
 	}
 
 	public String getShortDay()
 	{
-		return SHORT_DAY_FORMAT.format(new Date(startMillis));
+		return SHORT_DAY_FORMAT.format(new Date(getStartMillis()));
 	}
 
 	/**
@@ -125,7 +125,7 @@ public class Broadcast implements Interfaces.IdNamed, Serializable {
 	public String getDateTime(boolean includeDay)
 	{
 		if(!includeDay) {
-			final Calendar calStart = TimeUtils.calendar(startMillis);
+			final Calendar calStart = TimeUtils.calendar(getStartMillis());
 			final Calendar cur = IPTVData.getCurCalendar();
 			final boolean sameDay = TimeUtils.isSameDay(calStart, cur);
 			includeDay = !sameDay;
@@ -274,7 +274,7 @@ public class Broadcast implements Interfaces.IdNamed, Serializable {
 
 	public String getDateId()
 	{
-		return TimeUtils.getDateText(startMillis);
+		return TimeUtils.getDateText(getStartMillis());
 	}
 
 	/**
