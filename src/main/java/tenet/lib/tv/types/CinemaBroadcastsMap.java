@@ -51,8 +51,8 @@ public class CinemaBroadcastsMap extends HashMap<String, List<CinemaBroadcast>> 
 	}
 	
 	public static List<CinemaBroadcast> getBroadcastsForDate(long date, List<CinemaBroadcast> broadcasts) {
-		// Both bounds are inclusive. A film starting exactly at the next day's start is counted
-		// for both days.
+		// The lower bound is inclusive and the upper bound is exclusive. A film starting exactly
+		// at the next day's start is counted for the next day only.
 		final long nextDayEnd = TimeUtils.getNextDayStart(date).getTimeInMillis();
 		
 		final List<CinemaBroadcast> result = new ArrayList<CinemaBroadcast>();
@@ -60,7 +60,7 @@ public class CinemaBroadcastsMap extends HashMap<String, List<CinemaBroadcast>> 
 			if(!cb.isFilm())
 				continue;
 			final long broadcastTime = cb.getStartMillis();
-			if(broadcastTime >= date && broadcastTime <= nextDayEnd)
+			if(broadcastTime >= date && broadcastTime < nextDayEnd)
 				result.add(cb);
 		}
 		return result;
