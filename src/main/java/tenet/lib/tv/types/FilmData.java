@@ -46,7 +46,7 @@ public class FilmData {
 		// A non-numeric start field makes parseInt throw.
 		result.startSecond = Integer.parseInt(params[1]);
 
-		boolean sourceFromMmData = !filmUrl.startsWith("http://");
+		boolean sourceFromMmData = !filmUrl.startsWith("http://") && !filmUrl.startsWith("https://");
 		if(sourceFromMmData) {
 			url.append("http://").append(params[0]);
 		} else url.append(params[0]);
