@@ -299,7 +299,7 @@ public class FilmInfo implements Interfaces.IdNamed {
          */
         public int getDuration() {
             if (!TextUtils.isEmpty(duration) && TextUtils.isDigitsOnly(duration)) {
-                return Integer.decode(duration);
+                return Integer.parseInt(duration);
             }
             return 0;
         }
