@@ -31,7 +31,7 @@ public class TimeshiftFilmInfo {
     }
 
     public String getUrl(int startSecond) {
-        return IPTV.checkSid(baseUrl + "&" + PARAM_SHIFT + "=" + String.valueOf(getShiftSeconds(startSecond)));
+        return IPTV.checkSid(Uri.parse(baseUrl).buildUpon().appendQueryParameter(PARAM_SHIFT, String.valueOf(getShiftSeconds(startSecond))).build().toString());
     }
 
     public int getStartedSecond() {
