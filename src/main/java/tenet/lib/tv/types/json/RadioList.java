@@ -51,7 +51,7 @@ public class RadioList {
             // Entries with no address are skipped, so radios can be shorter than catids.
             if (TextUtils.isEmpty(url))
                 continue;
-            if (!url.startsWith("http:"))
+            if (!url.startsWith("http:") && !url.startsWith("https:"))
                 url = "http://" + url;
 
             Radio r = new Radio().setIdAndName(catids[i], chnames[i]).setUrl(url).setNumber(chnum[i]);
