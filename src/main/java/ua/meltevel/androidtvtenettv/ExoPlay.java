@@ -364,8 +364,8 @@ public class ExoPlay implements MediaEventListener {
     }
 
     /**
-     * The SimpleExoPlayer is created once and only stopped between streams, so its event listener
-     * is added once.
+     * The SimpleExoPlayer is created on the first playUrl after each stop() and released by stop(),
+     * so its event listener is added once per player.
      */
     static class ExoVideo extends IPlay<SimpleExoPlayer> {
         private Player.EventListener mEvListener;
@@ -376,12 +376,16 @@ public class ExoPlay implements MediaEventListener {
         }
 
         /**
-         * stop(true) resets the player but keeps it alive for the next playUrl.
+         * Releases the player; the next playUrl creates a new one.
          */
         @Override
         void stop() {
-            if (player != null)
-                player.stop(true);
+            mPrepare = false;
+            if (player != null) {
+                player.release();
+                player = null;
+                mEvListener = null;
+            }
         }
 
         @Override
