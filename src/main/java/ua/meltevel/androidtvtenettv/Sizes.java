@@ -100,7 +100,9 @@ public enum Sizes {
         }
 
         public void set(View view) {
-            ViewGroup.LayoutParams layoutParams = view == null ? null : view.getLayoutParams();
+            if (view == null)
+                return;
+            ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
             if (layoutParams == null) {
                 view.setMinimumWidth(width());
                 view.setMinimumHeight(height());
