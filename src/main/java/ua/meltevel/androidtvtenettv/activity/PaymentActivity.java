@@ -43,7 +43,7 @@ public class PaymentActivity extends FragmentActivity
 		mWebView.setVisibility(View.INVISIBLE);
 		mWebView.addJavascriptInterface(new JSPaymentInterface(this), "javaint");
 		mWebView.getSettings().setJavaScriptEnabled(true);
-		mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+		mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		
 		mWebView.setWebChromeClient(new WebChromeClient(){
 			@Override
