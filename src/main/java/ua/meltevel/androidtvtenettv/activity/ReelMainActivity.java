@@ -366,6 +366,8 @@ public class ReelMainActivity extends BaseActivity implements GlobListeners.OnOp
     }
 
     private void listenServerMessages() {
+        if (mServMessenger != null)
+            mServMessenger.cancel();
         mServMessenger = new TvServerMessenger() {
             @Override
             protected void handleServerMessage(Msg msg) {
