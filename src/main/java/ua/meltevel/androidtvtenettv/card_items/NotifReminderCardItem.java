@@ -22,7 +22,7 @@ public class NotifReminderCardItem extends SettingItems.BaseSettingsItem impleme
     @Override
     public CharSequence getName() {
         if (mNotif.isCinema())
-            return mNotif.getCinema().getName();
+            return mNotif.getCinema() != null ? mNotif.getCinema().getName() : "";
         Channel channel = mNotif.getChannel();
         // A missing channel gives an empty name, not null.
         return channel != null ? channel.name : "";
