@@ -50,7 +50,7 @@ public class SearchResultItem extends SettingItems.BaseSettingsItem implements I
 
     public static FilmCategory getFilmCategory() {
         if (FILM_CATEGORY == null)
-            FILM_CATEGORY = new FilmCategory().setIdAndName("search", App.str(R.string.resultsChannel));
+            FILM_CATEGORY = new FilmCategory().setIdAndName("search", App.str(R.string.resultsVideo));
         return FILM_CATEGORY;
     }
 
