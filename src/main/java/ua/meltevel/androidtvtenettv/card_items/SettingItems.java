@@ -116,7 +116,7 @@ public interface SettingItems
         @Override
         public CharSequence getDescription()
         {
-            return App.str(App.prefs().getPreviewType() == Preview.FULL ? R.string.yes : R.string.no);
+            return App.str(App.prefs().getPreviewSound() ? R.string.yes : R.string.no);
         }
 
         @Override
@@ -334,8 +334,10 @@ public interface SettingItems
                             // and only after a confirmed PIN.
                             IPTV.get().setParentalControl(!IPTV.hasParentalControl, pin, ((err, result) ->
                             {
+                                if (err != Err.OK)
+                                    Toast.makeText(activity, IPTV.getAppDelegate().getErrorText(err), Toast.LENGTH_LONG).show();
+                                App.refreshCurrentView(activity);
                             }));
-                            App.refreshCurrentView(activity);
                         }
                     })
                     .show();
