@@ -60,7 +60,7 @@ public class BufferizationTimeoutChecker implements MediaEventListener {
         return mTimer != null && mTimeoutTask != null;
     }
 
-    public void reset() {
+    public synchronized void reset() {
         if (!isActive()) return;
         // Cancelling the Timer also ends its background thread, so each start needs a new Timer.
         mTimer.cancel();
@@ -77,9 +77,10 @@ public class BufferizationTimeoutChecker implements MediaEventListener {
         mListener = null;
     }
 
-    private void startTimeoutTimer() {
+    private synchronized void startTimeoutTimer() {
         if (mTimer != null || mTimeoutTask != null) {
             log("try to start already active timer");
+            reset();
         }
         mTimer = new Timer();
         mTimeoutTask = new TimerTask() {
