@@ -248,7 +248,8 @@ public class CinemaController extends BaseController<FilmSeekBar, CinemaBroadcas
      */
     public boolean showCinemaPinCode(CinemaBroadcast item, Activity act) {
 
-        Cinema cinema = mCategory.getCinema();
+        Cinema cinema = IPTV.getData().getCinema(item);
+        if (cinema == null) cinema = mCategory.getCinema();
 
         if (IPTV.hasParentalControl && cinema.parentalControl) {
             if (!App.prefs().canShowPincodedCinema()) {
@@ -283,6 +284,7 @@ public class CinemaController extends BaseController<FilmSeekBar, CinemaBroadcas
         // A non-film item is replaced by the first broadcast of the category.
         if (!item.isFilm()) {
             item = getFirstBroadcast();
+            if (item == null) return;
         }
         super.setCurItem(item);
         // 16 is also one of the ids BufferizationTimeoutChecker treats as a reset.
@@ -452,24 +454,27 @@ public class CinemaController extends BaseController<FilmSeekBar, CinemaBroadcas
     }
 
     /**
-     * Called from the checker's Timer thread, not the main thread.
+     * Called from the checker's Timer thread, not the main thread, so the reload is posted to
+     * the main thread.
      */
     @Override
     public void onBufferizationTimeoutReached() {
-        ((MyMediaPlayerAdapter) getPlayerAdapter()).stop();
-        // clear the cached source so that setUrl reloads the same url
-        try {
-            // The private field mMediaSourceUri of MediaPlayerAdapter is cleared through
-            // reflection. If it is missing or inaccessible, a RuntimeException is thrown.
-            Field mediaSourceUriField = MediaPlayerAdapter.class.getDeclaredField("mMediaSourceUri");
-            mediaSourceUriField.setAccessible(true);
-            mediaSourceUriField.set(getPlayerAdapter(), null);
-        } catch (NoSuchFieldException | IllegalAccessException e) {
-            MyLog.e("MediaPlayerAdapter modification failed");
-            MyLog.err(e);
-            throw new RuntimeException(e);
-        }
-        // Replays the last URL, which works only because the cached source was cleared above.
-        setUrl(mUrl);
+        mActivity.runOnUiThread(() -> {
+            ((MyMediaPlayerAdapter) getPlayerAdapter()).stop();
+            // clear the cached source so that setUrl reloads the same url
+            try {
+                // The private field mMediaSourceUri of MediaPlayerAdapter is cleared through
+                // reflection. If it is missing or inaccessible, a RuntimeException is thrown.
+                Field mediaSourceUriField = MediaPlayerAdapter.class.getDeclaredField("mMediaSourceUri");
+                mediaSourceUriField.setAccessible(true);
+                mediaSourceUriField.set(getPlayerAdapter(), null);
+            } catch (NoSuchFieldException | IllegalAccessException e) {
+                MyLog.e("MediaPlayerAdapter modification failed");
+                MyLog.err(e);
+                throw new RuntimeException(e);
+            }
+            // Replays the last URL, which works only because the cached source was cleared above.
+            setUrl(mUrl);
+        });
     }
 }
