@@ -213,6 +213,6 @@ public class MyExoPlayerAdapter extends ExoPlayerAdapter implements IExtendedPla
         tracks.setParameters(
                 tracks.getParameters()
                         .buildUpon()
-                        .setPreferredAudioLanguage(l.name.toString()));
+                        .setPreferredAudioLanguage(l.name == null ? null : l.name.toString()));
     }
 }
