@@ -12,7 +12,8 @@ import tenet.lib.base.MyLog;
  */
 public class MyLibVLCLogReader {
     private OnLogListener logListener;
-    private boolean isRun = true;
+    private volatile boolean isRun = true;
+    private volatile Process logProcess;
     private static String[] runClearCMD = new String[]{"logcat", "-c"};
     private static String[] runCMD = new String[]{"logcat", "*:E", "-e", "libvlc"};
 
@@ -27,11 +28,12 @@ public class MyLibVLCLogReader {
                 // Clears the log buffer first, so only lines written after start are delivered.
                 Runtime.getRuntime().exec(runClearCMD);
                 process = Runtime.getRuntime().exec(runCMD);
+                logProcess = process;
                 reader = new BufferedReader(
                         new InputStreamReader(process.getInputStream()));
                 String line;
-                // stop() only sets a flag. Since readLine blocks, the loop notices it only after
-                // the next line arrives or the stream ends.
+                // stop() sets a flag and destroys the logcat process, which ends the stream so a
+                // blocked readLine returns.
                 while (isRun && (line = reader.readLine()) != null) {
                     if(logListener!=null)
                         logListener.onLogCapture(line);
@@ -60,6 +62,9 @@ public class MyLibVLCLogReader {
 
     public void stop() {
         isRun = false;
+        Process p = logProcess;
+        if (p != null)
+            p.destroy();
     }
 
     public interface OnLogListener {
