@@ -192,10 +192,11 @@ public class MyMediaPlayerAdapter extends MediaPlayerAdapter implements IExtende
     @Override
     public void setAudioTrack(Lang l) {
         MediaPlayer.TrackInfo info[] = getMediaPlayer().getTrackInfo();
-        // Selects the first track whose language equals l.name; the index is over all tracks, not
-        // only audio. With no match, nothing changes.
+        // Selects the first audio track whose language equals l.name; the index is over all tracks,
+        // not only audio. With no match, nothing changes.
         for(int i=0; i<info.length; i++) {
-            if(l.name.equals(info[i].getLanguage())) {
+            if(info[i].getTrackType()== MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO
+                    && l.name.equals(info[i].getLanguage())) {
                 getMediaPlayer().selectTrack(i);
                 return;
             }
