@@ -181,6 +181,8 @@ public class MyVLCPlayerAdapter extends PlayerAdapter implements SurfaceHolder.C
         } catch (Throwable err) {
             MyLog.err(err);
             return false;
+        } finally {
+            media.release();
         }
 
         // Stays unprepared until TimeChanged reports a positive time for the new media.
@@ -205,6 +207,7 @@ public class MyVLCPlayerAdapter extends PlayerAdapter implements SurfaceHolder.C
     public void destroy() {
         setPrepared(false);
         mMediaPlayer.release();
+        mLib.release();
     }
 
     private void OnLibVlcLog(String s) {
