@@ -714,7 +714,7 @@ public class TvController
         if(channel==null) channel=getCurItem();
         // A future broadcast only toggles its reminder and returns true; playback does not change.
         if(broadcast.isInFuture(IPTVData.getCurTime())) {
-            NotifFutureCardItem.addOrDeleteNotif(new Notif(broadcast).setChannel((Channel) mCurItem),mActivity);
+            NotifFutureCardItem.addOrDeleteNotif(new Notif(broadcast).setChannel(channel),mActivity);
             return true;
         }
         if(channel!=null && channel.hasTimeShifting) {
@@ -835,6 +835,7 @@ public class TvController
             });
             mTimeBlockDialog.addAction(R.string.exit, ID_EXIT);
             mTimeBlockDialog.show();
+            mHandler.postDelayed(mUpdateBlockDialog,600);
         }
     }
 
