@@ -67,7 +67,7 @@ public class AuthDlg extends RightMenuDlg {
 
     // The submit action is registered under id 42
     addAction(moveAuth ? R.string.move_auth_title : R.string.auth, 42);
-    setActionTitle(ID_PASSWORD, new Loc("password", R.string.login).toString());
+    setActionTitle(ID_PASSWORD, new Loc("password", R.string.password).toString());
     if (!moveAuth) setActionTitle(42, new Loc("Авторизоваться", R.string.auth).toString());
     startEdit(!hasLogin? ID_LOGIN: ID_PASSWORD);
 
