@@ -47,6 +47,7 @@ public class ChannelNumInputDlg extends PinDialog {
 
   @Override
   protected void onPinApply(String pin) {
+    mHandler.removeMessages(1);
     startChannel();
   }
 
