@@ -88,7 +88,7 @@ public class DeviceManagerDlg extends RightMenuDlg {
         if (position == -1) {
             dismiss();
         }
-        else if (action.getIntId() == ID_RETRY) {
+        else if (mDevices == null && action.getIntId() == ID_RETRY) {
             loadDevices();
         }
         else {
