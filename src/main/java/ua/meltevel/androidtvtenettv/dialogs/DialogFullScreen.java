@@ -162,7 +162,6 @@ public class DialogFullScreen extends Dialog {
             } catch (Throwable err) {
                 MyLog.err(err);
             }
-            super.dismiss();
             App.listeners().fullScreenDialogChange.notifyChange(this);
             // Detaches the handler so a pending autoclose message that arrives later does nothing.
             if (mHandler != null)
