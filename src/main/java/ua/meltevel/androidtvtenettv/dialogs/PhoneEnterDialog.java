@@ -293,7 +293,7 @@ public class PhoneEnterDialog extends RightMenuDlg {
             }
         };
         dialog.setTitle(IPTV.str("Регистрация")).setMessage(IPTV.str("new_ls"));
-        dialog.addEditable(ID_PASSWORD, R.string.password, InputType.TYPE_TEXT_VARIATION_PASSWORD).setDismissOnAction(false);
+        dialog.addEditable(ID_PASSWORD, R.string.password, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD).setDismissOnAction(false);
         dialog.addAction(R.string.next, ID_PASSWORD_ENTERED);
         dialog.setItemsEnabled(true);
         dialog.setOnActionClick(this::onNewPasswordClick);
@@ -420,9 +420,11 @@ public class PhoneEnterDialog extends RightMenuDlg {
         }
 
         public void start() {
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     IPTV.get().loadAuthBySmsCode(mCode, mPhone, result -> listeners.notifyChange(true));
                 }
             }, 4000);
