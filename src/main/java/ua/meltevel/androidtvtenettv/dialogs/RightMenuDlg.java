@@ -337,6 +337,7 @@ public class RightMenuDlg extends BaseFullView<RightMenuDlg>
 
     private void onDialogCancel(DialogInterface di)
     {
+        mClickedAction = getActionById(-1);
         if (mActionClick != null)
             mActionClick.onActionClick(this,-1);
     }
@@ -361,12 +362,14 @@ public class RightMenuDlg extends BaseFullView<RightMenuDlg>
 
     @Override
     public Object getClickedTag() {
+        if(mClickedAction == null)
+            return null;
         return mClickedAction.tag;
     }
 
     @Override
     public int getClickedPos() {
-        if (mClickedAction.getIntId() == -1) {
+        if (mClickedAction == null || mClickedAction.getIntId() == -1) {
             return -1;
         }
         return Utils.indexById(mClickedAction.id, mMenuActions);
@@ -406,7 +409,8 @@ public class RightMenuDlg extends BaseFullView<RightMenuDlg>
             setActionEdit(nextAction);
         } else {
             mActionEdit = null;
-            mMenu.getMenu().getViewHolderForPos(mMenuActions.indexOf(nextAction)).itemView.requestFocus();
+            if(mMenu.getMenu().getViewHolderForPos(mMenuActions.indexOf(nextAction)) != null)
+                mMenu.getMenu().getViewHolderForPos(mMenuActions.indexOf(nextAction)).itemView.requestFocus();
             EditText mEdit = getActionEditor(selectedAction);
             InputMethodManager imm = (InputMethodManager) App.get().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
@@ -650,13 +654,11 @@ public class RightMenuDlg extends BaseFullView<RightMenuDlg>
                     показывать глазик для пароля. */
                     vh.mInputLayout.setEndIconMode(TextInputLayout.END_ICON_PASSWORD_TOGGLE);
                 // The static map keyed by editor hash remembers which watcher was attached to a
-                // recycled editor. An action without a watcher can then detach the one left by a
-                // previous binding.
-                if(editorTextWatcher == null) {
-                    TextWatcher tw = textWatchers.remove(vh.editor.hashCode());
-                    if(tw != null)
-                        vh.editor.removeTextChangedListener(tw);
-                } else  {
+                // recycled editor. Each binding then detaches the one left by a previous binding.
+                TextWatcher tw = textWatchers.remove(vh.editor.hashCode());
+                if(tw != null)
+                    vh.editor.removeTextChangedListener(tw);
+                if(editorTextWatcher != null) {
                     vh.editor.addTextChangedListener(editorTextWatcher);
                     if (editorTextWatcher instanceof PhoneTextFormatter)
                         ((PhoneTextFormatter) editorTextWatcher).setEditor(vh.editor);
@@ -779,7 +781,7 @@ public class RightMenuDlg extends BaseFullView<RightMenuDlg>
             // Inserts every fixed pattern character the typed text is missing, walking the growing
             // builder. With the pattern "(###)", typing "12" gives "(12": '(' is inserted at 0,
             // and the '#' positions keep the digits.
-            for (int i = 0; i < phoneBuilder.length(); i++) {
+            for (int i = 0; i < phoneBuilder.length() && i < mPattern.length(); i++) {
                 char mask = mPattern.charAt(i);
                 if (mask != '#' && mask != phoneBuilder.charAt(i)) {
                     phoneBuilder.insert(i, mask);

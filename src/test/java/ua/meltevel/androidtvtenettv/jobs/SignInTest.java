@@ -36,7 +36,11 @@ public class SignInTest {
         host.idleFor(1000);         // the sign-in buttons slide in
         login(host, "demo", "wrong");
         assertTrue(host.texts().toString(), host.texts().contains("Неверный логин или пароль."));
-        host.key("BACK");
+        long mark = Seen.mark();
+        host.key("BACK");           // cancelled: the sign-in screen with "login and password" still focused
+        Thread.sleep(300);
+        assertTrue(Seen.log(mark), !Seen.log(mark).contains("page=getallinstart"));   // no data load as after a sign-in
+        host.key("DPAD_LEFT");
         login(host, "demo", "demo123");
         host.key("BACK");           // the main screen's menu
         assertTrue(host.texts().toString(), host.texts().containsAll(List.of("Телеканалы", "Settings")));
