@@ -68,12 +68,16 @@ public class TimeEnterDialog extends DialogFullScreen {
     }
 
     /**
-     * Re-runs the lookup with the current entry so the title can pick up the loaded broadcast's
-     * name.
+     * Looks the current entry up again, without another load, so the title can pick up the loaded
+     * broadcast's name.
      */
     private void onBroadcastsLoaded(Channel channel, List<Broadcast> broadcasts, String s) {
         mTimeEnter.setLoad(false);
-        onTimeChanged(mTimeEnter.getPinCode());
+        if(mTimeEnter.getPinCode().length() != 5)
+            return;
+        Broadcast bro = mTvController.getCurItem().getBroadcastByTime(mTimeEnter.getTime());
+        if(bro != null)
+            mTitle.setText(bro.getName(true).toString());
     }
 
 
