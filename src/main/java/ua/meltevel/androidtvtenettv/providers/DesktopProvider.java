@@ -105,7 +105,7 @@ public class DesktopProvider implements IPTV.OnFilmsLoaded, GlobListeners.OnChan
 			mTaskFavChannels.cancel(true);
 		
 		mTaskFavChannels = new TaskFavChannels();
-		mTaskFavChannels.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		mTaskFavChannels.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 	}
 	
 	/**
