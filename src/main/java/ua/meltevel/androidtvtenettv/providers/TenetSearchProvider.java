@@ -158,7 +158,7 @@ public class TenetSearchProvider extends BaseSearchProvider
 						film.name,
 						App.str(film.isSerial() ? R.string.film_serial : R.string.film),
 						film.imageUrl,
-						true,
+						false,
 						uri.toString(),
 						duration
 				});
