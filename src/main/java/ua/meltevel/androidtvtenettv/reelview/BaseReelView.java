@@ -83,6 +83,8 @@ public abstract class BaseReelView<ITEM extends Interfaces.IdNamed, CATEGORY ext
     private CATEGORY mInitSelCategory;
     private HashMap<String, ITEM> mSelections = new HashMap<>();
     private boolean mForceSelect = false;
+    /** Pending or delivered image target per item holder */
+    private final Map<MenuViewHolder, MyTarg> mImageTargets = new HashMap<>();
     /** Prevent focus fix when focus from Focused Grid view ( for missing focus Fix behavior) */
     private boolean mFromFocusFix = false;
     /** Set while another full screen dialog is shown; no preview is loaded then **/
@@ -316,6 +318,7 @@ public abstract class BaseReelView<ITEM extends Interfaces.IdNamed, CATEGORY ext
         }
 
         mSelectedItem = item;
+        mSelections.put(mSelectedCategory.getId(), item);
         onItemSelected(position, item, menu, holder);
     }
 
@@ -955,7 +958,8 @@ public abstract class BaseReelView<ITEM extends Interfaces.IdNamed, CATEGORY ext
     protected void onDetachedFromWindow() {
         clearPagedLists();
         stopPlayer();
-        mExoPlay.setListener(null);
+        if (mExoPlay != null)
+            mExoPlay.setListener(null);
         mExoPlay = null;
         super.onDetachedFromWindow();
     }
@@ -1026,10 +1030,15 @@ public abstract class BaseReelView<ITEM extends Interfaces.IdNamed, CATEGORY ext
         if (holder.image != null){
             String url = IPTV.getItemImageUrl(item);
             holder.image.setImageDrawable(null);
+            MyTarg old = mImageTargets.remove(holder);
+            if (old != null)
+                Glide.with(holder.image).clear(old);
             if (!TextUtils.isEmpty(url)){
+                MyTarg targ = new MyTarg(item, holder);
+                mImageTargets.put(holder, targ);
                 Glide.with(holder.image)
                         .load(url).signature(new GlideSignature())
-                        .into(new MyTarg(item, holder));
+                        .into(targ);
             }
         }
     }
