@@ -376,6 +376,8 @@ public class ReelChannelView extends BaseReelView<Channel, TvCategory> {
         if (isEditor) {
             item.setImagePadDp(32);
             item.image.setImageResource(R.drawable.ic_edit);
+            item.image.setAlpha(1f);
+            item.findViewById(R.id.mImageSubscribe).setVisibility(View.GONE);
             item.title.setText(channel.name);
         } else {
             item.setImagePadDp(0);
