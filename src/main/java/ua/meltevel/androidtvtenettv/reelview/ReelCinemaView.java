@@ -73,6 +73,7 @@ public class ReelCinemaView extends BaseReelView<Cinema, CinemaCategory> impleme
                     .setSubtitle("")
                     .setImage(null)
                     .setTimeline(-1);
+            mFutureText.setText("");
         } else {
             mReelTitle.setTitle(curCinemaBroadcast.getTimeText())
                     .setSubtitle(curCinemaBroadcast.getName())
