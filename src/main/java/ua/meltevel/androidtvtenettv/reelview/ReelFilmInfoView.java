@@ -13,6 +13,7 @@ import android.widget.ProgressBar;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 
 import tenet.lib.base.Anim;
 import tenet.lib.base.utils.Listeners;
@@ -87,6 +88,7 @@ public class ReelFilmInfoView extends BaseReelView<Film, FilmCategory> {
 
   private void onFilmFavChange(Film f, boolean isFav) {
     if (mButtonFav == null) return;
+    if (f != mFilm && (f == null || mFilm == null || !Objects.equals(f.getId(), mFilm.getId()))) return;
     mButtonFav.setIcon(isFav ? R.drawable.ic_favorite : R.drawable.ic_favorite_border);
     mButtonFav.setText(isFav ? R.string.action_del_fav : R.string.action_add_fav);
   }
