@@ -90,13 +90,14 @@ public class ReelNotifListView extends BaseReelView<Notif, NotifCategory> {
     @Override
     void onBannerImageLoad(boolean ok, ImageView imageView, Drawable drawable, Interfaces.IdNamed model) {
         Notif notif = (Notif) model;
-        if(ok && !notif.isCinema()) {
+        if(ok && !notif.isCinema()
+                && mReelTitle.getImageView().getScaleType() != ImageView.ScaleType.CENTER_INSIDE) {
             mReelTitle.getImageView().setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             int pad = Utils.dpToPx(40);
             mReelTitle.getImageView().setPadding(pad, pad, pad, pad);
-            // After a channel banner loads, it is shown inset with 40dp padding and black behind
-            // it. It is replaced 10 ms later by the channel's item image. Cinema notifications and
-            // failed loads use the default handling.
+            // If a channel banner fails to load, the channel's item image is loaded 10 ms later in
+            // its place, shown inset with 40dp padding and black behind it. Cinema notifications,
+            // successful loads and a failed item image use the default handling.
             mReelHandler.post(() -> mReelTitle.setImage(IPTV.getItemImageUrl(notif.getChannel())), 10L);
         } else {
             super.onBannerImageLoad(ok, imageView, drawable, model);
