@@ -68,6 +68,7 @@ public class ReelTitleSearch extends ReelTitle {
     private String mLastText;
     private Listeners.OnValueChanged<String> mOnTextApply;
     private boolean mBlockShowKeyboard = false, mLoadSearch = false;
+    private boolean mReleased = false;
     private Listeners.OnValueChanged<FilmsSearchWhere> mOnWhereChanged;
     // Simulates a tap on the editor so that the soft keyboard opens
     private final Runnable mRunShowKeyboard = () -> {
@@ -384,6 +385,8 @@ public class ReelTitleSearch extends ReelTitle {
             @Override
             public void onResults(Bundle results) {
                 playSound(R.raw.lb_voice_success);
+                // The session has ended with a result, so no cancel or failure sound is needed.
+                mSpeechStarted = false;
                 setSpeechListening(false);
                 // An empty result sets empty text, which onTextChanged ignores.
                 String result = getSpeechResult(results);
@@ -479,8 +482,23 @@ public class ReelTitleSearch extends ReelTitle {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mReleased) {
+            mSoundPool = new SoundPool(1, AudioManager.STREAM_SYSTEM, 0);
+            loadSounds(getContext());
+            mSpeechRecognizer = SpeechRecognizer.createSpeechRecognizer(App.get());
+            mReleased = false;
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        mSpeechStarted = false;
+        mSpeechRecognizer.destroy();
+        mSoundPool.release();
+        mReleased = true;
     }
 
     List<String> getSpeechResults(Bundle results) {
