@@ -118,11 +118,16 @@ public abstract class BaseSeekBar extends LinearLayout implements SeekBar.OnSeek
 
     @Override
     protected void onDetachedFromWindow() {
-        // Stopping first drops any pending delayed change, so it cannot reach the controller after
-        // it is cleared.
+        // Stopping drops any pending delayed change, so it cannot reach the controller while the
+        // view is detached.
         mHandler.stop();
-        mController = null;
         super.onDetachedFromWindow();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        mHandler.startUpdate();
     }
 
     public void onDelayedProgressChange(int progress) {
@@ -264,9 +269,9 @@ public abstract class BaseSeekBar extends LinearLayout implements SeekBar.OnSeek
         void stop() {
             removeMessages(MSG_UPDATE);
             removeMessages(MSG_DELAYED_PROGRESS_CHANGE);
-            // Clearing the owner lets the detached view be released. Both message types were
-            // removed above, so no handler callback can use it.
-            seekBar = null;
+            // Both message types were removed above, so no handler callback runs until the update
+            // loop is started again.
+            mDelayedProgressChange = false;
         }
     }
 }
