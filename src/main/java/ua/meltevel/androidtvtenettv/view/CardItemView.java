@@ -220,6 +220,8 @@ public class CardItemView extends FrameLayout implements Const{
             // unlocked items.
             mLocked.setVisibility(isLocked ? View.VISIBLE : View.INVISIBLE);
         }
+        if(mParentalControl != null)
+            mParentalControl.setVisibility(INVISIBLE);
         if(mCardItem instanceof BaseCatItem) {
             Interfaces.IdNamed idNamed = ((BaseCatItem)mCardItem).getItem();
             if(idNamed instanceof IPTVInterfaces.IParentalControl)
@@ -227,6 +229,8 @@ public class CardItemView extends FrameLayout implements Const{
         } else if(mCardItem instanceof CinemaItem)
             setParentalControl(((CinemaItem)mCardItem).getCinema());
 
+        if(mSerialView != null)
+            mSerialView.setVisibility(INVISIBLE);
         if(mCardItem instanceof FilmCardItem) {
             setFilm();
         } else if(mCardItem instanceof SearchResultItem) {
