@@ -233,6 +233,7 @@ public class CategoriesView extends BaseVertMenu<BaseCategory, View> {
     private void onClickResetSort(View v) {
         // Moving mode ends before the confirm dialog, whatever the answer is.
         mSelCat = null;
+        getMenu().notifyChange();
         new RightMenuDlg(getContext())
                 .setTitle(R.string.reset_sort_categories)
                 .setMessage(R.string.reset_sort_categories_msg)
