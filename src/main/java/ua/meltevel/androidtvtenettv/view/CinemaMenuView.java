@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.ViewGroup;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import tenet.lib.base.Interfaces;
@@ -36,7 +37,11 @@ public class CinemaMenuView extends BaseVertMenu<CinemaBroadcast, DayView> {
         mBroadcasts = IPTV.getData().getCinemaBroadcasts().getBroadcasts(cinema);
         long endDTime = mBroadcasts.size() > 0 ? mBroadcasts.get(mBroadcasts.size() - 1).getStartMillis() : -1;
         mHeader.removeDays(IPTVData.getCurTime(), endDTime);
-        setItemsByDate(mHeader.getCurDay(), IPTVData.getCurTime());
+        Broadcast curDay = mHeader.getCurDay();
+        if(curDay != null)
+            setItemsByDate(curDay, IPTVData.getCurTime());
+        else
+            setItems(new ArrayList<CinemaBroadcast>(), null);
         return this;
     }
 
