@@ -102,11 +102,11 @@ public class FilmInfoView extends FrameLayout implements IPTV.OnFilmInfoLoaded, 
 
     public void setFilm(FilmInfo.RecFilm filmInfo, FilmInfo full) {
         Film film = filmInfo.getFilm();
+        // Full info is already at hand, so no load is started.
+        setFilm(film, false);
         // A recommendation's own description takes precedence over the loaded one in
         // onFilmInfoLoaded.
         mFilmDesc = filmInfo.getDescription();
-        // Full info is already at hand, so no load is started.
-        setFilm(film, false);
         onFilmInfoLoaded(film, full);
     }
 
@@ -115,6 +115,7 @@ public class FilmInfoView extends FrameLayout implements IPTV.OnFilmInfoLoaded, 
     }
     public void setFilm(Film film, boolean loadInfo) {
         mFilmCardItem.setFilm(film);
+        mFilmDesc = null;
         mText.setText(R.string.loading);
         mTitle.setText(film.getName());
         mImage.setImageBitmap(null);
