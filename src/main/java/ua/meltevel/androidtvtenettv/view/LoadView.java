@@ -105,7 +105,7 @@ public class LoadView extends FrameLayout implements MediaEventListener, CopySur
 
             @Override
             public void onLoadCleared(@Nullable Drawable placeholder) {
-
+                mImage.setImageDrawable(placeholder);
             }
         };
     }
@@ -135,6 +135,7 @@ public class LoadView extends FrameLayout implements MediaEventListener, CopySur
      * synchronously, bypassing Glide.
      */
     public LoadView setImage(String imgUrl) {
+        Glide.with(getContext().getApplicationContext()).clear(mImageTarget);
         if (!TextUtils.isEmpty(imgUrl)) {
             if ((CLICK_CACHE != null) && imgUrl.equals(CLICK_CACHE.url) && CLICK_CACHE.bitmap != null) {
                 mImageTarget.onResourceReady(new BitmapDrawable(App.res(), CLICK_CACHE.bitmap), null);
