@@ -281,8 +281,12 @@ public class MenuView extends MyBaseGridView implements Const, tenet.lib.base.In
         updateSel(position);
     }
 
+    private int mLastSelPos = -1;
     private void updateSel(int position) {
-
+        if (mLastSelPos != position && mLastSelPos >= 0 && mLastSelPos < mAdapter.getItemCount()) {
+            mAdapter.notifyItemChanged(mLastSelPos);
+        }
+        mLastSelPos = position;
     }
     @Override
     public void setOnChildViewHolderSelectedListener(OnChildViewHolderSelectedListener listener) {
