@@ -60,6 +60,7 @@ public class MenuViewHolder extends RecyclerView.ViewHolder {
         if (title != null) title.setText(nn.getName());
         if (image != null) {
             String url = IPTV.getItemImageUrl(nn);
+            Glide.with(image).clear(image);
             image.setImageDrawable(null);
             if (!TextUtils.isEmpty(url)) {
                 Glide.with(image).load(url).signature(new GlideSignature()).into(image);
