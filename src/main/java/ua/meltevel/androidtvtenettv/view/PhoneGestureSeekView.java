@@ -113,6 +113,7 @@ public class PhoneGestureSeekView extends FrameLayout {
         // A refused step hides the view and schedules no report.
         if(!setInterval(left, controller)) {
             setVisibility(INVISIBLE);
+            mSeekMode = !start;
             return;
         }
         sendHandlerStop();
