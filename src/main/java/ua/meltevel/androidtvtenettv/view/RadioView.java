@@ -199,7 +199,7 @@ public class RadioView extends FrameLayout implements GlobListeners.OnRadioSetti
                 mTimeAnim.setView(null);
                 lp.rightMargin = mLogoMargin;
                 lp.bottomMargin = mLogoMargin;
-                lp.gravity = Gravity.RIGHT;
+                lp.gravity = Gravity.RIGHT|Gravity.BOTTOM;
             }
             mTimeView.setLayoutParams(lp);
         }
