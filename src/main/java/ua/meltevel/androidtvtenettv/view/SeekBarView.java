@@ -59,6 +59,7 @@ public class SeekBarView extends SeekBar implements SeekBar.OnSeekBarChangeListe
         mStepArray = a;
         mCurStep = a[0];
         mNextStepCount = count;
+        setKeyProgressIncrement(mCurStep);
     }
 
     @Override
