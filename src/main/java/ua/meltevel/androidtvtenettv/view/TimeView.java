@@ -80,7 +80,7 @@ public class TimeView extends TextView
 
         void stop()
         {
-            // Only drops the pending tick. The loop began in init() at construction.
+            // Only drops the pending tick. The loop begins in init() at construction and again on attach.
             removeMessages(1);
         }
     }
@@ -107,6 +107,15 @@ public class TimeView extends TextView
     public void setShowDate(boolean show)
     {
         mShowDate = show;
+        mTimeHandler.start();
+    }
+
+    @Override
+    protected void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
+        // Resume ticking; drop any pending tick first so only one loop runs.
+        mTimeHandler.stop();
         mTimeHandler.start();
     }
 
