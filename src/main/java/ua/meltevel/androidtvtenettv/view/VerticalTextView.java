@@ -58,6 +58,10 @@ public class VerticalTextView extends AppCompatTextView
         // text_bounds is already filled from the full text above. Before the first measure this
         // returns early, leaving mTextForDraw unchanged.
         int allowed_len = getMeasuredHeight() - getPaddingTop() - getPaddingBottom();
+        if(direction == ORIENTATION_LEFT_TO_RIGHT || direction == ORIENTATION_RIGHT_TO_LEFT)
+        {
+            allowed_len = getMeasuredWidth() - getPaddingLeft() - getPaddingRight();
+        }
         if(allowed_len <= 0)
         {
             return;
@@ -90,9 +94,9 @@ public class VerticalTextView extends AppCompatTextView
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {
-        // This still sees the previous measured height; on the first pass that is 0, so only
-        // text_bounds is set.
-        calcBounds();
+        // Measure against the full text; the ellipsized text is computed once the new size is set.
+        mTextForDraw = null;
+        getPaint().getTextBounds(getText().toString(), 0, getText().length(), text_bounds);
 
         // measureHeight() yields the text length and measureWidth() yields the thickness, so
         // horizontal directions pass them in width, height order.
@@ -105,7 +109,7 @@ public class VerticalTextView extends AppCompatTextView
             setMeasuredDimension(measureWidth(widthMeasureSpec), measureHeight(heightMeasureSpec));
         }
 
-        // Once a size exists, the ellipsized text can be computed on the first pass.
+        // Now that a size exists, the ellipsized text can be computed.
         if(mTextForDraw == null)
         {
             calcBounds();
