@@ -650,7 +650,7 @@ public class IPTV extends Handler{
 				String url = null;
 				if (response != null) {
 					url = response.split("\\|----\\|")[0].replace(".ts", ".m3u8");
-					if (!url.startsWith("http:")) url = "http://" + url;
+					if (!url.startsWith("http:") && !url.startsWith("https:")) url = "http://" + url;
 				}
 				listener.onVideoUrlLoaded(checkSid(url));
 			}
@@ -931,7 +931,7 @@ public class IPTV extends Handler{
 		return StringLoader.start(url, new StringLoader.OnStringDataLoaded() {
 			@Override
 			public void onStringDataLoaded(String response) {
-				if (response != null && !response.startsWith("http:")){
+				if (response != null && !response.startsWith("http:") && !response.startsWith("https:")){
 					response = "http://"+response;
 				}
 				MyLog.log("Cinema url:"+response);
