@@ -14,9 +14,8 @@ public class Song extends BaseIdNamed<Song> implements Interfaces.Descripted {
     }
 
     public int getDurationSec() {
-        // Integer.decode treats a leading "0" as octal and "0x" as hex. Plain "245" gives 245, and
-        // non-numeric text throws.
-        return TextUtils.isEmpty(duration) ? 0 : Integer.decode(duration);
+        // Plain "245" and zero-padded "0245" both give 245, and non-numeric text throws.
+        return TextUtils.isEmpty(duration) ? 0 : Integer.parseInt(duration);
     }
 
     public Song setDuration(String duration) {
