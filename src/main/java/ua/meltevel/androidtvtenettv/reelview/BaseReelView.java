@@ -233,8 +233,8 @@ public abstract class BaseReelView<ITEM extends Interfaces.IdNamed, CATEGORY ext
         }
     }
 
-    void onBannerImageLoad(boolean err, ImageView iv, Drawable drawable, Interfaces.IdNamed item) {
-        if (err)
+    void onBannerImageLoad(boolean isError, ImageView iv, Drawable drawable, Interfaces.IdNamed item) {
+        if (isError)
             mReelTitle.getImageView().setImageResource(R.drawable.tenet_tv_back);
         else {
             iv.setScaleType(ImageView.ScaleType.CENTER_CROP);

@@ -137,14 +137,14 @@ public class ReelChannelView extends BaseReelView<Channel, TvCategory> {
     }
 
     @Override
-    void onBannerImageLoad(boolean success, ImageView image, Drawable d, Interfaces.IdNamed channel) {
-        // On success the logo copy is attempted with the currently selected holder. On failure the
-        // image padding is cleared before the base handling.
-        if (success)
+    void onBannerImageLoad(boolean isError, ImageView image, Drawable d, Interfaces.IdNamed channel) {
+        // A banner that fails is replaced by the logo copy from the currently selected holder. A
+        // loaded banner gets its image padding cleared before the base handling.
+        if (isError)
             setSelectedChannelBannerImage(mSelectedHolder, (Channel) channel);
         else {
             image.setPadding(0, 0, 0, 0);
-            super.onBannerImageLoad(success, image, d, channel);
+            super.onBannerImageLoad(isError, image, d, channel);
         }
     }
 

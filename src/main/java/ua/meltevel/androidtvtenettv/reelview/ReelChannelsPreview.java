@@ -51,13 +51,13 @@ public class ReelChannelsPreview extends BaseReelView <Channel, TvCategory> {
     }
 
     @Override
-    void onBannerImageLoad(boolean success, ImageView image, Drawable d, Interfaces.IdNamed channel) {
-        if (success && mBannerLoad) {
+    void onBannerImageLoad(boolean isError, ImageView image, Drawable d, Interfaces.IdNamed channel) {
+        if (isError && mBannerLoad) {
             mBannerLoad = false;
             // Posted so the next load starts after this callback returns.
             post(() -> mReelTitle.setBanner(IPTV.getItemImageUrl(channel), false, null));
         } else {
-            super.onBannerImageLoad(success, image, d, channel);
+            super.onBannerImageLoad(isError, image, d, channel);
             // CENTER_INSIDE applies once the banner stage is over.
             if (!mBannerLoad)
                 mReelTitle.getImageView().setScaleType(ImageView.ScaleType.CENTER_INSIDE);

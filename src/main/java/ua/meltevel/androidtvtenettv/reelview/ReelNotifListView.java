@@ -88,9 +88,9 @@ public class ReelNotifListView extends BaseReelView<Notif, NotifCategory> {
     }
 
     @Override
-    void onBannerImageLoad(boolean ok, ImageView imageView, Drawable drawable, Interfaces.IdNamed model) {
+    void onBannerImageLoad(boolean isError, ImageView imageView, Drawable drawable, Interfaces.IdNamed model) {
         Notif notif = (Notif) model;
-        if(ok && !notif.isCinema()
+        if(isError && !notif.isCinema()
                 && mReelTitle.getImageView().getScaleType() != ImageView.ScaleType.CENTER_INSIDE) {
             mReelTitle.getImageView().setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             int pad = Utils.dpToPx(40);
@@ -100,7 +100,7 @@ public class ReelNotifListView extends BaseReelView<Notif, NotifCategory> {
             // successful loads and a failed item image use the default handling.
             mReelHandler.post(() -> mReelTitle.setImage(IPTV.getItemImageUrl(notif.getChannel())), 10L);
         } else {
-            super.onBannerImageLoad(ok, imageView, drawable, model);
+            super.onBannerImageLoad(isError, imageView, drawable, model);
         }
     }
 
