@@ -16,6 +16,7 @@ import ua.meltevel.androidtvtenettv.R;
 import ua.meltevel.androidtvtenettv.activity.ReelMainActivity;
 import ua.meltevel.androidtvtenettv.dialogs.ActivationCodeDlg;
 import ua.meltevel.androidtvtenettv.dialogs.AuthDlg;
+import ua.meltevel.androidtvtenettv.dialogs.OnActionClick;
 import ua.meltevel.androidtvtenettv.dialogs.PhoneEnterDialog;
 import ua.meltevel.androidtvtenettv.dialogs.RightMenuDlg;
 
@@ -85,9 +86,9 @@ public interface AuthItems {
         @Override
         public void onClick(Activity activity) {
             new AuthDlg((FragmentActivity) activity).create(false).setOnActionClick((dlgO, which)->{
-                // Only a click whose id is 42 reports success to the activity. Any other button
+                // Only a click whose id is ID_OK reports success to the activity. Any other button
                 // just closes the flow without touching auth state.
-                if (dlgO.getClickedId() == 42L) {
+                if (dlgO.getClickedId() == OnActionClick.ID_OK) {
                     ((IPTV.OnAuthCompleted)activity).onAuthCompleted(Err.OK, "");
                 }
             });
@@ -139,9 +140,9 @@ public interface AuthItems {
         @Override
         public void onClick(Activity activity) {
             // This uses the same dialog as the login card, but created with true. A click with id
-            // 42 restarts the app directly instead of reporting to the activity.
+            // ID_OK restarts the app directly instead of reporting to the activity.
             new AuthDlg((FragmentActivity) activity).create(true).setOnActionClick((dlgO, which)->{
-                if (dlgO.getClickedId() == 42L) {
+                if (dlgO.getClickedId() == OnActionClick.ID_OK) {
                     App.restart();
                 }
             });
@@ -239,7 +240,7 @@ public interface AuthItems {
         @Override
         public void onClick(Activity activity) {
             new PhoneEnterDialog((FragmentActivity) activity).create().setOnActionClick((d, w)->{
-                if (d.getClickedId() == 42L) {
+                if (d.getClickedId() == OnActionClick.ID_OK) {
                     // The static restart delay is set to 5000 ms before success is reported, so
                     // the new value is already in place while the completion is handled.
                     ReelMainActivity.RESTART_TIMEOUT = 5000L;

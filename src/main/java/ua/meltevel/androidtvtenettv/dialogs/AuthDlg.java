@@ -65,10 +65,10 @@ public class AuthDlg extends RightMenuDlg {
       addEditable(ID_PROMO_CODE, R.string.promocode_not_requred);
     }
 
-    // The submit action is registered under id 42
-    addAction(moveAuth ? R.string.move_auth_title : R.string.auth, 42);
+    // The submit action is registered under ID_OK
+    addAction(moveAuth ? R.string.move_auth_title : R.string.auth, OnActionClick.ID_OK);
     setActionTitle(ID_PASSWORD, new Loc("password", R.string.password).toString());
-    if (!moveAuth) setActionTitle(42, new Loc("Авторизоваться", R.string.auth).toString());
+    if (!moveAuth) setActionTitle(OnActionClick.ID_OK, new Loc("Авторизоваться", R.string.auth).toString());
     startEdit(!hasLogin? ID_LOGIN: ID_PASSWORD);
 
     setAlignTop();
@@ -112,9 +112,9 @@ public class AuthDlg extends RightMenuDlg {
       return;
     if (err.isOk()) {
       App.listeners().onSuccessAuth.notifyChange(mLogin);
-      // The base handler is called directly because this class's override intercepts id 42 to
+      // The base handler is called directly because this class's override intercepts ID_OK to
       // start authorization.
-      super.onMenuActionClicked(getActionById(42), 42);
+      super.onMenuActionClicked(getActionById(OnActionClick.ID_OK), OnActionClick.ID_OK);
     } else {
       // Restores the info text that the loading message replaced.
       setInfoMessage();
@@ -132,7 +132,7 @@ public class AuthDlg extends RightMenuDlg {
 
   @Override
   void onMenuActionClicked(MenuAction action, int position) {
-    if (action.getIntId() == 42) {
+    if (action.getIntId() == OnActionClick.ID_OK) {
       String login = TextUtils.isEmpty(mStartLogin) ? getEditableString(ID_LOGIN) : mStartLogin;
       String pass = getEditableString(ID_PASSWORD);
       String promo = getEditableString(ID_PROMO_CODE);
