@@ -708,7 +708,7 @@ public class RightMenuDlg extends BaseFullView<RightMenuDlg>
         mMenu.getMenu().selectItem(mActionEdit, MenuView.Focus.FORCE);
     }
 
-    void onMenuActionClicked(MenuAction mA, int id)
+    void onMenuActionClicked(MenuAction mA, int position)
     {
         // Editable items start editing instead of reporting a click. Otherwise the listener is
         // told before the dialog is dismissed.
@@ -716,7 +716,7 @@ public class RightMenuDlg extends BaseFullView<RightMenuDlg>
             setActionEdit(mA);
         } else {
             if (mActionClick != null)
-                mActionClick.onActionClick(this, id);
+                mActionClick.onActionClick(this, position);
             if(dismissOnAction)
                 dismiss();
         }
