@@ -2,7 +2,7 @@
 """Replacement for the IPTV middleware and the other hosts the Android client talks to.
 
 The real middleware can't be had here; this is written only from what the client sends and
-parses (notes/server_api.md and the client sources). The client reaches it as an HTTP proxy
+parses (the client sources). The client reaches it as an HTTP proxy
 (http.proxyHost/http.proxyPort), so request lines carry absolute URLs; origin-form paths work
 too. https comes as CONNECT (https.proxyHost/https.proxyPort); the tunnel speaks TLS with cert.pem,
 the replacement server's own test certificate and key (the test JVM trusts it by truststore.p12).
