@@ -39,7 +39,7 @@ public class PaymentActivity extends FragmentActivity
 			forceRestart = intent.getBooleanExtra("forceRestart", false);
 		WebView.setWebContentsDebuggingEnabled(true);
 		mProgress = findViewById(R.id.loadProgress);
-		mWebView = (WebView) findViewById(R.id.webView);
+		mWebView = findViewById(R.id.webView);
 		mWebView.setVisibility(View.INVISIBLE);
 		mWebView.addJavascriptInterface(new JSPaymentInterface(this), "javaint");
 		mWebView.getSettings().setJavaScriptEnabled(true);

@@ -726,7 +726,7 @@ public abstract class BaseController<SEEKBAR extends BaseSeekBar, ITEM extends I
         ((LinearLayout.LayoutParams)mSubtitleView.getLayoutParams()).bottomMargin = Utils.dpToPx(8);
         ((LinearLayout.LayoutParams)mTitleView.getLayoutParams()).bottomMargin = Utils.dpToPx(8);
         if(App.isPhone()) {
-            ViewGroup list = (ViewGroup)mTopParent.findViewById(R.id.container_list);
+            ViewGroup list = mTopParent.findViewById(R.id.container_list);
             PhonePlayerGestureView gv = new PhonePlayerGestureView(mTopParent.getContext());
             gv.setController(this);
             mTopParent.addView(gv);

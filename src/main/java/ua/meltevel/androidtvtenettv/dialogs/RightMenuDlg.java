@@ -683,10 +683,10 @@ public class RightMenuDlg extends BaseFullView<RightMenuDlg>
 
         public MenuActionHolder(ViewGroup parent) {
             super(parent, R.layout.vert_menu_entry);
-            editor = (EditText) itemView.findViewById(R.id.mEditor);
+            editor = itemView.findViewById(R.id.mEditor);
             ViewUtils.trySetEditTextPreferredLanguage(editor, IPTV.getLang());
-            mItemBack = (LinearLayout) findViewById(R.id.mItemBack);
-            mInputLayout = (TextInputLayout) findViewById(R.id.mInputLayout);
+            mItemBack = findViewById(R.id.mItemBack);
+            mInputLayout = findViewById(R.id.mInputLayout);
         }
     }
 

@@ -168,7 +168,7 @@ public class SerialDialog extends MenuDlg {
     private void onBindSeries(FilmInfo.RecFilm series, MenuViewHolder holder) {
         SeriesHolder sholder = (SeriesHolder) holder;
         int position         = -1;
-        TextView numberTv    = (TextView) holder.findViewById(R.id.mNumber);
+        TextView numberTv    = holder.findViewById(R.id.mNumber);
 
         if(numberTv != null) {
             List<FilmInfo.RecFilm> ser = mSeason == null ? mInfo.series : mSeason.series;
@@ -337,11 +337,11 @@ public class SerialDialog extends MenuDlg {
         public SeriesHolder(ViewGroup parent) {
             super(parent, R.layout.vert_menu_film);
             mContainer= findViewById(R.id.mContainer);
-            mTimeline = (ProgressBar) findViewById(R.id.mTimeline);
+            mTimeline = findViewById(R.id.mTimeline);
             mTimeline.setProgressTintList(ColorStateList.valueOf(Color.parseColor("#00E617")));
             mTimeline.setProgressBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#004400")));
             mTimeline.setMax(100);
-            mNumber = (TextView) findViewById(R.id.mNumber);
+            mNumber = findViewById(R.id.mNumber);
             setFocusable(!App.isPhone());
             image.setVisibility(View.GONE);
         }

@@ -571,7 +571,7 @@ public class TvDialog extends DialogFullScreen {
                 if(curBrod != null && !TextUtils.isEmpty(curBrod.name))
                     text = curBrod.getName(false);
                 holder.subtitle.setText(text);
-                TextView numText = (TextView) holder.findViewById(R.id.mChannelNum);
+                TextView numText = holder.findViewById(R.id.mChannelNum);
                 if(numText != null){
                     numText.setText(channel.chnum);
                 }

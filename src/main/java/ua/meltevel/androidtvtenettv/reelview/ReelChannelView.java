@@ -220,10 +220,10 @@ public class ReelChannelView extends BaseReelView<Channel, TvCategory> {
                 boolean isInUserCategory = category.has(channel);
                 // Member channels are drawn at half alpha and marked with the second image.
                 itemHolder.image.setAlpha(isInUserCategory?0.5f:1f);
-                ImageView selectedImage = (ImageView) itemHolder.findViewById(R.id.mSecondImage);
+                ImageView selectedImage = itemHolder.findViewById(R.id.mSecondImage);
                 if (selectedImage != null)
                     selectedImage.setVisibility(isInUserCategory?View.VISIBLE:View.INVISIBLE);
-                TextView channelNum = (TextView) itemHolder.findViewById(R.id.mChannelNum);
+                TextView channelNum = itemHolder.findViewById(R.id.mChannelNum);
                 if (channelNum != null) {
                     channelNum.setBackgroundColor(0);
                     channelNum.setText(channel.chnum);
@@ -367,7 +367,7 @@ public class ReelChannelView extends BaseReelView<Channel, TvCategory> {
         // The editor entry hides the channel number, shows the edit icon with 32dp padding and
         // skips the base binding.
         boolean isEditor = EMPTY_CAT_ID.equals(channel.getId());
-        TextView channelNum = (TextView) item.findViewById(R.id.mChannelNum);
+        TextView channelNum = item.findViewById(R.id.mChannelNum);
         if (channelNum != null) {
             channelNum.setBackgroundColor(channel.isLocked ? Color.TRANSPARENT : App.res().getColor(R.color.reel_image_back));
             channelNum.setText(channel.chnum);
@@ -382,7 +382,7 @@ public class ReelChannelView extends BaseReelView<Channel, TvCategory> {
         } else {
             item.setImagePadDp(0);
             // The item layout is expected to contain mImageSubscribe. There is no null check here.
-            final ImageView subscribe = (ImageView) item.findViewById(R.id.mImageSubscribe);
+            final ImageView subscribe = item.findViewById(R.id.mImageSubscribe);
             if (channel.isLocked) {
                 subscribe.setVisibility(View.VISIBLE);
                 item.image.setAlpha(0.3f);

@@ -110,7 +110,7 @@ public class ReelCinemaView extends BaseReelView<Cinema, CinemaCategory> impleme
     void onBindItem(Cinema cinema, MenuViewHolder item, MenuView menu) {
         super.onBindItem(cinema, item, menu);
         boolean isFreeCinema = IPTV.getData().isFreeCinema(cinema);
-        ImageView subscribe = (ImageView) item.findViewById(R.id.mImageSubscribe);
+        ImageView subscribe = item.findViewById(R.id.mImageSubscribe);
         // Non-free cinemas get the subscribe icon and 0.3 alpha. Alpha is only changed when the
         // layout has that icon.
         if (subscribe != null) {

@@ -158,8 +158,8 @@ public class ReelSubscribeView extends BaseReelView<Subscription, SubscribeCateg
 
         public SubscribeHolder(ViewGroup parent, int holderResource) {
             super(parent, holderResource);
-            price = (TextView) itemView.findViewById(R.id.mPrice);
-            stateIcon = (ImageView) itemView.findViewById(R.id.mStateIcon);
+            price = itemView.findViewById(R.id.mPrice);
+            stateIcon = itemView.findViewById(R.id.mStateIcon);
         }
 
         public SubscribeHolder setShowPrice(boolean b) {

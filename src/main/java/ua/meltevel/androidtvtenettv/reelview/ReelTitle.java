@@ -75,7 +75,7 @@ public class ReelTitle extends FrameLayout{
         LayoutInflater.from(context).inflate(params.layoutId, this, true);
         final int textsPad = getTextsPad();
 
-        mBackImage = (ImageView) findViewById(R.id.mBackImage);
+        mBackImage = findViewById(R.id.mBackImage);
         mBackImage.setVisibility(View.INVISIBLE);
 
         mTextsContainer = findViewById(R.id.mTextsContainer);

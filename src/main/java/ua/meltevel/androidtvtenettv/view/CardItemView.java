@@ -67,15 +67,15 @@ public class CardItemView extends FrameLayout implements Const{
         // Attaches into this FrameLayout, so the lookups below search the inflated layout. Any id
         // the layout lacks comes back null.
         LayoutInflater.from(getContext()).inflate(mLayoutId, this, true);
-        title = (TextView) findViewById(R.id.title);
-        description = (TextView) findViewById(R.id.description);
-        imageView = (ImageView) findViewById(R.id.image);
-        leftText = (TextView) findViewById(R.id.leftText);
-        rightText = (TextView) findViewById(R.id.rightText);
-        missingImageView = (TextView) findViewById(R.id.missingImageText);
+        title = findViewById(R.id.title);
+        description = findViewById(R.id.description);
+        imageView = findViewById(R.id.image);
+        leftText = findViewById(R.id.leftText);
+        rightText = findViewById(R.id.rightText);
+        missingImageView = findViewById(R.id.missingImageText);
         mLocked = findViewById(R.id.locked);
         mSerialView = findViewById(R.id.serial);
-        mItemInfo = (TextView) findViewById(R.id.itemInfo);
+        mItemInfo = findViewById(R.id.itemInfo);
         mIsMegogo = findViewById(R.id.isMegogo);
         mParentalControl = findViewById(R.id.parentalControl);
         // The fallback name text stays hidden until an image load fails.

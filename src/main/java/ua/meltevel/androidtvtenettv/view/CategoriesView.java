@@ -115,7 +115,7 @@ public class CategoriesView extends BaseVertMenu<BaseCategory, View> {
         private final ImageView image2;
         public CatHolder(ViewGroup parent) {
             super(parent, R.layout.cat_sort_item);
-            image2 = (ImageView) findViewById(R.id.mImage2);
+            image2 = findViewById(R.id.mImage2);
             image2.setImageResource(R.drawable.ic_move_up);
             image.setVisibility(View.INVISIBLE);
             image2.setVisibility(View.INVISIBLE);
