@@ -19,6 +19,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.android.material.textfield.TextInputLayout;
 
 import java.lang.ref.WeakReference;
@@ -409,8 +411,9 @@ public class RightMenuDlg extends BaseFullView<RightMenuDlg>
             setActionEdit(nextAction);
         } else {
             mActionEdit = null;
-            if(mMenu.getMenu().getViewHolderForPos(mMenuActions.indexOf(nextAction)) != null)
-                mMenu.getMenu().getViewHolderForPos(mMenuActions.indexOf(nextAction)).itemView.requestFocus();
+            RecyclerView.ViewHolder nextHolder = mMenu.getMenu().getViewHolderForPos(mMenuActions.indexOf(nextAction));
+            if(nextHolder != null)
+                nextHolder.itemView.requestFocus();
             EditText mEdit = getActionEditor(selectedAction);
             InputMethodManager imm = (InputMethodManager) App.get().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
