@@ -28,7 +28,7 @@ public class MyVideoSurface extends SurfaceView {
 
         // Logs on every measure pass.
         MyLog.log("Measure video surface");
-        // Replaces whatever size super.onMeasure set with the values passed in.
-        setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
+        // Replaces whatever size super.onMeasure set with the sizes passed in.
+        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
     }
 }

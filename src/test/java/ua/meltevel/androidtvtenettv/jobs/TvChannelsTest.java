@@ -3,6 +3,8 @@ package ua.meltevel.androidtvtenettv.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,6 +15,7 @@ import java.nio.file.Paths;
 import java.util.List;
 
 import tenet.lib.tv.IPTV;
+import ua.meltevel.androidtvtenettv.R;
 import ua.meltevel.androidtvtenettv.activity.VideoActivity;
 import ua.meltevel.androidtvtenettv.host.Host;
 
@@ -39,6 +42,8 @@ public class TvChannelsTest {
         assertTrue(reel.toString(), reel.containsAll(List.of("Все каналы", "Демо Один", "Новости 24")));
         String log = serverLog().substring(before);
         assertTrue(log, log.contains("page=gettemptvlink") && log.contains("/ch101/index.m3u8"));
+        View surface = host.topRoot().findViewById(R.id.mSurface);     // the preview's surface: the reel's width, no spec mode as its state
+        assertEquals(((View) surface.getParent()).getWidth(), surface.getMeasuredWidthAndState());
         host.key("3");          // Спорт HD: its packet is not bought
         host.idleFor(2600);
         assertTrue(host.texts().toString(), host.texts().contains("This channel needs a subscription"));
