@@ -248,7 +248,8 @@ public abstract class BaseController<SEEKBAR extends BaseSeekBar, ITEM extends I
     protected boolean getUseParentalControl() { return  false; }
 
     void showChangeParentalControl(IPTVInterfaces.IParentalControl iParentalControl, OnParentalStatusChangedListener listener) {
-        // The local state and UI switch before the request is sent. The listener receives the new
+        // The local state and UI switch before the request is sent (its flag is read from the new
+        // state), and switch back when the server does not confirm it. The listener receives the new
         // state.
         new PinDialog(mActivity).setMessage(iParentalControl.isParentalControl() ? R.string.parental_control_disable : R.string.parental_control_enable)
                 .setListener((ok, pass) -> {
@@ -258,7 +259,13 @@ public abstract class BaseController<SEEKBAR extends BaseSeekBar, ITEM extends I
                     iParentalControl.setParentalControl(set);
                     updateItemInfo();
                     App.listeners().notifyParentalControlChange(iParentalControl);
-                    IPTV.get().setParentalControl(iParentalControl, pass, result -> {});
+                    IPTV.get().setParentalControl(iParentalControl, pass, result -> {
+                        if ("1".equals(result))
+                            return;
+                        iParentalControl.setParentalControl(!set);
+                        updateItemInfo();
+                        App.listeners().notifyParentalControlChange(iParentalControl);
+                    });
                     if(listener != null)
                         listener.onParentalStatusChanged(set);
                 }).show();

@@ -512,7 +512,7 @@ public class FilmController extends BaseController<FilmSeekBar, Film, FilmCatego
         int msg = mCurItem.isParentalControl() ?
                 R.string.parental_control_disable : R.string.parental_control_enable;
         // On a confirmed PIN the lock flips locally, is persisted and announced, then sent with
-        // the PIN. The server result is ignored.
+        // the PIN. When the server does not confirm it, all of that is undone.
         new PinDialog(mActivity).setMessage(msg).setListener(new PinDialog.OnPinEntered() {
             @Override
             public void onPinEntered(boolean confirmed, String pin) {
@@ -524,6 +524,12 @@ public class FilmController extends BaseController<FilmSeekBar, Film, FilmCatego
                     IPTV.get().setParentalControl(mCurItem, pin, new StringLoader.OnStringDataLoaded() {
                         @Override
                         public void onStringDataLoaded(String result) {
+                            if ("1".equals(result))
+                                return;
+                            mCurItem.setParentalControl(!mCurItem.isParentalControl());
+                            IPTV.get().setFilmPersistLocked(mCurItem, mCurItem.isParentalControl());
+                            updateItemInfo();
+                            App.listeners().notifyParentalControlChange(mCurItem);
                         }
                     });
                 }

@@ -84,9 +84,13 @@ public class PinCodeParentalDlg extends RightMenuDlg {
         } else if (getClickedPos() == POS_DISABLE_PARENTAL_CONTROL) {
             if (mItem instanceof IPTVInterfaces.IParentalControl) {
                 IPTVInterfaces.IParentalControl item = (IPTVInterfaces.IParentalControl) mItem;
-                // The local flag is cleared before the server call, and no callback is passed.
+                // The local flag is cleared before the server call (which reads it), and set again
+                // when the server does not confirm it.
                 item.setParentalControl(false);
-                IPTV.get().setParentalControl(item, mPinCode, null);
+                IPTV.get().setParentalControl(item, mPinCode, result -> {
+                    if (!"1".equals(result))
+                        item.setParentalControl(true);
+                });
             }
         }
         // The menu is gone before the listener hears the clicked position.
